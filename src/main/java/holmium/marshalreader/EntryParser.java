@@ -1,0 +1,176 @@
+package holmium.marshalreader;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+abstract class EntryParser extends FeedParser {
+
+    protected FeedParser.ParserListener listener;
+    protected Storage.Parser.ParserMarkers keys;
+    private boolean firstRun = true;
+
+    EntryParser(Storage.Parser.ParserMarkers keys, FeedParser.ParserListener listener) {
+        this.listener = listener;
+        this.keys = keys;
+    }
+
+    @Override
+    public int parse(Storage.Feed feed, AppUtils.Condition condition) {
+        listener.onEntryStart(feed, keys);
+        String input = feed.c(Storage.Feed.URL_KEY);
+        String userAgent = feed.c(Storage.Feed.USER_AGENT_KEY);
+
+        for (String t : splitInput(input)) {
+            // Cancellation is checked only between pages, so a page already started is parsed to
+            // the end.
+            if (condition != null && !condition.check()) break;
+            org.b.c.g document = findItem(t, userAgent, 1);
+            // A page that could not be fetched is reported with its URL and the loop continues
+            // with the next one.
+            if (document == null) {
+                listener.onEntryField(feed, keys, t);
+            } else {
+                String baseUrl = document.b();
+                saveInfo(feed, document);
+                parseItems(feed, document, baseUrl);
+            }
+        }
+        listener.onEntryEnd(feed, keys);
+        // Always returns 1, regardless of how many pages or entries succeeded.
+        return 1;
+    }
+
+    protected int parseEntry(Storage.Feed feed, org.b.c.i element, String baseUrl, int index, int count) {
+        String titleMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY);
+        String headImageMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_HEAD_IMAGE_MARKER_KEY);
+        String headImageAttr = keys.c(Storage.Parser.ParserMarkers.ARTICLE_HEAD_IMAGE_ATTR_KEY);
+        String linkMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_LINK_MARKER_KEY);
+        String linkAttr = keys.c(Storage.Parser.ParserMarkers.ARTICLE_LINK_ATTR_KEY);
+        String guidMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_GUID_MARKER_KEY);
+        String abstractMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_ABSTRACT_MARKER_KEY);
+        String contentMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_CONTENT_MARKER_KEY);
+        String contentAltMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_CONTENT_ALT_MARKER_KEY);
+        String footMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_FOOT_MARKER_KEY);
+        String authorMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_AUTHOR_MARKER_KEY);
+        String copyrightMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_AUTHOR_COPYRIGHT_KEY);
+        String timeMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_MARKER_KEY);
+        String timeAttr = keys.c(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_ATTR_KEY);
+        String timeRegex = keys.c(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_REGEX_KEY);
+
+        String title = getAttr(element, titleMarker);
+        // A missing title rejects the element before any record is looked up.
+        if (title == null) return FeedParser.ParserListener.STATUS_NONE;
+
+        String guid = getAttr(element, guidMarker);
+
+        // With no link marker the entry's link is the page URL itself.
+        String link = AppUtils.resolveUrl(
+                linkMarker == null ? baseUrl :
+                        (linkAttr == null ? getAttr(element, linkMarker) :
+                                getAttr(element, linkMarker, linkAttr)), baseUrl);
+        // Identity falls back from guid to resolved link to title, so entries without guid or link
+        // are keyed by title alone.
+        String id = guid != null ? guid : (link != null ? link : title);
+
+        Storage.Article saved = feed.b(id);
+        // Entries the feed does not return a record for are skipped without notifying the
+        // listener.
+        if (saved == null) return FeedParser.ParserListener.STATUS_NONE;
+        String headImage = headImageAttr == null ? getAttr(element, headImageMarker) :
+                getAttr(element, headImageMarker, headImageAttr);
+        String content = getAttr(element, contentMarker);
+        String html = getAttr(element, contentAltMarker);
+        // The primary content marker takes precedence; the alternate marker is used only when the
+        // primary yields null.
+        if (content != null) {
+            html = content;
+        }
+
+        saved.b(title, "title");
+        saved.b(headImage, "dedicated_head_image");
+        saved.b(link, "link");
+        saved.b(AppUtils.urlDirectory(baseUrl), "url_folder");
+        saved.b(guid, "guid");
+        saved.g(getAttr(element, abstractMarker));
+
+        String originalHash = saved.c("hash");
+        int status;
+        String updated = null;
+        // Unchanged content is detected by comparing the stored "hash" with the digest of the new
+        // html; on a match the body, hash and update time are left as stored and the entry reports
+        // STATUS_DONE.
+        if (originalHash != null && originalHash.equals(AppUtils.readStringContent(html))) {
+            status = FeedParser.ParserListener.STATUS_DONE;
+        } else {
+            saved.h(html);
+            saved.b(AppUtils.readStringContent(html), "hash");
+
+            updated = timeAttr == null ? getAttr(element, timeMarker) :
+                    getAttr(element, timeMarker, timeAttr);
+            if (timeRegex != null && updated != null) {
+                // The pattern is compiled per entry; DOTALL lets "." span line breaks in
+                // multi-line date text, and matches() requires the whole string to match.
+                Pattern pattern = Pattern.compile(timeRegex, Pattern.DOTALL);
+                Matcher matcher = pattern.matcher(updated);
+                if (matcher.matches()) {
+                    // The last capture group is taken, so with nested or several groups the
+                    // innermost trailing one wins; with no groups, group 0 yields the whole match.
+                    updated = matcher.group(matcher.groupCount());
+                }
+            }
+            // No stored hash means the entry is new (STATUS_IDLE); a differing stored hash means
+            // it changed (STATUS_RUNNING).
+            status = originalHash == null ? FeedParser.ParserListener.STATUS_IDLE
+                    : FeedParser.ParserListener.STATUS_RUNNING;
+        }
+        saved.b(getAttr(element, footMarker), "foot");
+        saved.b(getAttr(element, authorMarker), "author");
+        saved.b(getAttr(element, copyrightMarker), "copyright");
+        listener.onEntryParsed(feed, keys, saved, updated, status, index, count);
+        return status;
+    }
+
+    protected List<String> splitInput(String input) {
+        List<String> urls = AppUtils.expandRange(input, null);
+        // The expanded range is reversed so later pages are processed first.
+        Collections.reverse(urls);
+        return urls;
+    }
+
+    protected abstract org.b.c.g findItem(String input, String userAgent, int attempts);
+
+    protected void saveInfo(Storage.Feed feed, org.b.c.g document) {
+        // Feed-level info is read only from the first document this instance handles; later pages
+        // never overwrite it.
+        if (firstRun) {
+            String title = getAttr(document, keys.a(null,
+                    Storage.Parser.ParserMarkers.TITLE_MARKER_KEY));
+            listener.onEntryError(feed, keys, title);
+            String imageUrl = getAttr(document, keys.a(null,
+                    Storage.Parser.ParserMarkers.IMAGE_URL_MARKER_KEY));
+            listener.onEntryWarning(feed, keys, imageUrl);
+            String desc = getAttr(document, keys.a(null,
+                    Storage.Parser.ParserMarkers.DESCRIPTION_MARKER_KEY));
+            listener.onEntrySkipped(feed, keys, desc);
+            String copyright = getAttr(document, keys.a(null,
+                    Storage.Parser.ParserMarkers.COPYRIGHT_MARKER_KEY));
+            listener.onEntryDone(feed, keys, copyright);
+            firstRun = false;
+        }
+    }
+
+    protected void parseItems(Storage.Feed feed, org.b.c.g document, String baseUrl) {
+        org.b.e.c elements = document.e(keys.a(null,
+                Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
+        if (elements != null && elements.size() != 0) {
+            int queueSize = elements.size();
+            // parse items in reverse order
+            for (int i = queueSize - 1; i >= 0; --i) {
+                org.b.c.i item = elements.get(i);
+                parseEntry(feed, item, baseUrl, queueSize - i, queueSize);
+            }
+        }
+    }
+}
