@@ -63,16 +63,16 @@ public class ActivityArticle extends AppCompatActivity {
 
 	public static final Storage.History history = Storage.getInstance().getSideHistory();
 
-	private final String quoteLabel = Storage.settings.getString2("", Storage.Settings.SEARCH_ENGINE1_NAME_KEY);
-	private final String quotePrefix = Storage.settings.getString2("", Storage.Settings.SEARCH_ENGINE1_PREFIX_KEY);
-	private final String shareLabel = Storage.settings.getString2("", Storage.Settings.SEARCH_ENGINE2_NAME_KEY);
-	private final String sharePrefix = Storage.settings.getString2("", Storage.Settings.SEARCH_ENGINE2_PREFIX_KEY);
+	private final String quoteLabel = Storage.settings.getString("", Storage.Settings.SEARCH_ENGINE1_NAME_KEY);
+	private final String quotePrefix = Storage.settings.getString("", Storage.Settings.SEARCH_ENGINE1_PREFIX_KEY);
+	private final String shareLabel = Storage.settings.getString("", Storage.Settings.SEARCH_ENGINE2_NAME_KEY);
+	private final String sharePrefix = Storage.settings.getString("", Storage.Settings.SEARCH_ENGINE2_PREFIX_KEY);
 
 	private ConstraintLayout mainLayout = null;
 	private boolean landscape = false;
-	private final boolean loadImages = Storage.settings.getBoolean2(true, Storage.Settings.EXTERNAL_PAGES_IMAGE_KEY);
-	private final boolean jsEnabled = Storage.settings.getBoolean2(true, Storage.Settings.EXTERNAL_PAGES_JS_KEY);
-	private final boolean useSideBrowser = Storage.settings.getBoolean2(true, Storage.Settings.USE_SIDE_BROWSER_KEY);
+	private final boolean loadImages = Storage.settings.getBoolean(true, Storage.Settings.EXTERNAL_PAGES_IMAGE_KEY);
+	private final boolean jsEnabled = Storage.settings.getBoolean(true, Storage.Settings.EXTERNAL_PAGES_JS_KEY);
+	private final boolean useSideBrowser = Storage.settings.getBoolean(true, Storage.Settings.USE_SIDE_BROWSER_KEY);
 	private Intent resultIntent = new Intent();
 	private WebView articleView = null;
 	private WebView sideBrowserView = null;
@@ -171,12 +171,12 @@ public class ActivityArticle extends AppCompatActivity {
 
 		@JavascriptInterface
 		public String getTitle(){
-			return currentArticle.getString2("", "title");
+			return currentArticle.getString("", "title");
 		}
 
 		@JavascriptInterface
 		public String getAuthor(){
-			String x = currentArticle.getString("author");
+			String x = currentArticle.getNonEmptyString("author");
 			return x == null ? "" : x;
 		}
 
@@ -194,7 +194,7 @@ public class ActivityArticle extends AppCompatActivity {
 
 		@JavascriptInterface
 		public String getCopyright(){
-			String x = currentArticle.getString("copyright");
+			String x = currentArticle.getNonEmptyString("copyright");
 			return x == null ? "" : x;
 		}
 
@@ -207,12 +207,12 @@ public class ActivityArticle extends AppCompatActivity {
 
 		@JavascriptInterface
 		public String getFeed(){
-			return currentArticle.getFeed().getString2("", Storage.Feed.TITLE_KEY);
+			return currentArticle.getFeed().getString("", Storage.Feed.TITLE_KEY);
 		}
 
 		@JavascriptInterface
 		public String getTime(){
-			long t = currentArticle.getTime();
+			long t = currentArticle.getTimestamp();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			Date resultDate = new Date(t);
 			return sdf.format(resultDate);
@@ -383,7 +383,7 @@ public class ActivityArticle extends AppCompatActivity {
 		cs.connect(v.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, 0);
 		cs.connect(v.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
 		cs.connect(v.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
-		cs.a(layout);
+		cs.applyTo(layout);
 	}
 
 	private void configureWebView(WebView v){
@@ -391,7 +391,7 @@ public class ActivityArticle extends AppCompatActivity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-		webSettings.setTextZoom(Storage.settings.getInt2(100, "article_font_size"));
+		webSettings.setTextZoom(Storage.settings.getInt(100, "article_font_size"));
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDisplayZoomControls(false);
 		v.setWebViewClient(webClient);
@@ -608,7 +608,7 @@ public class ActivityArticle extends AppCompatActivity {
 
 				cachedResponse = new WebResourceResponse("text/plain",
 						"UTF-8", 403, message, headers,
-						new org.apache.a.b.a.a_2(0L));
+						new org.apache.commons.io.input.NullInputStream(0L));
 			}
 			return cachedResponse;
 		}
@@ -629,7 +629,7 @@ public class ActivityArticle extends AppCompatActivity {
 		private void recordPage(WebView view, String url, boolean autoSave){
 			if (url.startsWith("file:///android_asset"))
 				return;
-			history.add(url, view.getTitle());
+			history.addEntry(url, view.getTitle());
 			if (autoSave)
 				history.save();
 		}
@@ -853,19 +853,19 @@ public class ActivityArticle extends AppCompatActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.a(R.string.adjust_font_size);
+		builder.setTitle(R.string.adjust_font_size);
 
-		builder.a(R.string.ok, null);
-		builder.a(true);
-		builder.c(R.layout.dialog_adjust_font_size);
+		builder.setPositiveButton(R.string.ok, null);
+		builder.setCancelable(true);
+		builder.setView(R.layout.dialog_adjust_font_size);
 
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				int orig = Storage.settings.getInt2(100, "article_font_size");
-				final org.apache.a.c.b.b value = new org.apache.a.c.b.b(orig);
+				int orig = Storage.settings.getInt(100, "article_font_size");
+				final org.apache.commons.lang3.mutable.MutableInt value = new org.apache.commons.lang3.mutable.MutableInt(orig);
 				SeekBar seekBar = dialog.findViewById(R.id.progress);
 				seekBar.setProgress(progressFromZoom(orig));
 				final TextView percentText = dialog.findViewById(R.id.percent_text);
@@ -881,7 +881,7 @@ public class ActivityArticle extends AppCompatActivity {
 									sideBrowserView.getSettings().setTextZoom(zoom);
 								}
 								percentText.setText(String.format("%d", zoom) + "%");
-								value.a(zoom);
+								value.setValue(zoom);
 							}
 
 							@Override
@@ -891,7 +891,7 @@ public class ActivityArticle extends AppCompatActivity {
 
 							@Override
 							public void onStopTrackingTouch(SeekBar seekBar) {
-								Storage.settings.putInt(value.a().intValue(), "article_font_size");
+								Storage.settings.putInt(value.getValue().intValue(), "article_font_size");
 								Storage.settings.save();
 							}
 						}
@@ -946,7 +946,7 @@ public class ActivityArticle extends AppCompatActivity {
 
 	private void refreshArticleState(){
 
-		link = currentArticle.getString("link");
+		link = currentArticle.getNonEmptyString("link");
 
 		currentArticle.putBoolean(true, "lastStatus");
 		currentArticle.save();
@@ -997,7 +997,7 @@ public class ActivityArticle extends AppCompatActivity {
 		if (abar == null) {
 			return;
 		}
-		abar.a(true);
+		abar.setDisplayHomeAsUpEnabled(true);
 
 		injectedScript = Storage.settings.getNonEmptyString(Storage.Settings.EXTERNAL_INJECTED_JS_KEY);
 		if (injectedScript != null){
@@ -1024,7 +1024,7 @@ public class ActivityArticle extends AppCompatActivity {
 			getWindowManager().getDefaultDisplay().getRealMetrics(out);
 			density = out.density;
 			showMenu = true;
-			if (currentArticle.getFeed().getBoolean2(false, Storage.Feed.OPEN_LINK_KEY)){
+			if (currentArticle.getFeed().getBoolean(false, Storage.Feed.OPEN_LINK_KEY)){
 				interceptLinks = false;
 				html_path = link == null ? "about:blank" : link;
 			} else {

@@ -81,7 +81,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         // Each feed row keeps its uuid in a hidden TextView of its action view; this is the only
         // link from a menu row back to its FeedDigest.
         String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-        Storage.FeedDigest feedDigest = FeedStore.manager.getFeedNamed(uuid, false);
+        Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
         // A feed deleted since the menu was built returns null and is skipped.
         if (feedDigest != null) {
           if (feedDigest.hasTag(tag)) {
@@ -117,13 +117,13 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     // and settings change; without it, rows would be added twice.
     feedMenu.clear();
 
-    FeedStore.load();
+    FeedListAdapter.loadFeeds();
 
-    for (int i = 0; i < FeedStore.feeds.size(); i++) {
-      boolean enabled = FeedStore.feeds.get(i)
-          .getBoolean(true, Storage.FeedDigest.SHOWN_ON_HOME_KEY);
-      String name = FeedStore.feeds.get(i).getString(getString(R.string.unnamed), Storage.FeedDigest.TITLE_KEY);
-      String uuid = FeedStore.feeds.get(i).getUuid();
+    for (int i = 0; i < FeedListAdapter.feeds.size(); i++) {
+      boolean enabled = FeedListAdapter.feeds.get(i)
+          .getBoolean(true, Storage.Feed.SHOWN_ON_HOME_KEY);
+      String name = FeedListAdapter.feeds.get(i).getString(getString(R.string.unnamed), Storage.Feed.TITLE_KEY);
+      String uuid = FeedListAdapter.feeds.get(i).getName();
 
       // Order i keeps menu rows in FeedStore order; all items share id 0, so rows are told apart
       // only by the uuid in their action view.
@@ -135,7 +135,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
       ((Switch) actionView.findViewById(R.id.switch_widget)).setChecked(enabled);
     }
 
-    Set<String> tags = FeedStore.manager.getTags(null);
+    Set<String> tags = FeedListAdapter.feedStore.getTags(null);
     // Tags are rebuilt only when the manager returns a set; if it returns null, the old tag menu
     // is kept.
     if (tags != null) {
@@ -185,7 +185,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
       // to Integer.MAX_VALUE, and multiplying that by 60000 overflows int.
       int millis = Storage.settings.getInt(Integer.MAX_VALUE,
           Storage.Settings.BACKGROUND_REFRESH_INTERVAL_KEY) * 60 * 1000;
-      RefreshingAlarm.setAlarm(getApplicationContext(), millis, cancelOld);
+      RefreshingAlarm.scheduleAlarm(getApplicationContext(), millis, cancelOld);
     }
 
   }
@@ -205,7 +205,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
 
     switch (id) {
       case R.id.menu_feeds_add:
-        ActivityFeedList.showAddFeedDialog(this, new Runnable() {
+        ActivityFeedList.showQuickAddDialog(this, new Runnable() {
           @Override
           public void run() {
             populateFeedMenus();
@@ -312,7 +312,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
   protected void onCreate(Bundle savedInstanceState) {
     // App-wide setup and theme are done before setContentView and super.onCreate so the layout
     // inflates with the no-action-bar theme the toolbar needs.
-    HttpUtils.initApp(this);
+    AppUtils.initApp(this);
     setTheme(R.style.AppTheme_NoActionBar);
     setContentView(R.layout.activity_article_list);
 
@@ -362,7 +362,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
             // Finger moving down, which scrolls back toward the top, while the list is away from
             // the first position, shows the button. Any other move hides it.
             if (event.getY() > event.getHistoricalY(0) &&
-                layoutManager.m() > 0
+                layoutManager.findFirstVisibleItemPosition() > 0
             ) {
               if (toTopButton.getVisibility() != View.VISIBLE) {
                 toTopButton.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     articleList.setOnTouchListener(toTopListener);
 
       layoutManager = new LinearLayoutManager(this);
-      layoutManager.c(true);
+      layoutManager.setSmoothScrollbarEnabled(true);
       adapter = new ArticleListAdapter(this);
 
       DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(articleList.getContext(),
@@ -469,13 +469,13 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
   private class ArticleLoadTask extends AsyncTask<Void, Object, Void> {
 
     File file = null;
-    Storage.FeedDigest.ArticleFilter articleFilter = new Storage.FeedDigest.ArticleFilter() {
+    Storage.Feed.ArticleFilter articleFilter = new Storage.Feed.ArticleFilter() {
       @Override
-      public boolean accept(Storage.FeedDigest f, Storage.Article a) {
+      public boolean accept(Storage.Feed f, Storage.Article a) {
         // The filter returns true for feeds hidden from home, so it appears to act as an exclusion
         // filter: articles of feeds with SHOWN_ON_HOME_KEY false are left out. A missing key
         // counts as shown.
-        return !f.getBoolean(true, Storage.FeedDigest.SHOWN_ON_HOME_KEY);
+        return !f.getBoolean(true, Storage.Feed.SHOWN_ON_HOME_KEY);
       }
     };
     private boolean refreshing;
@@ -485,10 +485,10 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     protected Void loadArticles(Void... params) {
-      Storage.FeedManager manager = FeedStore.manager;
+      Storage.FeedStore manager = FeedListAdapter.feedStore;
       // Expiry runs before loading so expired articles never reach the list; the default is 5
       // days, the same default getStoredValue reports.
-      manager.deleteExpiredArticles(null,
+      manager.removeOldArticles(null,
           Storage.settings.getInt(5, Storage.Settings.ARTICLE_EXPIRE_DAYS_KEY));
 
       List<Storage.Article> newArticles =
@@ -514,7 +514,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
 
     protected void render(Void _x) {
       if (ArticleListAdapter.articles.isEmpty()) {
-        showEmptyPrompt(FeedStore.feeds.isEmpty());
+        showEmptyPrompt(FeedListAdapter.feeds.isEmpty());
       } else {
         hideEmptyPrompt();
       }
@@ -565,9 +565,9 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
   }
 
-  private class RefreshController implements RefreshListener {
+  private class RefreshController implements ItemEventListener {
     private Timer timer;
-    private RefreshTask task = null;
+    private RefreshTracker task = null;
     private int done;
     private int total;
 
@@ -594,21 +594,21 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         refreshController = this;
 
         done = 0;
-        Storage.FeedManager.FeedFilter filter = new Storage.FeedManager.FeedFilter() {
+        Storage.FeedStore.FeedFilter filter = new Storage.FeedStore.FeedFilter() {
           @Override
-          public boolean accept(Storage.FeedDigest feed) {
+          public boolean accept(Storage.Feed feed) {
             // Like the article filter, true marks a feed hidden from home; it is applied only when
             // refreshOnlySelected is set, otherwise every feed is refreshed.
-            return !feed.getBoolean(true, Storage.FeedDigest.SHOWN_ON_HOME_KEY);
+            return !feed.getBoolean(true, Storage.Feed.SHOWN_ON_HOME_KEY);
           }
         };
-        List<Storage.FeedDigest> feeds = FeedStore.manager.getFeeds(false,
+        List<Storage.Feed> feeds = FeedListAdapter.feedStore.getFeeds(false,
             refreshOnlySelected ? filter : null);
 
         // total is fixed here and done counts up in onTaskProgress, so the subtitle reads e.g. "3
         // / 10" after three of ten feeds.
         total = feeds.size();
-        task = new RefreshTask(true, this, feeds);
+        task = new RefreshTracker(true, this, feeds);
 
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
       }
@@ -620,23 +620,23 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public boolean start(RefreshTask task) {
+    public boolean onItemLongClick(RefreshTracker task) {
       // The lock is named "manually refresh" and shared with other refresh paths. Returning false
       // refuses this start, and the lock is released only in onTaskFinished.
-      if (RefreshTask.RefreshLock.isLocked("manually refresh")) {
+      if (RefreshTracker.logger.isHeldBy("manually refresh")) {
         // Another manual refresh holds the lock: don't start.
         return false;
       }
       Runnable stopRefresh = new Runnable() {
         @Override
         public void run() {
-          RefreshingAlarm.stopRunning();
+          RefreshingAlarm.cancelRunningTask();
         }
       };
 
       // The runnable stops the background alarm refresh, which is presumably how the lock lets a
       // manual refresh take over from it.
-      if (!RefreshTask.RefreshLock.tryLock("manually refresh",
+      if (!RefreshTracker.logger.acquire("manually refresh",
           stopRefresh)) {
         // The lock could not be taken: don't start refresh.
         return false;
@@ -660,7 +660,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public void onTaskProgress(RefreshTask task) {
+    public void onItemClick(RefreshTracker task) {
       if (toolbar != null) {
         String subtitle = getString(R.string.is_refreshing_with_count, ++done, total);
         toolbar.setSubtitle(subtitle);
@@ -672,8 +672,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public void onTaskCancelled(RefreshTask task) {
-      onTaskFinished(task);
+    public void onItemUpdate(RefreshTracker task) {
+      onItemDelete(task);
     }
 
     /**
@@ -681,21 +681,21 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
      * always released. The slot is cleared before the final load so render() updates the subtitle.
      */
     @Override
-    public void onTaskFinished(RefreshTask task) {
+    public void onItemDelete(RefreshTracker task) {
       // Cancelling the timer before the final load keeps a late periodic load from racing it.
       timer.cancel();
       refreshController = null;
       new ArticleLoadTask(true).execute();
 
-      RefreshTask.RefreshLock.unlock("manually refresh");
+      RefreshTracker.logger.release("manually refresh");
 
       if (refreshItem != null) {
         refreshItem.setTitle(R.string.refresh);
         refreshItem.setIcon(R.drawable.baseline_refresh_24);
       }
 
-      if (!FeedStore.feeds.isEmpty() && !ActivitySplash.suppressToasts) {
-        HttpUtils.showToast(R.string.refresh_done, getApplicationContext());
+      if (!FeedListAdapter.feeds.isEmpty() && !ActivitySplash.splashActive) {
+        AppUtils.showToast(R.string.refresh_done, getApplicationContext());
       }
 
       updateSubtitle();
@@ -706,18 +706,18 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     public void enable(View actionView) {
       ((Switch) actionView.findViewById(R.id.switch_widget)).setChecked(true);
       String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-      Storage.FeedDigest feedDigest = FeedStore.manager.getFeedNamed(uuid, false);
+      Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
       // getFeedNamed may return null for a vanished feed; unlike the tag listener, these methods
       // do not check for it.
-      feedDigest.putBoolean(true, Storage.FeedDigest.SHOWN_ON_HOME_KEY);
+      feedDigest.putBoolean(true, Storage.Feed.SHOWN_ON_HOME_KEY);
       feedDigest.save();
     }
 
     public void disable(View actionView) {
       ((Switch) actionView.findViewById(R.id.switch_widget)).setChecked(false);
       String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-      Storage.FeedDigest feedDigest = FeedStore.manager.getFeedNamed(uuid, false);
-      feedDigest.putBoolean(false, Storage.FeedDigest.SHOWN_ON_HOME_KEY);
+      Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
+      feedDigest.putBoolean(false, Storage.Feed.SHOWN_ON_HOME_KEY);
       feedDigest.save();
     }
 
@@ -730,8 +730,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
       s.toggle();
 
       String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-      Storage.FeedDigest feedDigest = FeedStore.manager.getFeedNamed(uuid, false);
-      feedDigest.putBoolean(s.isChecked(), Storage.FeedDigest.SHOWN_ON_HOME_KEY);
+      Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
+      feedDigest.putBoolean(s.isChecked(), Storage.Feed.SHOWN_ON_HOME_KEY);
       feedDigest.save();
 
       startRefresh(true);
@@ -740,7 +740,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
   }
 
   class SettingsCallbacks
-      implements holmium.marshalreader.SettingsFragment.SettingsCallbacks {
+      implements holmium.marshalreader.SettingsFragment.SettingsCallback {
 
     @Override
     public boolean isEnabled(String key) {
@@ -748,7 +748,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public boolean onPreferenceClicked(String key) {
+    public boolean isReadOnly(String key) {
       if (key.equals(getString(R.string.licences_key))) {
         Intent intent = new Intent(ActivityArticleList.this,
             ActivityArticle.class);
@@ -826,7 +826,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         // These four default to true when unset.
         return Storage.settings.getBoolean(true, key);
       } else {
-        return Storage.settings.getValue(key);
+        return Storage.settings.getString(null, key);
       }
     }
 

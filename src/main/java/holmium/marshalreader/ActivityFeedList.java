@@ -39,7 +39,7 @@ public class ActivityFeedList extends AppCompatActivity {
      * other extra value to 0.
      */
     private int launchMode = 0;
-    private FeedRefreshTask refreshTask = null;
+    private FeedRefreshTracker refreshTask = null;
     /**
      * Set only in mode 2. It is handed to the OPML message and permission dialogs and is run when
      * the file pick is cancelled, so the one-off import flow closes the activity; in the other
@@ -93,7 +93,7 @@ public class ActivityFeedList extends AppCompatActivity {
 
     public static boolean isSubscribed(String link) {
         for (Storage.Feed feed : FeedListAdapter.feeds) {
-            if (feed.getString2("", Storage.Feed.URL_KEY).equals(link)) {
+            if (feed.getString("", Storage.Feed.URL_KEY).equals(link)) {
                 return true;
             }
         }
@@ -124,7 +124,7 @@ public class ActivityFeedList extends AppCompatActivity {
 
         String message = Storage.getInstance().getFeedStore().importOpml(opml, this);
         FeedListAdapter.feeds = FeedListAdapter.feedStore.getFeeds(false, null);
-        feedAdapter.reload();
+        feedAdapter.notifyDataSetChanged();
         AppUtils.showMessageDialog(message, this, finishAction);
     }
 
@@ -135,7 +135,7 @@ public class ActivityFeedList extends AppCompatActivity {
      */
     private void openFeedSettings() {
         SettingsActivity.configure(R.xml.settings_feed, R.menu.settings_feed_detail,
-                feedAdapter.new FeedSettingsCallback(), true);
+                feedAdapter.new FeedSettingsListener(), true);
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
@@ -186,7 +186,7 @@ public class ActivityFeedList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_list);
-        // -1 stays until FeedRefreshTask overwrites the counts.
+        // -1 stays until FeedRefreshTracker overwrites the counts.
         for (Storage.Feed feed : FeedListAdapter.feeds) {
             feed.putInt(-1, Storage.Feed.ARTICLE_COUNT_KEY);
             feed.putInt(-1, Storage.Feed.READ_COUNT_KEY);
@@ -195,15 +195,15 @@ public class ActivityFeedList extends AppCompatActivity {
         RecyclerView feedList = (RecyclerView) findViewById(R.id.feed_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(feedList.getContext(),
-                linearLayoutManager.g());
+                linearLayoutManager.getOrientation());
         feedAdapter = new FeedListAdapter(this, feedList);
         feedList.setHasFixedSize(true);
         feedList.setLayoutManager(linearLayoutManager);
         feedList.setAdapter(feedAdapter);
-        feedList.a(itemDecoration);
+        feedList.addItemDecoration(itemDecoration);
 
         // start refresh task
-        refreshTask = new FeedRefreshTask();
+        refreshTask = new FeedRefreshTracker();
         // Started before the mode is read, so it runs in every mode. onDestroy cancels it if it
         // has not finished.
         refreshTask.execute();
@@ -279,7 +279,7 @@ public class ActivityFeedList extends AppCompatActivity {
                 BackupDocument.importFromClipboard(this);
                 FeedListAdapter.loadFeeds();
                 ParserListAdapter.loadParsers();
-                feedAdapter.reload();
+                feedAdapter.notifyDataSetChanged();
                 return true;
             }
 
@@ -322,7 +322,7 @@ public class ActivityFeedList extends AppCompatActivity {
             finish();
         } else {
             FeedListAdapter.loadFeeds();
-            feedAdapter.reload();
+            feedAdapter.notifyDataSetChanged();
         }
     }
 
@@ -332,7 +332,7 @@ public class ActivityFeedList extends AppCompatActivity {
      * articles of feed A with two marked lastStatus give A an article count of 3 and a read count
      * of 2.
      */
-    private class FeedRefreshTask extends AsyncTask<Void, Integer, Integer> {
+    private class FeedRefreshTracker extends AsyncTask<Void, Integer, Integer> {
         /**
          * Holds the article list loaded in doInBackground.
          */
@@ -355,11 +355,11 @@ public class ActivityFeedList extends AppCompatActivity {
 
             for (Storage.Article article : feeds) {
                 Storage.Feed feed = article.getFeed();
-                feed.putInt(feed.getInt2(0, Storage.Feed.ARTICLE_COUNT_KEY) + 1, Storage.Feed.ARTICLE_COUNT_KEY);
+                feed.putInt(feed.getInt(0, Storage.Feed.ARTICLE_COUNT_KEY) + 1, Storage.Feed.ARTICLE_COUNT_KEY);
 
                 // Only articles whose lastStatus flag is true add to the read count.
-                if (article.getBoolean2(false, "lastStatus")) {
-                    feed.putInt(feed.getInt2(0, Storage.Feed.READ_COUNT_KEY) + 1, Storage.Feed.READ_COUNT_KEY);
+                if (article.getBoolean(false, "lastStatus")) {
+                    feed.putInt(feed.getInt(0, Storage.Feed.READ_COUNT_KEY) + 1, Storage.Feed.READ_COUNT_KEY);
                 }
 
                 count++;
@@ -382,7 +382,7 @@ public class ActivityFeedList extends AppCompatActivity {
         protected void onPostExecute(Integer value) {
             // Runs on the UI thread and passes 0 and the article count minus one to refreshItems.
             // Clearing refreshTask leaves onDestroy nothing to cancel.
-            feedAdapter.refreshItems(0, value - 1);
+            feedAdapter.notifyDataSetChanged();
             refreshTask = null;
         }
     }

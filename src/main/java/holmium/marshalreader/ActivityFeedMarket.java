@@ -23,22 +23,22 @@ public class ActivityFeedMarket extends AppCompatActivity {
         setContentView(R.layout.activity_feed_market);
         // Called before the adapter is created.
         FeedSource.syncSubscriptions();
-        ActionBar ab = b();
+        ActionBar ab = getSupportActionBar();
         // Without an action bar, onCreate returns here, before the list is set up, so the screen
         // stays empty.
         if (ab == null) return;
-        ab.a(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // load subscription list
         RecyclerView subList = (RecyclerView) findViewById(R.id.hot_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(subList.getContext(),
-                linearLayoutManager.g());
+                linearLayoutManager.getOrientation());
         marketAdapter = new FeedMarketAdapter(this, subList, linearLayoutManager);
         subList.setHasFixedSize(true);
         subList.setLayoutManager(linearLayoutManager);
         subList.setAdapter(marketAdapter);
-        subList.a(itemDecoration);
+        subList.addItemDecoration(itemDecoration);
     }
 
     @Override

@@ -26,12 +26,12 @@ public class ActivityParserList extends AppCompatActivity {
         RecyclerView parserList = (RecyclerView) findViewById(R.id.parser_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(parserList.getContext(),
-                linearLayoutManager.g());
+                linearLayoutManager.getOrientation());
         parserAdapter = new ParserListAdapter(this, parserList);
         parserList.setHasFixedSize(true);
         parserList.setLayoutManager(linearLayoutManager);
         parserList.setAdapter(parserAdapter);
-        parserList.a(itemDecoration);
+        parserList.addItemDecoration(itemDecoration);
         // Set in onCreate with no extras, so the caller always sees RESULT_OK whatever happens
         // here.
         Intent result = new Intent();
@@ -57,7 +57,7 @@ public class ActivityParserList extends AppCompatActivity {
                 // refreshes.
                 BackupDocument.importFromClipboard(this);
                 ParserListAdapter.loadParsers();
-                parserAdapter.reload();
+                parserAdapter.notifyDataSetChanged();
                 return true;
             }
 
@@ -66,7 +66,7 @@ public class ActivityParserList extends AppCompatActivity {
                 // The callback is bound to this adapter, and saveOnExit true means pressing back
                 // with unsaved changes prompts the user.
                 SettingsActivity.configure(R.xml.settings_parser,
-                        R.menu.settings_parser_detail, parserAdapter.new ParserSettingsCallback(),
+                        R.menu.settings_parser_detail, parserAdapter.new ParserDetailCallbacks(),
                         true);
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;

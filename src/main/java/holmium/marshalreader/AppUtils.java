@@ -57,7 +57,7 @@ import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 @SuppressWarnings("unused")
 final class AppUtils {
@@ -71,7 +71,7 @@ final class AppUtils {
     public static boolean storageReady;
 
     static {
-        Context context = ContextHelper.getContext();
+        Context context = ContextHelper.getAppContext();
         cachePath = context.getCacheDir().getAbsolutePath();
         if(!cachePath.endsWith(File.separator))
             cachePath += File.separatorChar;
@@ -83,10 +83,10 @@ final class AppUtils {
         // Responses are cached on disk in an "okhttp" folder under the cache directory, up to 5 *
         // 1024 * 1024 = 5 MiB.
         httpClient = new OkHttpClient.Builder()
-              .a(5, TimeUnit.SECONDS)
-              .b(5, TimeUnit.SECONDS)
-              .a(new Cache(new File(cachePath, "okhttp"), 5 * 1024 * 1024))
-              .a();
+              .connectTimeout(5, TimeUnit.SECONDS)
+              .readTimeout(5, TimeUnit.SECONDS)
+              .cache(new Cache(new File(cachePath, "okhttp"), 5 * 1024 * 1024))
+              .build();
 
         // The greedy first group takes the last template when a string holds more than one.
         // expandRange relies on this and recurses until no template is left.
@@ -103,12 +103,12 @@ final class AppUtils {
         // A missing version means a first run, which opens the new-user screen with request code
         // 1. A stored version other than 18 is overwritten with 18, so the block below runs once
         // per upgrade.
-        if(!Storage.settings.has2("last_version")) {
+        if(!Storage.settings.has("last_version")) {
             activity.startActivityForResult(new Intent(activity, ActivityNewUser.class), 1);
             showTutorial = true;
         } else {
             activity.startActivity(new Intent(activity, ActivitySplash.class));
-            int lastVersion = Storage.settings.getInt2(0, "last_version");
+            int lastVersion = Storage.settings.getInt(0, "last_version");
             showTutorial = (lastVersion != 18);
             if(showTutorial)
                 Storage.settings.putInt(18, "last_version");
@@ -117,63 +117,63 @@ final class AppUtils {
         // Each default is written only when its key is absent, so user choices survive upgrades.
         // The built-in parsers below are rewritten every time this block runs.
         if(showTutorial) {
-            if(!Storage.settings.has2(Settings.ARTICLE_EXPIRE_DAYS_KEY))
+            if(!Storage.settings.has(Settings.ARTICLE_EXPIRE_DAYS_KEY))
                 Storage.settings.putInt(5, Settings.ARTICLE_EXPIRE_DAYS_KEY);
 
-            if(!Storage.settings.has2(Settings.IMAGE_LOAD_STRATEGY_KEY))
+            if(!Storage.settings.has(Settings.IMAGE_LOAD_STRATEGY_KEY))
                 Storage.settings.putString(activity.getString(R.string.triple_smart_value), Settings.IMAGE_LOAD_STRATEGY_KEY);
 
-            if(!Storage.settings.has2(Settings.IMAGE_PRE_CACHE_STRATEGY_KEY))
+            if(!Storage.settings.has(Settings.IMAGE_PRE_CACHE_STRATEGY_KEY))
                 Storage.settings.putString(activity.getString(R.string.triple_smart_value), Settings.IMAGE_PRE_CACHE_STRATEGY_KEY);
 
-            if(!Storage.settings.has2(Settings.BACKGROUND_REFRESH_STRATEGY_KEY))
+            if(!Storage.settings.has(Settings.BACKGROUND_REFRESH_STRATEGY_KEY))
                 Storage.settings.putString(activity.getString(R.string.triple_smart_value), Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
 
-            if(!Storage.settings.has2(Settings.BACKGROUND_REFRESH_INTERVAL_KEY))
+            if(!Storage.settings.has(Settings.BACKGROUND_REFRESH_INTERVAL_KEY))
                 Storage.settings.putInt(120, Settings.BACKGROUND_REFRESH_INTERVAL_KEY);
 
-            if(!Storage.settings.has2(Settings.REFRESH_AT_STARTUP_KEY))
+            if(!Storage.settings.has(Settings.REFRESH_AT_STARTUP_KEY))
                 Storage.settings.putBoolean(false, Settings.REFRESH_AT_STARTUP_KEY);
 
-            if(!Storage.settings.has2(Settings.REFRESH_ONLY_SELECTED_KEY))
+            if(!Storage.settings.has(Settings.REFRESH_ONLY_SELECTED_KEY))
                 Storage.settings.putBoolean(false, Settings.REFRESH_ONLY_SELECTED_KEY);
 
-            if(!Storage.settings.has2(Settings.USE_SIDE_BROWSER_KEY))
+            if(!Storage.settings.has(Settings.USE_SIDE_BROWSER_KEY))
                 Storage.settings.putBoolean(true, Settings.USE_SIDE_BROWSER_KEY);
 
-            if(!Storage.settings.has2(Settings.BROWSER_PREFERENCE_KEY))
+            if(!Storage.settings.has(Settings.BROWSER_PREFERENCE_KEY))
                 Storage.settings.putString(activity.getString(R.string.main_browser_preference_system_default_value), Settings.BROWSER_PREFERENCE_KEY);
 
-            if(!Storage.settings.has2(Settings.SHOW_EXTRACT_KEY))
+            if(!Storage.settings.has(Settings.SHOW_EXTRACT_KEY))
                 Storage.settings.putBoolean(true, Settings.SHOW_EXTRACT_KEY);
 
-            if(!Storage.settings.has2(Settings.COLLAPSE_READ_KEY))
+            if(!Storage.settings.has(Settings.COLLAPSE_READ_KEY))
                 Storage.settings.putBoolean(true, Settings.COLLAPSE_READ_KEY);
 
-            if(!Storage.settings.has2(Settings.MARK_READ_AUTO_KEY))
+            if(!Storage.settings.has(Settings.MARK_READ_AUTO_KEY))
                 Storage.settings.putBoolean(false, Settings.MARK_READ_AUTO_KEY);
 
-            if(!Storage.settings.has2(Settings.EXTERNAL_PAGES_IMAGE_KEY))
+            if(!Storage.settings.has(Settings.EXTERNAL_PAGES_IMAGE_KEY))
                 Storage.settings.putBoolean(true, Settings.EXTERNAL_PAGES_IMAGE_KEY);
 
-            if(!Storage.settings.has2(Settings.EXTERNAL_PAGES_JS_KEY))
+            if(!Storage.settings.has(Settings.EXTERNAL_PAGES_JS_KEY))
                 Storage.settings.putBoolean(true, Settings.EXTERNAL_PAGES_JS_KEY);
 
-            if(!Storage.settings.has2(Settings.SEARCH_ENGINE1_NAME_KEY))
+            if(!Storage.settings.has(Settings.SEARCH_ENGINE1_NAME_KEY))
                 Storage.settings.putString("Bing", Settings.SEARCH_ENGINE1_NAME_KEY);
 
-            if(!Storage.settings.has2(Settings.SEARCH_ENGINE1_PREFIX_KEY))
+            if(!Storage.settings.has(Settings.SEARCH_ENGINE1_PREFIX_KEY))
                 Storage.settings.putString("https://www.bing.com/search?q=", Settings.SEARCH_ENGINE1_PREFIX_KEY);
 
-            if(!Storage.settings.has2(Settings.SEARCH_ENGINE2_NAME_KEY))
+            if(!Storage.settings.has(Settings.SEARCH_ENGINE2_NAME_KEY))
                 Storage.settings.putString("Baidu", Settings.SEARCH_ENGINE2_NAME_KEY);
 
-            if(!Storage.settings.has2(Settings.SEARCH_ENGINE2_PREFIX_KEY))
+            if(!Storage.settings.has(Settings.SEARCH_ENGINE2_PREFIX_KEY))
                 Storage.settings.putString("https://www.baidu.com/s?word=", Settings.SEARCH_ENGINE2_PREFIX_KEY);
 
-            Storage.settings.getNonEmptyString();
+            Storage.settings.save();
 
-            Parser parser = Storage.getInstance().getParserStore().getParser("INTERNAL:rss", false);
+            Parser parser = Storage.getInstance().getParserStore().findParser("INTERNAL:rss", false);
             parser.putString(activity.getString(R.string.rss_parser), Parser.NAME_KEY);
             parser.putString(activity.getString(R.string.parser_type_xml_single_page_value), Parser.TYPE_KEY);
             ParserMarkers markers = parser.getMarkers();
@@ -202,9 +202,9 @@ final class AppUtils {
 
             parser.save();
 
-            parser = Storage.getInstance().getParserStore().getParser("INTERNAL:atom", false);
+            parser = Storage.getInstance().getParserStore().findParser("INTERNAL:atom", false);
             parser.putString(activity.getString(R.string.atom_parser), Parser.NAME_KEY);
-            parser.putString(ContextHelper.getContext().getString(R.string.parser_type_xml_single_page_value), Parser.TYPE_KEY);
+            parser.putString(ContextHelper.getAppContext().getString(R.string.parser_type_xml_single_page_value), Parser.TYPE_KEY);
             markers = parser.getMarkers();
             markers.putString("feed title", ParserMarkers.TITLE_MARKER_KEY);
             markers.putString("feed logo", ParserMarkers.IMAGE_URL_MARKER_KEY);
@@ -229,10 +229,10 @@ final class AppUtils {
 
             parser.save();
 
-            parser = Storage.getInstance().getParserStore().getParser("36471059-6809-4553-81bd-52527c2ab461", false);
+            parser = Storage.getInstance().getParserStore().findParser("36471059-6809-4553-81bd-52527c2ab461", false);
             parser.putString(activity.getString(R.string.example_parser), Parser.NAME_KEY);
             parser.putString(activity.getString(R.string.example_parser_description), Parser.DESCRIPTION_KEY);
-            parser.putString(ContextHelper.getContext().getString(R.string.parser_type_paged_list_get_value), Parser.TYPE_KEY);
+            parser.putString(ContextHelper.getAppContext().getString(R.string.parser_type_paged_list_get_value), Parser.TYPE_KEY);
             parser.putString("(https|http)://www.theverge.com/*", Parser.URL_MASK_KEY);
             markers = parser.getMarkers();
             markers.putString("title", ParserMarkers.TITLE_MARKER_KEY);
@@ -267,8 +267,8 @@ final class AppUtils {
      */
     public static void showConfirmDialog(int messageRes, Context context, final Runnable runnable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(messageRes);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(messageRes);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(runnable != null)
@@ -277,14 +277,14 @@ final class AppUtils {
                 dialog.dismiss();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if(runnable != null)
                     runnable.run();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public static void showToast(int stringId, Context context) {
@@ -294,21 +294,21 @@ final class AppUtils {
     public static Dialog showEditDialog(Context context, String title, final String hint, boolean requestFocus, DialogInterface.OnClickListener onClickOk, DialogInterface.OnClickListener onClickCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(title);
+        builder.setTitle(title);
         if(onClickOk != null) {
             // Both buttons get null listeners here and real click handlers in onShow. Those
             // handlers replace the builder's default, so a click does not close the dialog and the
             // callback must dismiss it.
-            builder.a(R.string.ok, null);
+            builder.setPositiveButton(R.string.ok, null);
         }
         if(onClickCancel != null) {
-            builder.b(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
         }
 
-        builder.a(requestFocus);
-        builder.c(R.layout.dialog_edittext_ok_cancel);
+        builder.setCancelable(requestFocus);
+        builder.setView(R.layout.dialog_edittext_ok_cancel);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         Window window = dialog.getWindow();
         if(window != null)
@@ -321,7 +321,7 @@ final class AppUtils {
             public void onShow(DialogInterface dialogInterface) {
                 EditText textView = (EditText)dialog.findViewById(R.id.text);
                 textView.setHint(hint);
-                Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (button != null) {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -331,7 +331,7 @@ final class AppUtils {
                     });
                 }
 
-                Button cancelButton = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+                Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (cancelButton != null) {
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -371,7 +371,7 @@ final class AppUtils {
             return null;
 
         try {
-            return org.apache.a.b.d.a(inputStream, "UTF-8");
+            return org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
         } catch (IOException e) {
             ErrorLog.logError(e, false);
         }
@@ -417,7 +417,7 @@ final class AppUtils {
             return Long.valueOf(value) * 1000;
 
         try {
-            return b_2.a(value, org.a.a.d.a_2.a(format).a(Locale.ENGLISH)).a();
+            return DateTime.parse(value, org.joda.time.format.DateTimeFormat.forPattern(format).withLocale(Locale.ENGLISH)).getMillis();
         } catch (Throwable ignored) {}
 
         try {
@@ -444,7 +444,7 @@ final class AppUtils {
     }
 
     public static String readStringContent(String urlString) {
-        return urlString != null ? readStream(org.apache.a.a.b.a_2.b(urlString)) : null;
+        return urlString != null ? toHex(org.apache.commons.codec.digest.DigestUtils.md5(urlString)) : null;
     }
 
     /**
@@ -455,8 +455,8 @@ final class AppUtils {
         Request.Builder builder;
         try {
             builder = new Request.Builder()
-                  .a(new CacheControl.Builder().a(20, TimeUnit.SECONDS).d())
-                  .a(url);
+                  .cacheControl(new CacheControl.Builder().maxAge(20, TimeUnit.SECONDS).build())
+                  .url(url);
 
             if (userAgent == null) {
                 userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/601.7.7 (KHTML, like Gecko) Version/9.1.2 Safari/601.7.7";
@@ -466,17 +466,17 @@ final class AppUtils {
             return null;
         }
 
-        builder.a("User-Agent", userAgent);
+        builder.header("User-Agent", userAgent);
 
-        Request request = builder.a();
+        Request request = builder.build();
         try {
-            Response response = httpClient.a(request).a();
-            Request resultRequest = response.a();
+            Response response = httpClient.newCall(request).execute();
+            Request resultRequest = response.request();
             // The buffer is cleared and then given the URL of the final request, which can differ
             // from url after redirects.
             if(effectiveUrl != null && resultRequest != null) {
                 effectiveUrl.setLength(0);
-                effectiveUrl.append(response.a().a().toString());
+                effectiveUrl.append(response.request().url().toString());
             }
 
             return response;
@@ -512,18 +512,18 @@ final class AppUtils {
         long result = -1;
 
         try {
-            if (response == null || !response.d())
+            if (response == null || !response.isSuccessful())
                 return -1;
 
-            body = response.h();
+            body = response.body();
             if(body != null) {
-                result = body.b();
-                inputStream = body.c();
-                outputStream = Okio.a(Okio.b(outputFile));
-                outputStream.a(inputStream);
+                result = body.contentLength();
+                inputStream = body.source();
+                outputStream = Okio.buffer(Okio.sink(outputFile));
+                outputStream.writeAll(inputStream);
                 if(fileHeaders != null) {
                     headersWriter = new PrintWriter(fileHeaders);
-                    String contentType = body.a().toString();
+                    String contentType = body.contentType().toString();
                     // Only the media type is stored, so "text/html; charset=utf-8" becomes
                     // "text/html".
                     int semIndex = contentType.indexOf(';');
@@ -552,12 +552,12 @@ final class AppUtils {
     }
 
     public static String decodeBase64(String text) {
-        return new String(org.apache.a.a.a.a_2.b(text.getBytes(StandardCharsets.UTF_8)));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     public static String encodeBase64(String text)
     {
-        return new String(org.apache.a.a.a.a_2.a(text.getBytes(StandardCharsets.UTF_8)));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -594,8 +594,8 @@ final class AppUtils {
      */
     public static void showMessageDialog(String message, Context context, final Runnable runnable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(message);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(runnable != null)
@@ -604,14 +604,14 @@ final class AppUtils {
                 dialog.dismiss();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if(runnable != null)
                     runnable.run();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public static void showToastText(String text, Context context) {
@@ -710,15 +710,15 @@ final class AppUtils {
         ResponseBody body = null;
 
         try {
-            if(response == null || !response.d())
+            if(response == null || !response.isSuccessful())
                 return null;
 
-            body = response.h();
+            body = response.body();
             if(body != null) {
                 if(forcedEncoding == null)
-                    return body.e();
+                    return body.string();
 
-                return new String(body.d(), forcedEncoding);
+                return new String(body.bytes(), forcedEncoding);
             }
 
         } catch (Throwable t) {

@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import holmium.marshalreader.Storage.Article;
-import holmium.marshalreader.Storage.ArticleFilter;
 import holmium.marshalreader.Storage.Feed;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +29,7 @@ import java.util.Locale;
  * Holds a null element in articles where an ad banner goes. Every lookup must treat null as an ad
  * slot rather than an error.
  */
-class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListener, View.OnLongClickListener{
+class ArticleListAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener{
     /**
      * Static and shared, so ActivityArticle can find an article by the "article_index" position
      * put in the intent.
@@ -40,39 +39,39 @@ class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListene
     private final ActivityArticleList activity;
     ArticleListAdapter(final ActivityArticleList activity){
         this.activity = activity;
-        activity.recyclerView.a(new RecyclerView.n() {
+        activity.articleList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean scrollingDown = false;
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if(ActivityArticleList.markReadOnScroll){
+                    if(ActivityArticleList.markReadAuto){
                         if(scrollingDown)
                             for (Article a: pendingMarks) {
                                 if (a == null) continue;
                                 a.putBoolean(true, "lastStatus");
                                 a.save();
-                                d(articles.indexOf(a));
+                                notifyItemChanged(articles.indexOf(a));
                             }
                         // At the bottom of the list, the rows still on screen never get recycled,
                         // so they are marked read directly.
                         if(articles.size() > 0 && !recyclerView.canScrollVertically(1)) {
-                            int firstVisible = activity.layoutManager.m(), lastVisible = activity.layoutManager.n();
+                            int firstVisible = activity.layoutManager.findFirstVisibleItemPosition(), lastVisible = activity.layoutManager.findLastVisibleItemPosition();
                             for (int i = firstVisible;i<=lastVisible;++i) {
                                 Article a = articles.get(i);
                                 if (a == null) continue;
                                 a.putBoolean(true, "lastStatus");
                                 a.save();
-                                d(i);
+                                notifyItemChanged(i);
                             }
                         }
                         pendingMarks.clear();
                     }
-                    if(articles.size() > 0 && activity.layoutManager.m() == 0)
-                        activity.scrollTopButton.setVisibility(View.GONE);
+                    if(articles.size() > 0 && activity.layoutManager.findFirstVisibleItemPosition() == 0)
+                        activity.toTopButton.setVisibility(View.GONE);
                 }
             }
             @Override
-            public void a(RecyclerView recyclerView, int horizontalScroll, int verticalScroll) {
+            public void onScrolled(RecyclerView recyclerView, int horizontalScroll, int verticalScroll) {
                 // Scrolling up throws away the pending marks, so only items that scroll off the
                 // top count as read.
                 scrollingDown = verticalScroll > 0;
@@ -87,7 +86,7 @@ class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListene
         return new ArticleHolder(layout);
     }
     @Override
-    public void a(RecyclerView.x viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindArticle((ArticleHolder)viewHolder, position);
     }
     public void recycleHolder(ArticleHolder holder) {
@@ -119,8 +118,8 @@ class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListene
                 adContainer.addView(ActivityArticleList.adView, 0, AppUtils.wrapContentParams);
             ActivityArticleList.adView.resume();
         }else {
-            a.prepare();
-            final String title = a.getString("title");
+            a.reload();
+            final String title = a.getNonEmptyString("title");
             // An article with no title shows an empty title, and the rest of its binding is
             // skipped.
             if (title == null) {
@@ -130,7 +129,7 @@ class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListene
             holder.setTitle(title);
             holder.setFeedName(a.getFeed().getString("", Feed.TITLE_KEY));
             holder.setTime(a.getTimestamp());
-            if(ActivityArticleList.showSummary){
+            if(ActivityArticleList.showExtract){
                 a.loadSummaryAsync(new AppUtils.Combiner<String>() {
                     @Override
                     public String combine(String... ss) {
@@ -147,48 +146,48 @@ class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListene
             if (imgUrl == null) return;
             // Images are resized to 256 by 256. A load failure is only logged, so the error
             // drawable stays.
-            PicassoHolder.picasso.a(imgUrl).a(R.drawable.feed_list_image_loading).b(R.drawable.feed_list_image_error).a(256, 256).c().a(holder.image, new com.squareup.picasso.e() {
+            PicassoHolder.picasso.load(imgUrl).placeholder(R.drawable.feed_list_image_loading).error(R.drawable.feed_list_image_error).resize(256, 256).centerCrop().into(holder.image, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {}
+                public void onSuccess() {}
                 @Override
-                public void a(Exception e) {
+                public void onError(Exception e) {
                     ErrorLog.logError(e, false);
                 }
             });
         }
     }
     @Override
-    public int b() {
+    public int getItemCount() {
         return articles.size();
     }
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         Article a = articles.get(position);
         if(a == null) return R.layout.activity_article_list_item_ads;
-        a.prepare();
+        a.reload();
         String headImage = a.getHeadImage(null, false);
         // The collapsed layout takes priority over the image layout when collapsing of read items
         // is on.
         if(ActivityArticleList.collapseRead && a.getBoolean(false, "collapsable")) return R.layout.activity_article_list_item_read_collapsed;
-        if(headImage != null && ArticleFilter.shouldShowImage(headImage, a))
+        if(headImage != null && Storage.settings.shouldLoadImage(headImage, a))
             return R.layout.activity_article_list_item_i;
         else
             return R.layout.activity_article_list_item_t;
     }
     @Override
-    public void d(RecyclerView.x holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((ArticleHolder) holder);
     }
     @Override
     public void onClick(View view) {
-        int position = activity.recyclerView.g(view);
+        int position = activity.articleList.getChildAdapterPosition(view);
         Article a = articles.get(position);
         if (a == null) return;
-        if(a.isDeleted()){
+        if(a.isClosed()){
             AppUtils.showToast(R.string.article_has_been_deleted, activity);
             return;
         }
@@ -197,28 +196,28 @@ class ArticleListAdapter extends RecyclerView.a_2 implements View.OnClickListene
         activity.startActivityForResult(intent, 1);
         // If no holder is bound at this position, the row is refreshed instead.
         try {
-            ((ArticleHolder) activity.recyclerView.c(position)).setRead(true);
+            ((ArticleHolder) activity.articleList.findViewHolderForAdapterPosition(position)).setRead(true);
         }catch (Throwable ignore) {
-            d(position);
+            notifyItemChanged(position);
         }
         a.save();
     }
     @Override
     public boolean onLongClick(View view) {
-        int position = activity.recyclerView.g(view);
+        int position = activity.articleList.getChildAdapterPosition(view);
         Article a = articles.get(position);
         if (a == null) return false;
         // A long press expands a collapsed read item by clearing its flag and rebinding it. Any
         // other long press is not consumed.
         if (ActivityArticleList.collapseRead && a.getBoolean(false, "collapsable")) {
             a.putBoolean(false, "collapsable");
-            d(position);
+            notifyItemChanged(position);
             return true;
         } else {
             return false;
         }
     }
-    public static class ArticleHolder extends RecyclerView.x {
+    public static class ArticleHolder extends RecyclerView.ViewHolder {
         public TextView title, feedName, time, extract;
         public ImageView image;
         private ConstraintLayout layout;

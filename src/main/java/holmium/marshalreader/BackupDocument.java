@@ -53,7 +53,7 @@ class BackupDocument extends JsonSettings {
             int i = block.indexOf(":END-----");
             if (i < 0) continue;
             block = block.substring(0, i);
-            block = AppUtils.decodeBase64(org.apache.a.c.c.a(block));
+            block = AppUtils.decodeBase64(org.apache.commons.lang3.StringUtils.deleteWhitespace(block));
             new BackupDocument(block).restoreAll();
         }
     }
@@ -128,7 +128,7 @@ class BackupDocument extends JsonSettings {
             saver.putBoolean(true, "is_imported");
             saver.putInt(0, Storage.Feed.READ_COUNT_KEY);
             saver.putInt(0, Storage.Feed.ARTICLE_COUNT_KEY);
-            saver.remove2("last_status");
+            saver.remove("last_status");
         } else {
             throw new IOException();
         }
@@ -151,7 +151,7 @@ class BackupDocument extends JsonSettings {
         JsonSettings node = appendNode();
         node.putString(type, "type");
         node.putString(uuid, "uuid");
-        node.putString(item.toJson("{}"), "content");
+        node.putString(item.getValue("{}"), "content");
         return this;
     }
 
@@ -174,7 +174,7 @@ class BackupDocument extends JsonSettings {
     public String toShareString() {
         // Line breaks are stripped from the Base64 text so the block survives being pasted as one
         // line.
-        return "-----START:" + org.apache.a.c.c.a(AppUtils.encodeBase64(toString()).replace("\r", "").replace("\n", "")) + ":END-----";
+        return "-----START:" + org.apache.commons.lang3.StringUtils.deleteWhitespace(AppUtils.encodeBase64(toString()).replace("\r", "").replace("\n", "")) + ":END-----";
     }
 
     @Override

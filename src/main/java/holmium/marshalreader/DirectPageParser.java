@@ -13,7 +13,7 @@ class DirectPageParser extends EntryParser {
     }
 
     @Override
-    protected org.b.c.g findItem(String url, String userAgent, int type) {
+    protected org.jsoup.nodes.Document findItem(String url, String userAgent, int type) {
         return fetchDocument(url, userAgent);
     }
 }

@@ -19,20 +19,20 @@ abstract class EntryParser extends FeedParser {
     @Override
     public int parse(Storage.Feed feed, AppUtils.Condition condition) {
         listener.onEntryStart(feed, keys);
-        String input = feed.c(Storage.Feed.URL_KEY);
-        String userAgent = feed.c(Storage.Feed.USER_AGENT_KEY);
+        String input = feed.getNonEmptyString(Storage.Feed.URL_KEY);
+        String userAgent = feed.getNonEmptyString(Storage.Feed.USER_AGENT_KEY);
 
         for (String t : splitInput(input)) {
             // Cancellation is checked only between pages, so a page already started is parsed to
             // the end.
             if (condition != null && !condition.check()) break;
-            org.b.c.g document = findItem(t, userAgent, 1);
+            org.jsoup.nodes.Document document = findItem(t, userAgent, 1);
             // A page that could not be fetched is reported with its URL and the loop continues
             // with the next one.
             if (document == null) {
                 listener.onEntryField(feed, keys, t);
             } else {
-                String baseUrl = document.b();
+                String baseUrl = document.location();
                 saveInfo(feed, document);
                 parseItems(feed, document, baseUrl);
             }
@@ -42,60 +42,60 @@ abstract class EntryParser extends FeedParser {
         return 1;
     }
 
-    protected int parseEntry(Storage.Feed feed, org.b.c.i element, String baseUrl, int index, int count) {
-        String titleMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY);
-        String headImageMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_HEAD_IMAGE_MARKER_KEY);
-        String headImageAttr = keys.c(Storage.Parser.ParserMarkers.ARTICLE_HEAD_IMAGE_ATTR_KEY);
-        String linkMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_LINK_MARKER_KEY);
-        String linkAttr = keys.c(Storage.Parser.ParserMarkers.ARTICLE_LINK_ATTR_KEY);
-        String guidMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_GUID_MARKER_KEY);
-        String abstractMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_ABSTRACT_MARKER_KEY);
-        String contentMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_CONTENT_MARKER_KEY);
-        String contentAltMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_CONTENT_ALT_MARKER_KEY);
-        String footMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_FOOT_MARKER_KEY);
-        String authorMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_AUTHOR_MARKER_KEY);
-        String copyrightMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_AUTHOR_COPYRIGHT_KEY);
-        String timeMarker = keys.c(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_MARKER_KEY);
-        String timeAttr = keys.c(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_ATTR_KEY);
-        String timeRegex = keys.c(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_REGEX_KEY);
+    protected int parseEntry(Storage.Feed feed, org.jsoup.nodes.Element element, String baseUrl, int index, int count) {
+        String titleMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY);
+        String headImageMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_HEAD_IMAGE_MARKER_KEY);
+        String headImageAttr = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_HEAD_IMAGE_ATTR_KEY);
+        String linkMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_LINK_MARKER_KEY);
+        String linkAttr = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_LINK_ATTR_KEY);
+        String guidMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_GUID_MARKER_KEY);
+        String abstractMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_ABSTRACT_MARKER_KEY);
+        String contentMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_CONTENT_MARKER_KEY);
+        String contentAltMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_CONTENT_ALT_MARKER_KEY);
+        String footMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_FOOT_MARKER_KEY);
+        String authorMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_AUTHOR_MARKER_KEY);
+        String copyrightMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_AUTHOR_COPYRIGHT_KEY);
+        String timeMarker = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_MARKER_KEY);
+        String timeAttr = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_ATTR_KEY);
+        String timeRegex = keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_REGEX_KEY);
 
-        String title = getAttr(element, titleMarker);
+        String title = getText(element, titleMarker);
         // A missing title rejects the element before any record is looked up.
         if (title == null) return FeedParser.ParserListener.STATUS_NONE;
 
-        String guid = getAttr(element, guidMarker);
+        String guid = getText(element, guidMarker);
 
         // With no link marker the entry's link is the page URL itself.
         String link = AppUtils.resolveUrl(
                 linkMarker == null ? baseUrl :
-                        (linkAttr == null ? getAttr(element, linkMarker) :
+                        (linkAttr == null ? getText(element, linkMarker) :
                                 getAttr(element, linkMarker, linkAttr)), baseUrl);
         // Identity falls back from guid to resolved link to title, so entries without guid or link
         // are keyed by title alone.
         String id = guid != null ? guid : (link != null ? link : title);
 
-        Storage.Article saved = feed.b(id);
+        Storage.Article saved = feed.getArticle(id);
         // Entries the feed does not return a record for are skipped without notifying the
         // listener.
         if (saved == null) return FeedParser.ParserListener.STATUS_NONE;
-        String headImage = headImageAttr == null ? getAttr(element, headImageMarker) :
+        String headImage = headImageAttr == null ? getText(element, headImageMarker) :
                 getAttr(element, headImageMarker, headImageAttr);
-        String content = getAttr(element, contentMarker);
-        String html = getAttr(element, contentAltMarker);
+        String content = getText(element, contentMarker);
+        String html = getText(element, contentAltMarker);
         // The primary content marker takes precedence; the alternate marker is used only when the
         // primary yields null.
         if (content != null) {
             html = content;
         }
 
-        saved.b(title, "title");
-        saved.b(headImage, "dedicated_head_image");
-        saved.b(link, "link");
-        saved.b(AppUtils.urlDirectory(baseUrl), "url_folder");
-        saved.b(guid, "guid");
-        saved.g(getAttr(element, abstractMarker));
+        saved.putString(title, "title");
+        saved.putString(headImage, "dedicated_head_image");
+        saved.putString(link, "link");
+        saved.putString(AppUtils.urlDirectory(baseUrl), "url_folder");
+        saved.putString(guid, "guid");
+        saved.setAbstract(getText(element, abstractMarker));
 
-        String originalHash = saved.c("hash");
+        String originalHash = saved.getNonEmptyString("hash");
         int status;
         String updated = null;
         // Unchanged content is detected by comparing the stored "hash" with the digest of the new
@@ -104,10 +104,10 @@ abstract class EntryParser extends FeedParser {
         if (originalHash != null && originalHash.equals(AppUtils.readStringContent(html))) {
             status = FeedParser.ParserListener.STATUS_DONE;
         } else {
-            saved.h(html);
-            saved.b(AppUtils.readStringContent(html), "hash");
+            saved.setContent(html);
+            saved.putString(AppUtils.readStringContent(html), "hash");
 
-            updated = timeAttr == null ? getAttr(element, timeMarker) :
+            updated = timeAttr == null ? getText(element, timeMarker) :
                     getAttr(element, timeMarker, timeAttr);
             if (timeRegex != null && updated != null) {
                 // The pattern is compiled per entry; DOTALL lets "." span line breaks in
@@ -125,9 +125,9 @@ abstract class EntryParser extends FeedParser {
             status = originalHash == null ? FeedParser.ParserListener.STATUS_IDLE
                     : FeedParser.ParserListener.STATUS_RUNNING;
         }
-        saved.b(getAttr(element, footMarker), "foot");
-        saved.b(getAttr(element, authorMarker), "author");
-        saved.b(getAttr(element, copyrightMarker), "copyright");
+        saved.putString(getText(element, footMarker), "foot");
+        saved.putString(getText(element, authorMarker), "author");
+        saved.putString(getText(element, copyrightMarker), "copyright");
         listener.onEntryParsed(feed, keys, saved, updated, status, index, count);
         return status;
     }
@@ -139,36 +139,36 @@ abstract class EntryParser extends FeedParser {
         return urls;
     }
 
-    protected abstract org.b.c.g findItem(String input, String userAgent, int attempts);
+    protected abstract org.jsoup.nodes.Document findItem(String input, String userAgent, int attempts);
 
-    protected void saveInfo(Storage.Feed feed, org.b.c.g document) {
+    protected void saveInfo(Storage.Feed feed, org.jsoup.nodes.Document document) {
         // Feed-level info is read only from the first document this instance handles; later pages
         // never overwrite it.
         if (firstRun) {
-            String title = getAttr(document, keys.a(null,
+            String title = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.TITLE_MARKER_KEY));
             listener.onEntryError(feed, keys, title);
-            String imageUrl = getAttr(document, keys.a(null,
+            String imageUrl = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.IMAGE_URL_MARKER_KEY));
             listener.onEntryWarning(feed, keys, imageUrl);
-            String desc = getAttr(document, keys.a(null,
+            String desc = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.DESCRIPTION_MARKER_KEY));
             listener.onEntrySkipped(feed, keys, desc);
-            String copyright = getAttr(document, keys.a(null,
+            String copyright = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.COPYRIGHT_MARKER_KEY));
             listener.onEntryDone(feed, keys, copyright);
             firstRun = false;
         }
     }
 
-    protected void parseItems(Storage.Feed feed, org.b.c.g document, String baseUrl) {
-        org.b.e.c elements = document.e(keys.a(null,
+    protected void parseItems(Storage.Feed feed, org.jsoup.nodes.Document document, String baseUrl) {
+        org.jsoup.select.Elements elements = document.select(keys.getString(null,
                 Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
         if (elements != null && elements.size() != 0) {
             int queueSize = elements.size();
             // parse items in reverse order
             for (int i = queueSize - 1; i >= 0; --i) {
-                org.b.c.i item = elements.get(i);
+                org.jsoup.nodes.Element item = elements.get(i);
                 parseEntry(feed, item, baseUrl, queueSize - i, queueSize);
             }
         }

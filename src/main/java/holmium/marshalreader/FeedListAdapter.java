@@ -23,14 +23,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Data adapter for the feed list. */
-class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
+class FeedListAdapter extends RecyclerView.Adapter implements View.OnClickListener
 {
     /** Feed data source. */
     static final Storage.FeedStore feedStore = Storage.getInstance().getFeedStore();
     /** List of feed entries. */
     static List<Storage.Feed> feeds;
     /** Activity context. */
-    private androidx.appcompat.app.e activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     /** Reference to the list view. */
     private RecyclerView recyclerView;
 
@@ -43,7 +43,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
     }
 
     /** View holders for each item. */
-    public class FeedViewHolder extends RecyclerView.x implements View.OnCreateContextMenuListener
+    public class FeedViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener
     {
         /** Container of item UI. */
         protected ConstraintLayout itemLayout;
@@ -54,13 +54,13 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
             /** Gets backup document of a feed. */
             private BackupDocument buildBackup(Storage.Feed feed)
             {
-                BackupDocument doc = new BackupDocument().appendFeed(feed);
+                BackupDocument doc = new BackupDocument().appendItem(feed);
                 Storage.Parser parser = feed.getParser(false);
 
                 // Parsers whose name starts with "INTERNAL:" are not copied into the backup; only
                 // named user parsers travel with the feed.
                 if (parser != null && !parser.getName().startsWith("INTERNAL:"))
-                    doc.appendParser(parser);
+                    doc.appendItem(parser);
                 return doc;
             }
             /** Performs actions on a feed. */
@@ -69,7 +69,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
             {
                 // The position is looked up when the menu item is clicked rather than stored in
                 // the holder, since the holder may have been rebound to another row.
-                int index = recyclerView.g(itemLayout);
+                int index = recyclerView.getChildAdapterPosition(itemLayout);
                 Storage.Feed feed = feeds.get(index);
                 String feedTitle = activity.getString(R.string.unnamed);
 
@@ -94,8 +94,8 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                     // refresh could write articles or counts back into the feed being changed.
                     if (blockIfRefreshing())
                         break;
-                    new androidx.appcompat.app.d.a_2(activity).b(activity.getString(
-                        R.string.prompt_to_clear, feedTitle)).a(R.string.yes,
+                    new androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(activity.getString(
+                        R.string.prompt_to_clear, feedTitle)).setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -107,22 +107,22 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                                 feed.putInt(0, Storage.Feed.ARTICLE_COUNT_KEY);
                                 feed.putInt(0, Storage.Feed.READ_COUNT_KEY);
                                 // Only this row is redrawn; the list keeps its size.
-                                FeedListAdapter.this.d(index);
+                                FeedListAdapter.this.notifyItemChanged(index);
                             }
-                        }).b(R.string.no_button, new DialogInterface.OnClickListener()
+                        }).setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
                                 dialogInterface.dismiss();
                             }
-                        }).b().show();
+                        }).create().show();
                     break;
                 case R.id.menu_delete:
                     if (blockIfRefreshing())
                         break;
-                    new androidx.appcompat.app.d.a_2(activity).b(activity.getString(
-                        R.string.prompt_to_delete, feedTitle)).a(R.string.yes,
+                    new androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(activity.getString(
+                        R.string.prompt_to_delete, feedTitle)).setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -133,16 +133,16 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                                 // count already matches the list.
                                 feed.delete();
                                 feeds.remove(index);
-                                FeedListAdapter.this.f(index);
+                                FeedListAdapter.this.notifyItemRemoved(index);
                             }
-                        }).b(R.string.no_button, new DialogInterface.OnClickListener()
+                        }).setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
                                 dialogInterface.dismiss();
                             }
-                        }).b().show();
+                        }).create().show();
                     break;
                 }
                 return true;
@@ -180,7 +180,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
     }
 
     /** Listener for settings changes of a feed. */
-    class FeedSettingsListener implements SettingsScreen.SettingsCallbacks
+    class FeedSettingsListener implements SettingsFragment.SettingsCallback
     {
         /** Target feed entry. */
         protected Storage.Feed feed;
@@ -202,7 +202,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
             isNew = true;
             // A new feed gets the current item count as its index, which places it at the end of
             // the list.
-            feedIndex = b();
+            feedIndex = getItemCount();
         }
         /** Edits an existing feed entry. */
         public FeedSettingsListener(int index)
@@ -240,13 +240,13 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                 // title.
                 if (url == null || !URLUtil.isValidUrl(url))
                     return activity.getString(
-                        R.string.alert_format_error, preference.y());
+                        R.string.alert_format_error, preference.getTitle());
             }
             else if (key.equals(Storage.Feed.PARSER_KEY))
             {
                 if (newValue == null || ((String)newValue).length() == 0)
                     return activity.getString(
-                        R.string.alert_when_empty, preference.y());
+                        R.string.alert_when_empty, preference.getTitle());
             }
             else if (key.equals(Storage.Feed.PROXY_KEY))
             {
@@ -255,7 +255,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                     !Pattern.compile("(https?|socks5)://[^:]*:[0-9]{1,5}").
                         matcher(proxy).matches())
                     return activity.getString(
-                        R.string.alert_format_error, preference.y());
+                        R.string.alert_format_error, preference.getTitle());
             }
             return null;
         }
@@ -279,12 +279,12 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                 values.add(parser.getName());
             }
             // Build the list.
-            listPref = (ListPreference)screen.c(Storage.Feed.PARSER_KEY);
-            listPref.a(entries.toArray(new String[0]));
-            listPref.b(values.toArray(new String[0]));
+            listPref = (ListPreference)screen.findPreference(Storage.Feed.PARSER_KEY);
+            listPref.setEntries(entries.toArray(new String[0]));
+            listPref.setEntryValues(values.toArray(new String[0]));
             // Initializes the tags.
-            ((TagsPreference)screen.c(Storage.Feed.TAGS_KEY)).
-                    a(feedStore.getTags(null));
+            ((TagsPreference)screen.findPreference(Storage.Feed.TAGS_KEY)).
+                    setTags(feedStore.getTags(null));
         }
         /** Saves new settings to a field. */
         @Override
@@ -346,14 +346,14 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
                 feed.save();
                 feeds = feedStore.getFeeds(false, null);
                 if (isNew)
-                    e(feedIndex);
+                    notifyItemInserted(feedIndex);
                 else
-                    d(feedIndex);
+                    notifyItemChanged(feedIndex);
             }
             else if (isNew)
                 feed.delete();
             else
-                feed.revert();
+                feed.reset();
         }
         /** Filters menu actions. */
         @Override
@@ -362,15 +362,15 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
             switch (item.getItemId())
             {
             case R.id.menu_feed_detail_save:
-                context.saveChanges();
+                context.saveAndExit();
                 return true;
             case R.id.menu_feed_detail_cancel:
                 // Cancelling undoes the changes here before the screen closes.
                 if (isNew)
                     feed.delete();
                 else
-                    feed.revert();
-                context.cancelChanges();
+                    feed.reset();
+                context.discardAndExit();
                 return true;
             }
             return false;
@@ -389,7 +389,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
         }
     }
     /** Constructs the data adapter of the feed list. */
-    public FeedListAdapter(androidx.appcompat.app.e activity, RecyclerView recyclerView)
+    public FeedListAdapter(androidx.appcompat.app.AppCompatActivity activity, RecyclerView recyclerView)
     {
         this.activity = activity;
         this.recyclerView = recyclerView;
@@ -404,7 +404,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
     private boolean blockIfRefreshing()
     {
         // Shows a message when a refresh is running and returns true so the caller can stop.
-        if (RefreshTask.RefreshLock.isLocked(null))
+        if (RefreshTracker.logger.isHeldBy(null))
         {
             AppUtils.showMessageDialog(activity.getString(R.string.alert_feed_is_refreshing),
                 activity, null);
@@ -413,7 +413,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
         return false;
     }
     /** Creates a new view holder for a feed. */
-    public FeedViewHolder createViewHolder(ViewGroup parent, int viewType)
+    public FeedViewHolder createHolder(ViewGroup parent, int viewType)
     {
         ConstraintLayout view = (ConstraintLayout)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_feed_list_item, parent, false);
@@ -425,7 +425,7 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
     }
     /** Renders the entry in the view holder. */
     @Override
-    public void a(RecyclerView.x holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         bindFeed((FeedViewHolder)holder, position);
     }
@@ -454,15 +454,15 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
     }
     /** Gets the count of items. */
     @Override
-    public int b()
+    public int getItemCount()
     {
         return feeds.size();
     }
     /** Creates a view holder for a list item. */
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
     /** Handles clicks on items. */
     @Override
@@ -475,8 +475,8 @@ class FeedListAdapter extends RecyclerView.a_2 implements View.OnClickListener
             return;
         // Opens the settings screen for this row's feed. The refresh check above keeps the screen
         // from opening during a refresh.
-        position = recyclerView.g(view);
-        SettingsActivity.prepareScreen(R.xml.settings_feed,
+        position = recyclerView.getChildAdapterPosition(view);
+        SettingsActivity.configure(R.xml.settings_feed,
             R.menu.settings_feed_detail, new FeedSettingsListener(position), true);
         intent = new Intent(activity, SettingsActivity.class);
         activity.startActivity(intent);

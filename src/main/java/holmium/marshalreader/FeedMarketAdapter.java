@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** Data adapter for the feed market. */
-class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
+class FeedMarketAdapter extends RecyclerView.Adapter implements View.OnClickListener
 {
     /** Parent activity. */
-    private androidx.appcompat.app.e activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     /** Recycler view containing the items. */
     private RecyclerView recyclerView;
     /** Layout manager for this data adapter. */
@@ -28,7 +28,7 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
     /** Action mode for selecting operations. */
     private ActionMode actionMode = null;
     /** Item view holder. */
-    public class MarketViewHolder extends RecyclerView.x implements View.OnCreateContextMenuListener
+    public class MarketViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener
     {
         /** Interface of an item. */
         ConstraintLayout itemLayout;
@@ -97,7 +97,7 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
                 // Selecting all sets the count to the full list size, so later toggles count from
                 // there.
                 selectedCount = FeedSource.FEEDS.size();
-                e();
+                notifyDataSetChanged();
                 return true;
             case R.id.menu_add:
                 int count = FeedSource.subscribeSelected();
@@ -117,14 +117,14 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
             FeedSource.resetSyncFlags();
             selectedCount = 0;
             FeedMarketAdapter.this.actionMode = null;
-            e();
+            notifyDataSetChanged();
             // The feed list is reloaded so newly subscribed feeds appear in it.
             FeedListAdapter.loadFeeds();
         }
     };
 
     /** Creates a data adapter for the feed market. */
-    FeedMarketAdapter(androidx.appcompat.app.e activity, RecyclerView listView,
+    FeedMarketAdapter(androidx.appcompat.app.AppCompatActivity activity, RecyclerView listView,
                              LinearLayoutManager listLayoutManager)
     {
         this.activity = activity;
@@ -132,7 +132,7 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
         this.layoutManager = listLayoutManager;
     }
     /** Creates a view holder for a feed entry. */
-    public MarketViewHolder createViewHolder(ViewGroup parent, int viewType)
+    public MarketViewHolder createHolder(ViewGroup parent, int viewType)
     {
         ConstraintLayout view = (ConstraintLayout)LayoutInflater.from(parent.getContext())
             .inflate(R.layout.activity_feed_market_item, parent, false);
@@ -149,19 +149,19 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
     }
     /** Gets the count of items. */
     @Override
-    public int b()
+    public int getItemCount()
     {
         return FeedSource.FEEDS.size();
     }
     /** Creates a view holder for a list item. */
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
     /** Renders the entry in the view holder. */
     @Override
-    public void a(RecyclerView.x holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         bindItem((MarketViewHolder)holder, position);
     }
@@ -169,7 +169,7 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        int index = recyclerView.g(view);
+        int index = recyclerView.getChildAdapterPosition(view);
 
         // The selection counter follows each toggle. Action mode starts when the first item is
         // selected and ends when the last one is cleared.
@@ -183,6 +183,6 @@ class FeedMarketAdapter extends RecyclerView.a_2 implements View.OnClickListener
             // The field is cleared here as well as in onDestroyActionMode.
             actionMode = null;
         }
-        d(index);
+        notifyItemChanged(index);
     }
 }

@@ -10,14 +10,14 @@ public abstract class FeedParser {
      * matches none of the four known values, so callers must check. A null type throws here.
      */
     static FeedParser create(Parser parser, ParserListener listener) {
-        String type = parser.getString(Parser.TYPE_KEY);
-        if(type.equals(ContextHelper.getContext().getString(R.string.parser_type_xml_single_page_value))){
-            return new XmlSinglePageParser(parser.getMarkers(), listener);
-        } else if(type.equals(ContextHelper.getContext().getString(R.string.parser_type_paged_full_get_value))){
-            return new PagedFullGetParser(parser.getMarkers(), listener);
-        } else if(type.equals(ContextHelper.getContext().getString(R.string.parser_type_paged_list_get_value))) {
-            return new PagedListGetParser(parser.getMarkers(), listener);
-        } else if(type.equals(ContextHelper.getContext().getString(R.string.parser_type_xml_to_full_get_value)))
+        String type = parser.getNonEmptyString(Parser.TYPE_KEY);
+        if(type.equals(ContextHelper.getAppContext().getString(R.string.parser_type_xml_single_page_value))){
+            return new DirectPageParser(parser.getMarkers(), listener);
+        } else if(type.equals(ContextHelper.getAppContext().getString(R.string.parser_type_paged_full_get_value))){
+            return new FeedSourceReader(parser.getMarkers(), listener);
+        } else if(type.equals(ContextHelper.getAppContext().getString(R.string.parser_type_paged_list_get_value))) {
+            return new LinkCrawlParser(parser.getMarkers(), listener);
+        } else if(type.equals(ContextHelper.getAppContext().getString(R.string.parser_type_xml_to_full_get_value)))
             return new ParserWithCharset(parser.getMarkers(), listener);
         return null;
     }
@@ -26,7 +26,7 @@ public abstract class FeedParser {
      * @param doc 待查找的文档
      * @return 指定文档中的字符编码
      */
-    static String getCharset(org.b.c.g doc) {
+    static String getCharset(org.jsoup.nodes.Document doc) {
         String str = FeedParser.getAttr(doc, "meta[http-equiv*=\"Content-Type\"]", "content");
         if(str != null && str.contains("charset="))
             return str.substring(str.indexOf("charset=") + "charset=".length());
@@ -37,12 +37,12 @@ public abstract class FeedParser {
      * @param e 待查找的元素
      * @return 图片链接
      */
-    static String getImageUrl(org.b.c.i e) {
-        if (e.b("src")) {
-            return e.c("src").trim();
+    static String getImageUrl(org.jsoup.nodes.Element e) {
+        if (e.hasAttr("src")) {
+            return e.attr("src").trim();
         } else {
-            for (org.b.c.a_2 a : e.m().b()) {
-                String url = a.b().trim();
+            for (org.jsoup.nodes.Attribute a : e.attributes().asList()) {
+                String url = a.getValue().trim();
                 if (url.startsWith("http://") || url.startsWith("https://"))
                     return url;
             }
@@ -55,44 +55,44 @@ public abstract class FeedParser {
      * @param selector 子元素的选择器
      * @return 子元素的文本数据
      */
-    static String getText(org.b.c.i elem, String selector){
+    static String getText(org.jsoup.nodes.Element elem, String selector){
         if(elem == null || selector == null) return null;
-        org.b.c.i item = elem.f(selector);
+        org.jsoup.nodes.Element item = elem.selectFirst(selector);
         if(item == null) return null;
         // A text value that holds "<" but is not a CDATA block is returned as-is. Otherwise the
         // second value is returned.
-        String s1 = item.C(), s2 = item.z();
+        String s1 = item.html(), s2 = item.text();
         if(!s1.startsWith("<![CDATA") && s1.contains("<"))
             return s1;
         return s2;
     }
-    static String getAttr(org.b.c.i elem, String selector, String key){
+    static String getAttr(org.jsoup.nodes.Element elem, String selector, String key){
         if(elem == null || selector == null) return null;
-        org.b.c.i item = elem.f(selector);
+        org.jsoup.nodes.Element item = elem.selectFirst(selector);
         if(item == null) return null;
         return FeedParser.getAttribute(item, key);
     }
-    static String getAttribute(org.b.c.i item, String key) {
-        String val = item.c(key);
+    static String getAttribute(org.jsoup.nodes.Element item, String key) {
+        String val = item.attr(key);
         // An empty attribute counts as absent, so callers only need to test for null.
         if(val != null && val.length() == 0) val = null;
         return val;
     }
     public abstract int parse(Feed feed, AppUtils.Condition condition);
-    org.b.c.g fetchDocument(String url, String userAgent){
+    org.jsoup.nodes.Document fetchDocument(String url, String userAgent){
         StringBuilder baseUrl = new StringBuilder();
         String xml = AppUtils.fetchText(url, userAgent, null, baseUrl);
         if(xml == null) return null;
-        return org.b.a_2.a(xml, baseUrl.toString(), org.b.d.g.c());
+        return org.jsoup.Jsoup.parse(xml, baseUrl.toString(), org.jsoup.parser.Parser.xmlParser());
     }
-    org.b.c.g fetchDocumentWithCharset(String url, String userAgent){
+    org.jsoup.nodes.Document fetchDocumentWithCharset(String url, String userAgent){
         StringBuilder baseUrl = new StringBuilder();
-        org.b.c.g doc;String xml,charset = null;
+        org.jsoup.nodes.Document doc;String xml,charset = null;
         // 若文档中声明了字符编码，则按该编码重新获取一次
         while (true) {
             xml = AppUtils.fetchText(url, userAgent, charset, baseUrl);
             if (xml == null) return null;
-            doc = org.b.a_2.a(xml, baseUrl.toString(), org.b.d.g.b());
+            doc = org.jsoup.Jsoup.parse(xml, baseUrl.toString(), org.jsoup.parser.Parser.htmlParser());
             if (charset != null) break;
             charset = FeedParser.getCharset(doc);
             if (charset == null) break;

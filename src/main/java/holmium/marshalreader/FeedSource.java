@@ -41,7 +41,7 @@ class FeedSource {
         // from the stored subscriptions.
         resetSyncFlags();
         //为FeedList中存在的已订阅源打标记
-        FeedStore.load();
+        FeedListAdapter.loadFeeds();
         for(FeedSource fi:FEEDS) {
             fi.subscribed = ActivityFeedList.isSubscribed(fi.url);
             fi.selected = fi.subscribed;
@@ -72,7 +72,7 @@ class FeedSource {
         for(FeedSource fi: FEEDS) {
             // Skips feeds already subscribed, so repeated calls never add a feed twice.
             if(!fi.selected || fi.subscribed) continue;
-            FeedStore.instance.addFeed(fi.url, fi.title);
+            FeedListAdapter.feedStore.addFeed(fi.url, fi.title);
             fi.subscribed = true;
             ++res;
         }

@@ -10,9 +10,9 @@ class FeedSourceReader extends EntryParser
     }
     /** Finds the needed element, ignoring the index. */
     @Override
-    protected org.b.c.g findItem(String selector, String attrName, int index)
+    protected org.jsoup.nodes.Document findItem(String selector, String attrName, int index)
     {
         // The index is ignored, so the first element matching the selector is returned.
-        return findElement(selector, attrName);
+        return fetchDocumentWithCharset(selector, attrName);
     }
 }

@@ -15,7 +15,7 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void>
     /** Creates a new caching task. */
     ImageCacheTask()
     {
-        PowerManager pm = (PowerManager)ContextHelper.getContext().getSystemService(
+        PowerManager pm = (PowerManager)ContextHelper.getAppContext().getSystemService(
             Context.POWER_SERVICE);
         // When no power service is available, caching runs without a wake lock; every use checks
         // for null.
@@ -37,11 +37,11 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void>
         {
             // The loop stops when the task is cancelled or when the article filter is no longer
             // active. Articles that are already cached are skipped.
-            if (isCancelled() || !Storage.articleFilter.isActive())
+            if (isCancelled() || !Storage.settings.isImagePreCacheEnabled())
                 break;
             else if (article.isCached())
                 continue;
-            article.cacheContent(null, true);
+            article.rewriteImages(null, true);
         }
         return null;
     }

@@ -63,9 +63,10 @@ class JsonCache extends ConfigFile {
             if(doSave) save();
         }
     }
-    private final void save() {
+    @Override
+    public void save() {
         putArray(entries, lookupKey);
-        super.flush();
+        super.save();
     }
     /**
      * 获取指定Index的json
@@ -94,7 +95,7 @@ class JsonCache extends ConfigFile {
      * @return 生成的json的引用
      */
     public JSONObject addEntry(Map<String, Object> mapData) {
-        // The new entry lives in memory only until flush() writes the array back.
+        // The new entry lives in memory only until save() writes the array back.
         JSONObject jsonData = new JSONObject(mapData);
         this.entries.put(jsonData);
         return jsonData;
@@ -117,9 +118,5 @@ class JsonCache extends ConfigFile {
         } catch (JSONException e) {
             ErrorLog.logError(e, true);
         }
-    }
-    @Override
-    public void flush() {
-        save();
     }
 }

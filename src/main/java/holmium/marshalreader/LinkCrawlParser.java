@@ -18,12 +18,12 @@ class LinkCrawlParser extends FeedSourceReader {
 
     @Override
     public int parse(Storage.Feed feed, AppUtils.Condition checker) {
-        listener.onEntryStart(feed, markers);
-        String indexUrl = feed.getString2(null, Storage.Feed.URL_KEY);
+        listener.onEntryStart(feed, keys);
+        String indexUrl = feed.getString(null, Storage.Feed.URL_KEY);
 
         // With no URL configured, the pass ends here with 0 and onEntryEnd is never sent.
         if (indexUrl == null) {
-            listener.onEntryField(feed, markers, null);
+            listener.onEntryField(feed, keys, null);
             return 0;
         }
 
@@ -35,28 +35,28 @@ class LinkCrawlParser extends FeedSourceReader {
                 break;
             }
 
-            org.b.c.g doc = findItem(url, userAgent, 1);
+            org.jsoup.nodes.Document doc = findItem(url, userAgent, 1);
             if (doc == null) {
-                listener.onEntryField(feed, markers, url);
+                listener.onEntryField(feed, keys, url);
                 continue;
             }
 
             // The value from b() becomes the base against which relative article links are
             // resolved.
-            String pageUrl = doc.b();
+            String pageUrl = doc.location();
             saveInfo(feed, doc);
             followPageLinks(feed, doc, pageUrl, userAgent, checker);
         }
 
-        listener.onEntryEnd(feed, markers);
+        listener.onEntryEnd(feed, keys);
         // Returns 1 whenever a URL was configured, even if every index page failed.
         return 1;
     }
 
-    void followPageLinks(Storage.Feed feed, org.b.c.g doc, String indexUrl, String userAgent,
+    void followPageLinks(Storage.Feed feed, org.jsoup.nodes.Document doc, String indexUrl, String userAgent,
                          AppUtils.Condition checker) {
-        org.b.e.c articles = doc.e(
-                markers.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
+        org.jsoup.select.Elements articles = doc.select(
+                keys.getNonEmptyString(Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
         int total = articles.size();
 
         // Walks the matches from last to first, and the index given to parseEntry is total - j.
@@ -66,9 +66,9 @@ class LinkCrawlParser extends FeedSourceReader {
                 break;
             }
 
-            String articleUrl = articles.get(j).c("href");
+            String articleUrl = articles.get(j).attr("href");
             if (articleUrl == null || articleUrl.length() == 0) {
-                articleUrl = articles.get(j).z();
+                articleUrl = articles.get(j).text();
             }
 
             // A link with neither value ends the whole walk, not just this element.
@@ -78,13 +78,13 @@ class LinkCrawlParser extends FeedSourceReader {
 
             articleUrl = AppUtils.resolveUrl(articleUrl, indexUrl);
 
-            org.b.c.g linkDoc = findItem(articleUrl, userAgent, 2);
+            org.jsoup.nodes.Document linkDoc = findItem(articleUrl, userAgent, 2);
             if (linkDoc == null) {
-                listener.onEntryField(feed, markers, articleUrl);
+                listener.onEntryField(feed, keys, articleUrl);
                 break;
             }
 
-            String insertedUrl = linkDoc.b();
+            String insertedUrl = linkDoc.location();
             parseEntry(feed, linkDoc, insertedUrl, total - j, total);
         }
     }

@@ -85,10 +85,10 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
         // Rows with no name show the localized unnamed text, and a missing description shows as
         // empty.
         String name = activity.getString(R.string.unnamed);
-        name = parsers.get(position).getString2(name, Storage.Parser.NAME_KEY);
+        name = parsers.get(position).getString(name, Storage.Parser.NAME_KEY);
         holder.titleView.setText(name);
 
-        String desc = parsers.get(position).getString2("", Storage.Parser.DESCRIPTION_KEY);
+        String desc = parsers.get(position).getString("", Storage.Parser.DESCRIPTION_KEY);
         holder.descriptionView.setText(desc);
     }
 
@@ -105,7 +105,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
 
         // SettingsActivity.configure is a static call that takes the callbacks, so it is made
         // before the activity is started.
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         SettingsActivity.configure(R.xml.settings_parser, R.menu.settings_parser_detail,
                 new ParserDetailCallbacks(position), true);
         Intent intent = new Intent(activity, SettingsActivity.class);
@@ -180,10 +180,10 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                 parser.save();
                 parsers = parserRepository.listParsers(false);
                 if (isNew) {
-                    ParserListAdapter.this.e(position);
+                    ParserListAdapter.this.notifyItemInserted(position);
                 }
                 else {
-                    ParserListAdapter.this.d(position);
+                    ParserListAdapter.this.notifyItemChanged(position);
                 }
             }
             else {
@@ -210,7 +210,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                     || key.equals(Storage.Parser.TYPE_KEY)
                     || key.equals(Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY)) {
                 if (value == null || ((String) value).equals("")) {
-                    return activity.getString(R.string.alert_when_empty, preference.y());
+                    return activity.getString(R.string.alert_when_empty, preference.getTitle());
                 }
             }
 
@@ -233,7 +233,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
 
             // A null or empty value removes the key rather than storing an empty string.
             if (value == null || ((String) value).isEmpty()) {
-                settings.remove2(key);
+                settings.remove(key);
             }
             else {
                 settings.putString((String)value, key);
@@ -288,7 +288,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // The position is looked up from the row view at click time, and the parser is
                     // read from the static list at that index.
-                    int position = recyclerView.g(itemLayout);
+                    int position = recyclerView.getChildAdapterPosition(itemLayout);
                     final Storage.Parser parser = parsers.get(position);
 
                     switch (menuItem.getItemId()) {
@@ -314,7 +314,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                                 return true;
                             }
 
-                            String name = parser.getString2(activity.getString(R.string.unnamed),
+                            String name = parser.getString(activity.getString(R.string.unnamed),
                                     Storage.Parser.NAME_KEY);
 
                             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -336,8 +336,8 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                                 }
 
                                 if (!used) {
-                                    builder.b(activity.getString(R.string.prompt_to_delete, name));
-                                    builder.a(R.string.yes,
+                                    builder.setMessage(activity.getString(R.string.prompt_to_delete, name));
+                                    builder.setPositiveButton(R.string.yes,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     // Storage is deleted first. Then the row at the
@@ -345,10 +345,10 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                                                     // is dropped, and f(position) is called.
                                                     parser.delete();
                                                     parsers.remove(position);
-                                                    ParserListAdapter.this.f(position);
+                                                    ParserListAdapter.this.notifyItemRemoved(position);
                                                 }
                                             });
-                                    builder.b(R.string.no_button,
+                                    builder.setNegativeButton(R.string.no_button,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
@@ -356,8 +356,8 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                                             });
                                 }
                                 else {
-                                    builder.b(activity.getString(R.string.parser_cannot_delete));
-                                    builder.a(R.string.ok,
+                                    builder.setMessage(activity.getString(R.string.parser_cannot_delete));
+                                    builder.setPositiveButton(R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
@@ -366,8 +366,8 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                                 }
                             }
                             else {
-                                builder.b(activity.getString(R.string.parser_prompt_delete_builtin));
-                                builder.a(R.string.ok,
+                                builder.setMessage(activity.getString(R.string.parser_prompt_delete_builtin));
+                                builder.setPositiveButton(R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.dismiss();
@@ -376,7 +376,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                             }
 
                             // One dialog is built by whichever branch ran and shown here.
-                            builder.b().show();
+                            builder.create().show();
                             return true;
 
                         case R.id.menu_duplicate:
@@ -384,7 +384,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                             // called with no position.
                             parserRepository.duplicateParser(parser);
                             loadParsers();
-                            ParserListAdapter.this.e();
+                            ParserListAdapter.this.notifyDataSetChanged();
                             return true;
 
                         default:

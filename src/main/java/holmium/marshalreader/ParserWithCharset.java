@@ -2,12 +2,12 @@ package holmium.marshalreader;
 
 import holmium.marshalreader.Storage.Parser;
 
-class ParserWithCharset extends PagedListGetParser {
+class ParserWithCharset extends LinkCrawlParser {
     ParserWithCharset(Parser.ParserMarkers markers, ParserListener listener) {
         super(markers, listener);
     }
     @Override
-    protected org.b.c.g fetchPage(String url, String userAgent, int fetchType) {
+    protected org.jsoup.nodes.Document findItem(String url, String userAgent, int fetchType) {
         // fetchType 1 fetches without charset detection, 2 refetches with the declared charset,
         // and any other value gives null.
         if(fetchType == 1)

@@ -78,7 +78,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                 // 600 give 200, which is below 256, so the short note is appended unless the feed
                 // opens links.
                 float avg = (float) totalSize / (float) firstCount;
-                if (avg < 256f && !feed.getBoolean2(false, Storage.Feed.OPEN_LINK_KEY)) {
+                if (avg < 256f && !feed.getBoolean(false, Storage.Feed.OPEN_LINK_KEY)) {
                     status = status +
                             context.getString(R.string.settings_feed_last_status_short);
                 }
@@ -98,7 +98,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
             // These handlers only put values into the feed; the values reach disk with the next
             // feed.save, such as the one in onEntryEnd. The title is replaced only while
             // ALLOW_TITLE_CHANGE_KEY is on, which is the default.
-            if (feed.getBoolean2(true, Storage.Feed.ALLOW_TITLE_CHANGE_KEY)) {
+            if (feed.getBoolean(true, Storage.Feed.ALLOW_TITLE_CHANGE_KEY)) {
                 feed.putString(title, Storage.Feed.TITLE_KEY);
             }
         }
@@ -133,7 +133,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                 timestamp = timestamp / 1000;
 
                 if (timestamp >= 0) {
-                    item.setTimestamp(timestamp * 1000);
+                    item.setLastRun(timestamp * 1000);
                 }
                 else {
                     // An undated entry takes the current second, bumped past lastTime when needed.
@@ -143,7 +143,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                         currentTime = lastTime + 1;
                     }
 
-                    item.setTimestamp(currentTime * 1000);
+                    item.setLastRun(currentTime * 1000);
                     lastTime = currentTime;
                 }
             }
@@ -194,7 +194,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
     private AppUtils.Condition cancelChecker = new AppUtils.Condition() {
         @Override
         public boolean check() {
-            boolean kill = !keepRunning && !Storage.settings.isAutoRefreshEnabled();
+            boolean kill = !keepRunning && !Storage.settings.isBackgroundRefreshEnabled();
             if (kill) {
                 cancel(true);
                 return false;
@@ -294,18 +294,18 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
      * answer.
      */
     private boolean testParser(Storage.Feed feed, Storage.Parser parser) {
-        final org.apache.a.c.b.a_2 matched = new org.apache.a.c.b.a_2(false);
+        final org.apache.commons.lang3.mutable.MutableBoolean matched = new org.apache.commons.lang3.mutable.MutableBoolean(false);
         FeedParser.create(parser, new FeedParser.ParserListener() {
             @Override
             public void onEntryParsed(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                       Storage.Article item,
                                       String publishedDate, int status, int index, int total) {
-                if (total > 0 && matched.b()) {
-                    matched.a();
+                if (total > 0 && matched.isFalse()) {
+                    matched.setTrue();
                 }
             }
         }).parse(feed, cancelChecker);
-        return matched.c();
+        return matched.isTrue();
     }
 
     private Integer refreshFeed(Storage.Feed feed) {
@@ -315,7 +315,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         // it several times.
         Storage.Parser parser = feed.getParser(false);
         if (parser == null) {
-            ErrorLog.log("No parser found for " + feed.getString2("", Storage.Feed.TITLE_KEY)
+            ErrorLog.log("No parser found for " + feed.getString("", Storage.Feed.TITLE_KEY)
                     + ". Will run auto detection.\n");
             parser = findParser(feed);
         }
@@ -424,7 +424,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
      * @param result Value returned by {@link #doInBackground(Void...)}.
      */
     protected void finishRefresh(Integer result) {
-        if (Storage.settings.isCacheImagesEnabled()) {
+        if (Storage.settings.isImagePreCacheEnabled()) {
             // Image caching runs as a separate task on the shared thread pool after every normal
             // finish.
             new ImageCacheTask().executeOnExecutor(THREAD_POOL_EXECUTOR);

@@ -102,7 +102,7 @@ public class RefreshingAlarm extends BroadcastReceiver {
         // days (2147483647 ms) away.
         final int interval = intent.getIntExtra("interval", Integer.MAX_VALUE);
 
-        RefreshListener listener = new RefreshListener() {
+        ItemEventListener listener = new ItemEventListener() {
             @Override
             public void onItemClick(RefreshTracker task) {
             }
@@ -111,7 +111,7 @@ public class RefreshingAlarm extends BroadcastReceiver {
             public boolean onItemLongClick(RefreshTracker task) {
                 // A skipped run still reschedules, so the chain of alarms continues while
                 // background refresh is disabled or the lock is taken.
-                if (!Storage.settings.isBackgroundRefreshEnabled() || !RefreshTracker.logger.tryAcquire("background refresh", null)) {
+                if (!Storage.settings.isBackgroundRefreshEnabled() || !RefreshTracker.logger.acquire("background refresh", null)) {
                     scheduleAlarm(context, interval, true);
                     return false;
                 }

@@ -62,28 +62,28 @@ public class SettingsActivity extends AppCompatActivity {
             discardAndExit();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().
+            builder.setMessage(getResources().
                     getString(R.string.parser_prompt_to_save));
-            builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveAndExit();
                 }
             });
-            builder.b(R.string.no_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     discardAndExit();
                 }
             });
-            builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(false);
-            AlertDialog dlg = builder.b();
+            builder.setCancelable(false);
+            AlertDialog dlg = builder.create();
             dlg.show();
         }
     }
@@ -99,8 +99,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         // load settings
         settingsFragment = new SettingsFragment().setPreferencesXmlRes(xmlResId).setCallback(listener).setSharedPreferences(prefs);
-        j()
-                .a().a(android.R.id.content, settingsFragment).b();
+        getSupportFragmentManager()
+                .beginTransaction().replace(android.R.id.content, settingsFragment).commit();
         Intent intent = new Intent();
         intent.putExtra("refresh_current", true);
         setResult(RESULT_OK, intent);

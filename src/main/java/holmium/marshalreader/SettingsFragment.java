@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // that summary is replaced.
                 applyStoredValue(pref, value);
                 updateSummary(pref, value);
-                pref.a(callback.isEnabled(key));
+                pref.setEnabled(callback.isEnabled(key));
                 continue;
             }
             bindListeners(group, listener, clickListener);
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (value == null) {
                 value = "";
             }
-            ((TagsPreference) pref).setText((String) value);
+            ((TagsPreference) pref).setValue((String) value);
         }
         CharSequence summary = pref.getSummary();
         summaries.setValue(pref.getKey(), value, summary == null ? null : summary.toString());
@@ -308,14 +308,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         StringBuilder message = new StringBuilder();
         if (collectErrors(screen, message)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(message.toString().trim());
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(message.toString().trim());
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
             return false;
         }
         return true;
@@ -353,14 +353,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 changed = true;
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.b(error);
-                builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(error);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
             return error == null;
         }

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -168,7 +168,7 @@ class Storage {
         }
 
         //context can be null
-        public String importOpml(String path, androidx.appcompat.app.e context) {
+        public String importOpml(String path, androidx.appcompat.app.AppCompatActivity context) {
             StringBuilder strBlr = new StringBuilder();
             int numOfAdded = 0;
 
@@ -178,10 +178,10 @@ class Storage {
             } else {
                 //List of old feeds
                 List<String> oldFeedUrls = getFeedUrls();
-                org.b.c.g doc;
+                org.jsoup.nodes.Document doc;
                 try {
-                    doc = org.b.a_2.a(path, "",
-                            org.b.d.g.c());
+                    doc = org.jsoup.Jsoup.parse(path, "",
+                            org.jsoup.parser.Parser.xmlParser());
                 } catch (Throwable e) {
                     strBlr.append(context.getString(R.string.cannot_open_file, "\n"));
                     return strBlr.toString();
@@ -189,7 +189,7 @@ class Storage {
                 String url, title, xtra, type;
                 // Only outlines that carry an xmlUrl attribute are feeds. Folder outlines without
                 // one are passed over.
-                for (org.b.c.i outline : doc.e("outline[xmlUrl]")) {
+                for (org.jsoup.nodes.Element outline : doc.select("outline[xmlUrl]")) {
                     url = FeedParser.getAttribute(outline, "xmlUrl");
                     if (url == null)
                         continue;
@@ -249,7 +249,7 @@ class Storage {
         public List<Feed> getFeeds(boolean lazy, FeedFilter filter) {
             Comparator cmpr = new Comparator() {
                 public int compareByTime(Feed storedFile, Feed another) {
-                    return (int) (storedFile.storedFile.modifiedTime - another.storedFile.modifiedTime);
+                    return (int) (storedFile.file.modifiedTime - another.file.modifiedTime);
                 }
 
                 @Override
@@ -338,8 +338,8 @@ class Storage {
             // 30 days is 2,592,000,000 ms, which is above Integer.MAX_VALUE.
             long now = System.currentTimeMillis();
             for (Article article : articles) {
-                article.load();
-                if (now - article.getLong2(article.getTimestamp(), "insert_time") >
+                article.reload();
+                if (now - article.getLong(article.getTimestamp(), "insert_time") >
                         expireDays * 86400000L)
                     synchronized (article) {
                         article.delete();
@@ -380,22 +380,22 @@ class Storage {
          * Config key names come from string resources, so the stored JSON keys follow those
          * resources. Renaming a resource orphans existing data.
          */
-        static final String TITLE_KEY = ContextHelper.a().getString(R.string.feed_title_key);
-        static final String ORDER_KEY = ContextHelper.a().getString(R.string.feed_order_key);
-        static final String ARTICLE_COUNT_KEY = ContextHelper.a().getString(R.string.feed_num_of_article_key);
-        static final String READ_COUNT_KEY = ContextHelper.a().getString(R.string.feed_num_of_read_key);
-        static final String URL_KEY = ContextHelper.a().getString(R.string.feed_url_key);
-        static final String IMAGE_URL_KEY = ContextHelper.a().getString(R.string.feed_image_url_key);
-        static final String DESCRIPTION_KEY = ContextHelper.a().getString(R.string.feed_description_key);
-        static final String COPYRIGHT_KEY = ContextHelper.a().getString(R.string.feed_copyright_key);
-        static final String PARSER_KEY = ContextHelper.a().getString(R.string.feed_parser_key);
-        static final String TAGS_KEY = ContextHelper.a().getString(R.string.feed_tags_key);
-        static final String TIME_OFFSET_KEY = ContextHelper.a().getString(R.string.feed_time_offset_key);
-        static final String OPEN_LINK_KEY = ContextHelper.a().getString(R.string.feed_open_link_key);
-        static final String USER_AGENT_KEY = ContextHelper.a().getString(R.string.feed_user_agent_key);
-        static final String SHOWN_ON_HOME_KEY = ContextHelper.a().getString(R.string.feed_shown_on_home_key);
-        static final String PROXY_KEY = ContextHelper.a().getString(R.string.feed_proxy_string_key);
-        static final String ALLOW_TITLE_CHANGE_KEY = ContextHelper.a().getString(R.string.feed_allow_title_changing_key);
+        static final String TITLE_KEY = ContextHelper.getAppContext().getString(R.string.feed_title_key);
+        static final String ORDER_KEY = ContextHelper.getAppContext().getString(R.string.feed_order_key);
+        static final String ARTICLE_COUNT_KEY = ContextHelper.getAppContext().getString(R.string.feed_num_of_article_key);
+        static final String READ_COUNT_KEY = ContextHelper.getAppContext().getString(R.string.feed_num_of_read_key);
+        static final String URL_KEY = ContextHelper.getAppContext().getString(R.string.feed_url_key);
+        static final String IMAGE_URL_KEY = ContextHelper.getAppContext().getString(R.string.feed_image_url_key);
+        static final String DESCRIPTION_KEY = ContextHelper.getAppContext().getString(R.string.feed_description_key);
+        static final String COPYRIGHT_KEY = ContextHelper.getAppContext().getString(R.string.feed_copyright_key);
+        static final String PARSER_KEY = ContextHelper.getAppContext().getString(R.string.feed_parser_key);
+        static final String TAGS_KEY = ContextHelper.getAppContext().getString(R.string.feed_tags_key);
+        static final String TIME_OFFSET_KEY = ContextHelper.getAppContext().getString(R.string.feed_time_offset_key);
+        static final String OPEN_LINK_KEY = ContextHelper.getAppContext().getString(R.string.feed_open_link_key);
+        static final String USER_AGENT_KEY = ContextHelper.getAppContext().getString(R.string.feed_user_agent_key);
+        static final String SHOWN_ON_HOME_KEY = ContextHelper.getAppContext().getString(R.string.feed_shown_on_home_key);
+        static final String PROXY_KEY = ContextHelper.getAppContext().getString(R.string.feed_proxy_string_key);
+        static final String ALLOW_TITLE_CHANGE_KEY = ContextHelper.getAppContext().getString(R.string.feed_allow_title_changing_key);
 
         File dir;
         private File articlesDir;
@@ -411,7 +411,7 @@ class Storage {
 
         public Parser getParser(boolean lazy) {
             return instance.getParserStore().loadParser(
-                    getString2(null, Feed.PARSER_KEY), lazy);
+                    getString(null, Feed.PARSER_KEY), lazy);
         }
 
         /**
@@ -434,7 +434,7 @@ class Storage {
                                 // Loading is forced here because updateCollapsedState reads
                                 // lastStatus from the article config.
                                 if (updateState) {
-                                    cached.load();
+                                    cached.reload();
                                     cached.updateCollapsedState();
                                 }
                                 articleList.add(cached);
@@ -445,7 +445,7 @@ class Storage {
                     } else if (updateModifiedTime) {
                         //remove article directories without content
                         try {
-                            b_2.a(file);
+                            FileUtils.deleteDirectory(file);
                         } catch (Exception e) {
                             ErrorLog.logError(e, false);
                         }
@@ -531,15 +531,15 @@ class Storage {
          */
         @Override
         public void delete() {
-            if (isDeleted())
+            if (isClosed())
                 return;
             if (dir.exists()) {
                 entryCache.evict(this);
                 purgeArticles();
                 super.delete();
                 try {
-                    b_2.a(dir);
-                    b_2.a(getArticlesDir());
+                    FileUtils.deleteDirectory(dir);
+                    FileUtils.deleteDirectory(getArticlesDir());
                 } catch (IOException e) {
                     ErrorLog.logError(e, true);
                 }
@@ -616,7 +616,7 @@ class Storage {
          * passing a null srcUrl, which turns the call into a pure existence check.
          */
         public File fetchImage(File destFile, String srcUrl) {
-            if (isDeleted())
+            if (isClosed())
                 return null;
             if (destFile.exists())
                 return destFile;
@@ -626,9 +626,9 @@ class Storage {
             // Data URIs are decoded locally from everything after the first comma, with no network
             // access.
             if (srcUrl.startsWith("data:image")) { //Base64 data URI
-                byte[] data = org.apache.a.a.a.a_2.a(srcUrl.substring(srcUrl.indexOf(',') + 1));
+                byte[] data = org.apache.commons.codec.binary.Base64.decodeBase64(srcUrl.substring(srcUrl.indexOf(',') + 1));
                 try {
-                    b_2.a(destFile, data);
+                    FileUtils.writeByteArrayToFile(destFile, data);
                     return destFile;
                 } catch (Exception e) {
                     ErrorLog.logError(e, false);
@@ -670,8 +670,8 @@ class Storage {
                 // The image and its .mime sidecar are moved under the article lock, so getMimeType
                 // never sees one without the other.
                 synchronized (this) {
-                    b_2.b(tmpFile, destFile);
-                    b_2.b(mimeFile, new File(destFile.getAbsolutePath() + ".mime"));
+                    FileUtils.moveFile(tmpFile, destFile);
+                    FileUtils.moveFile(mimeFile, new File(destFile.getAbsolutePath() + ".mime"));
                 }
             } catch (Throwable e) {
                 ErrorLog.logError(e, false);
@@ -729,9 +729,9 @@ class Storage {
                     return;
             }
 
-            org.b.c.g contentDoc = org.b.a_2.a(s);
+            org.jsoup.nodes.Document contentDoc = org.jsoup.Jsoup.parse(s);
             int i = 0;
-            for (org.b.c.i img : contentDoc.e("img")) {
+            for (org.jsoup.nodes.Element img : contentDoc.select("img")) {
                 String url = FeedParser.getImageUrl(img);
                 if (url != null && !url.startsWith("file://")) {
                     // The marker is stripped before the file name is derived, so the same image
@@ -740,24 +740,24 @@ class Storage {
                     File imgFile = getImageFile(url);
                     if (fetchImage && fetchImage(imgFile, url) != null) {
                         url = "file://" + imgFile.getAbsolutePath();
-                        img.b("data-src", url);
+                        img.attr("data-src", url);
                         if (i < headImgKey.length) {
                             putString(url, headImgKey[i++]);
                         }
                     } else {
-                        img.b("data-src", withMarker(url));
+                        img.attr("data-src", withMarker(url));
                         if (i < headImgKey.length) {
                             putString(withMarker(url), headImgKey[i++]);
                         }
                     }
-                    img.b("src", "file:///android_asset/placeholder.png");
+                    img.attr("src", "file:///android_asset/placeholder.png");
                 }
             }
             // Scripts and styles are dropped from stored content.
-            for (org.b.c.i element : contentDoc.e("script, style")) {
-                element.J();
+            for (org.jsoup.nodes.Element element : contentDoc.select("script, style")) {
+                element.remove();
             }
-            String finalContent = contentDoc.e();
+            String finalContent = contentDoc.html();
             setContent(finalContent);
             save();
         }
@@ -817,7 +817,7 @@ class Storage {
          * flag.
          */
         public void updateCollapsedState() {
-            if (getBoolean2(false, "lastStatus"))
+            if (getBoolean(false, "lastStatus"))
                 putBoolean(true, "collapsable");
         }
 
@@ -855,7 +855,7 @@ class Storage {
          */
         public String withMarker(String url) {
             if (!url.startsWith("file://") && !url.contains(MARKER_PREFIX)) {
-                url += MARKER_PREFIX + getKey();
+                url += MARKER_PREFIX + getFilePath();
             }
             return url;
         }
@@ -881,7 +881,7 @@ class Storage {
                 if (cachedSummary == null)
                     return null;
                 //cut after the ninth line break, at most 127 characters
-                int n = org.apache.a.c.c.a(cachedSummary, "\n", 9);
+                int n = org.apache.commons.lang3.StringUtils.ordinalIndexOf(cachedSummary, "\n", 9);
                 if (n < 0 || ++n >= 127)
                     n = 127;
                 if (cachedSummary.length() > n + 1)
@@ -907,7 +907,7 @@ class Storage {
             // The cached summary is set to the whole plain text, not the truncated form that
             // getSummary would give.
             cachedSummary = toPlainText(abs);
-            remove2("abstract");
+            remove("abstract");
         }
 
         public File getImageFile(String imgUrl) {
@@ -915,9 +915,9 @@ class Storage {
         }
 
         @Override
-        public void remove2(String... keys) {
+        public void remove(String... keys) {
             synchronized (this) {
-                super.remove2(keys);
+                super.remove(keys);
             }
         }
 
@@ -929,11 +929,31 @@ class Storage {
             }
         }
 
-        @Override
+        /**
+         * The local copy of an image of this article, or null when it has not been fetched. Never
+         * downloads.
+         */
+        public File getCachedImage(String url) {
+            synchronized (this) {
+                return fetchImage(getImageFile(stripMarker(url)), null);
+            }
+        }
+
+        /**
+         * Cached once neither the head image nor any image of the content points at a remote copy.
+         */
+        public boolean isCached() {
+            String headImage = getHeadImage(null, true);
+            if (headImage != null && !headImage.startsWith("file://"))
+                return false;
+            String content = getContent();
+            return content == null || !content.contains(MARKER_PREFIX);
+        }
+
         public long getTimestamp() {
-            long timestamp = super.getTimestamp();
+            long timestamp = super.getLastRun();
             if (timestamp > 0) {
-                return timestamp + 60000 * getFeed().getInt2(0, Feed.TIME_OFFSET_KEY);
+                return timestamp + 60000 * getFeed().getInt(0, Feed.TIME_OFFSET_KEY);
             } else {
                 ErrorLog.log("HERE!");
                 return 0l;
@@ -967,7 +987,7 @@ class Storage {
             }
             if (!new File(dir, "abstract").isFile())
                 cachedSummary = null;
-            remove2("content");
+            remove("content");
         }
 
         public Feed getFeed() {
@@ -1005,12 +1025,12 @@ class Storage {
         @Override
         public void delete() {
             synchronized (this) {
-                if (isDeleted())
+                if (isClosed())
                     return;
                 entryCache.evict(this);
                 super.delete();
                 try {
-                    b_2.a(dir);
+                    FileUtils.deleteDirectory(dir);
                 } catch (IOException e) {
                     ErrorLog.logError(e, true);
                 }
@@ -1046,7 +1066,7 @@ class Storage {
             } catch (Throwable e) {
                 return null;
             }
-            parser.putString(original.getString2("", Parser.NAME_KEY) + " (copy)", Parser.NAME_KEY);
+            parser.putString(original.getString("", Parser.NAME_KEY) + " (copy)", Parser.NAME_KEY);
             parser.putBoolean(false, "is_imported");
             parser.initMarkers();
             parser.save();
@@ -1077,7 +1097,7 @@ class Storage {
 
             // The type is written on every call, including for an existing name, so the type key
             // is reset to the single-page XML value.
-            parser.putString(ContextHelper.a().getString(R.string.parser_type_xml_single_page_value), Parser.TYPE_KEY);
+            parser.putString(ContextHelper.getAppContext().getString(R.string.parser_type_xml_single_page_value), Parser.TYPE_KEY);
             return parser;
         }
 
@@ -1098,7 +1118,7 @@ class Storage {
         public List<Parser> listParsers(boolean lazy) {
             Comparator cmpr = new Comparator() {
                 public int compareByTime(Parser storedFile, Parser another) {
-                    return (int) (storedFile.storedFile.modifiedTime - another.storedFile.modifiedTime);
+                    return (int) (storedFile.file.modifiedTime - another.file.modifiedTime);
                 }
 
                 @Override
@@ -1139,10 +1159,10 @@ class Storage {
 
     static class Parser extends ConfigFile {
 
-        public static final String NAME_KEY = ContextHelper.a().getString(R.string.parser_literal_name_key);
-        public static final String DESCRIPTION_KEY = ContextHelper.a().getString(R.string.parser_description_key);
-        public static final String TYPE_KEY = ContextHelper.a().getString(R.string.parser_type_key);
-        public static final String URL_MASK_KEY = ContextHelper.a().getString(R.string.parser_url_mask_key);
+        public static final String NAME_KEY = ContextHelper.getAppContext().getString(R.string.parser_literal_name_key);
+        public static final String DESCRIPTION_KEY = ContextHelper.getAppContext().getString(R.string.parser_description_key);
+        public static final String TYPE_KEY = ContextHelper.getAppContext().getString(R.string.parser_type_key);
+        public static final String URL_MASK_KEY = ContextHelper.getAppContext().getString(R.string.parser_url_mask_key);
 
         private ParserMarkers markers;
 
@@ -1164,17 +1184,17 @@ class Storage {
         }
 
         @Override
-        public void load() {
-            super.load();
+        public void reload() {
+            super.reload();
             ensureLoaded();
         }
 
         public String getName() {
-            return storedFile.file.getName();
+            return file.file.getName();
         }
 
         public ParserMarkers getMarkers() {
-            load();
+            reload();
             return markers;
         }
 
@@ -1188,9 +1208,9 @@ class Storage {
 
         @Override
         public void delete() {
-            if (isDeleted())
+            if (isClosed())
                 return;
-            if (storedFile.file.exists()) {
+            if (file.file.exists()) {
                 entryCache.evict(this);
                 super.delete();
             }
@@ -1198,27 +1218,27 @@ class Storage {
 
         static class ParserMarkers extends JsonSettings {
 
-            public static final String TITLE_MARKER_KEY = ContextHelper.a().getString(R.string.feed_title_marker_key);
-            public static final String IMAGE_URL_MARKER_KEY = ContextHelper.a().getString(R.string.feed_image_url_marker_key);
-            public static final String DESCRIPTION_MARKER_KEY = ContextHelper.a().getString(R.string.feed_description_marker_key);
-            public static final String COPYRIGHT_MARKER_KEY = ContextHelper.a().getString(R.string.feed_copyright_marker_key);
-            public static final String ARTICLES_MARKER_KEY = ContextHelper.a().getString(R.string.articles_marker_key);
-            public static final String ARTICLE_TITLE_MARKER_KEY = ContextHelper.a().getString(R.string.article_title_marker_key);
-            public static final String ARTICLE_HEAD_IMAGE_MARKER_KEY = ContextHelper.a().getString(R.string.article_dedicated_head_image_marker_key);
-            public static final String ARTICLE_HEAD_IMAGE_ATTR_KEY = ContextHelper.a().getString(R.string.article_dedicated_head_image_attr_key);
-            public static final String ARTICLE_LINK_MARKER_KEY = ContextHelper.a().getString(R.string.article_link_marker_key);
-            public static final String ARTICLE_LINK_ATTR_KEY = ContextHelper.a().getString(R.string.article_link_attr_key);
-            public static final String ARTICLE_GUID_MARKER_KEY = ContextHelper.a().getString(R.string.article_guid_marker_key);
-            public static final String ARTICLE_ABSTRACT_MARKER_KEY = ContextHelper.a().getString(R.string.article_abstract_marker_key);
-            public static final String ARTICLE_CONTENT_MARKER_KEY = ContextHelper.a().getString(R.string.article_content_marker_key);
-            public static final String ARTICLE_CONTENT_ALT_MARKER_KEY = ContextHelper.a().getString(R.string.article_content_alternative_marker_key);
-            public static final String ARTICLE_FOOT_MARKER_KEY = ContextHelper.a().getString(R.string.article_foot_marker_key);
-            public static final String ARTICLE_AUTHOR_MARKER_KEY = ContextHelper.a().getString(R.string.article_author_marker_key);
-            public static final String ARTICLE_AUTHOR_COPYRIGHT_KEY = ContextHelper.a().getString(R.string.article_author_copyright_key);
-            public static final String ARTICLE_UPDATE_TIME_MARKER_KEY = ContextHelper.a().getString(R.string.article_update_time_marker_key);
-            public static final String ARTICLE_UPDATE_TIME_ATTR_KEY = ContextHelper.a().getString(R.string.article_update_time_attr_key);
-            public static final String ARTICLE_UPDATE_TIME_REGEX_KEY = ContextHelper.a().getString(R.string.article_update_time_regex_key);
-            public static final String ARTICLE_UPDATE_TIME_FORMAT_KEY = ContextHelper.a().getString(R.string.article_update_time_format_key);
+            public static final String TITLE_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.feed_title_marker_key);
+            public static final String IMAGE_URL_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.feed_image_url_marker_key);
+            public static final String DESCRIPTION_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.feed_description_marker_key);
+            public static final String COPYRIGHT_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.feed_copyright_marker_key);
+            public static final String ARTICLES_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.articles_marker_key);
+            public static final String ARTICLE_TITLE_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_title_marker_key);
+            public static final String ARTICLE_HEAD_IMAGE_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_dedicated_head_image_marker_key);
+            public static final String ARTICLE_HEAD_IMAGE_ATTR_KEY = ContextHelper.getAppContext().getString(R.string.article_dedicated_head_image_attr_key);
+            public static final String ARTICLE_LINK_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_link_marker_key);
+            public static final String ARTICLE_LINK_ATTR_KEY = ContextHelper.getAppContext().getString(R.string.article_link_attr_key);
+            public static final String ARTICLE_GUID_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_guid_marker_key);
+            public static final String ARTICLE_ABSTRACT_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_abstract_marker_key);
+            public static final String ARTICLE_CONTENT_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_content_marker_key);
+            public static final String ARTICLE_CONTENT_ALT_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_content_alternative_marker_key);
+            public static final String ARTICLE_FOOT_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_foot_marker_key);
+            public static final String ARTICLE_AUTHOR_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_author_marker_key);
+            public static final String ARTICLE_AUTHOR_COPYRIGHT_KEY = ContextHelper.getAppContext().getString(R.string.article_author_copyright_key);
+            public static final String ARTICLE_UPDATE_TIME_MARKER_KEY = ContextHelper.getAppContext().getString(R.string.article_update_time_marker_key);
+            public static final String ARTICLE_UPDATE_TIME_ATTR_KEY = ContextHelper.getAppContext().getString(R.string.article_update_time_attr_key);
+            public static final String ARTICLE_UPDATE_TIME_REGEX_KEY = ContextHelper.getAppContext().getString(R.string.article_update_time_regex_key);
+            public static final String ARTICLE_UPDATE_TIME_FORMAT_KEY = ContextHelper.getAppContext().getString(R.string.article_update_time_format_key);
 
             private ParserMarkers(JSONObject obj) {
                 super(obj);
@@ -1257,7 +1277,7 @@ class Storage {
             if (i >= 0) {
                 markDeleted(i);
             }
-            Map<String, String> map = new HashMap<String, String>();
+            Map<String, Object> map = new HashMap<String, Object>();
             int len = load();
             if (len > 200) {
                 markDeleted(0);
@@ -1304,25 +1324,25 @@ class Storage {
 
     static class Settings extends ConfigFile {
 
-        public static final String BACKGROUND_REFRESH_STRATEGY_KEY = ContextHelper.a().getString(R.string.main_background_refresh_strategy_key); // triple
-        public static final String BACKGROUND_REFRESH_INTERVAL_KEY = ContextHelper.a().getString(R.string.main_background_refresh_interval_key);
-        public static final String IMAGE_LOAD_STRATEGY_KEY = ContextHelper.a().getString(R.string.main_image_load_strategy_key); // triple
-        public static final String IMAGE_PRE_CACHE_STRATEGY_KEY = ContextHelper.a().getString(R.string.main_image_pre_cache_strategy_key); // triple
-        public static final String ARTICLE_EXPIRE_DAYS_KEY = ContextHelper.a().getString(R.string.main_article_expire_days_key);
-        public static final String EXTERNAL_PAGES_IMAGE_KEY = ContextHelper.a().getString(R.string.main_external_pages_image_on_off_key);
-        public static final String REFRESH_AT_STARTUP_KEY = ContextHelper.a().getString(R.string.main_refresh_at_startup_key);
-        public static final String REFRESH_ONLY_SELECTED_KEY = ContextHelper.a().getString(R.string.main_refresh_only_selected_key);
-        public static final String EXTERNAL_PAGES_JS_KEY = ContextHelper.a().getString(R.string.main_external_pages_js_on_off_key);
-        public static final String USE_SIDE_BROWSER_KEY = ContextHelper.a().getString(R.string.main_use_side_browser_key);
-        public static final String BROWSER_PREFERENCE_KEY = ContextHelper.a().getString(R.string.main_browser_preference_key);
-        public static final String EXTERNAL_INJECTED_JS_KEY = ContextHelper.a().getString(R.string.main_external_injected_js_key);
-        public static final String SHOW_EXTRACT_KEY = ContextHelper.a().getString(R.string.main_show_extract_key);
-        public static final String COLLAPSE_READ_KEY = ContextHelper.a().getString(R.string.main_collapse_read_key);
-        public static final String MARK_READ_AUTO_KEY = ContextHelper.a().getString(R.string.main_mark_read_auto_key);
-        public static final String SEARCH_ENGINE1_NAME_KEY = ContextHelper.a().getString(R.string.main_search_engine1_name_key);
-        public static final String SEARCH_ENGINE1_PREFIX_KEY = ContextHelper.a().getString(R.string.main_search_engine1_prefix_key);
-        public static final String SEARCH_ENGINE2_NAME_KEY = ContextHelper.a().getString(R.string.main_search_engine2_name_key);
-        public static final String SEARCH_ENGINE2_PREFIX_KEY = ContextHelper.a().getString(R.string.main_search_engine2_prefix_key);
+        public static final String BACKGROUND_REFRESH_STRATEGY_KEY = ContextHelper.getAppContext().getString(R.string.main_background_refresh_strategy_key); // triple
+        public static final String BACKGROUND_REFRESH_INTERVAL_KEY = ContextHelper.getAppContext().getString(R.string.main_background_refresh_interval_key);
+        public static final String IMAGE_LOAD_STRATEGY_KEY = ContextHelper.getAppContext().getString(R.string.main_image_load_strategy_key); // triple
+        public static final String IMAGE_PRE_CACHE_STRATEGY_KEY = ContextHelper.getAppContext().getString(R.string.main_image_pre_cache_strategy_key); // triple
+        public static final String ARTICLE_EXPIRE_DAYS_KEY = ContextHelper.getAppContext().getString(R.string.main_article_expire_days_key);
+        public static final String EXTERNAL_PAGES_IMAGE_KEY = ContextHelper.getAppContext().getString(R.string.main_external_pages_image_on_off_key);
+        public static final String REFRESH_AT_STARTUP_KEY = ContextHelper.getAppContext().getString(R.string.main_refresh_at_startup_key);
+        public static final String REFRESH_ONLY_SELECTED_KEY = ContextHelper.getAppContext().getString(R.string.main_refresh_only_selected_key);
+        public static final String EXTERNAL_PAGES_JS_KEY = ContextHelper.getAppContext().getString(R.string.main_external_pages_js_on_off_key);
+        public static final String USE_SIDE_BROWSER_KEY = ContextHelper.getAppContext().getString(R.string.main_use_side_browser_key);
+        public static final String BROWSER_PREFERENCE_KEY = ContextHelper.getAppContext().getString(R.string.main_browser_preference_key);
+        public static final String EXTERNAL_INJECTED_JS_KEY = ContextHelper.getAppContext().getString(R.string.main_external_injected_js_key);
+        public static final String SHOW_EXTRACT_KEY = ContextHelper.getAppContext().getString(R.string.main_show_extract_key);
+        public static final String COLLAPSE_READ_KEY = ContextHelper.getAppContext().getString(R.string.main_collapse_read_key);
+        public static final String MARK_READ_AUTO_KEY = ContextHelper.getAppContext().getString(R.string.main_mark_read_auto_key);
+        public static final String SEARCH_ENGINE1_NAME_KEY = ContextHelper.getAppContext().getString(R.string.main_search_engine1_name_key);
+        public static final String SEARCH_ENGINE1_PREFIX_KEY = ContextHelper.getAppContext().getString(R.string.main_search_engine1_prefix_key);
+        public static final String SEARCH_ENGINE2_NAME_KEY = ContextHelper.getAppContext().getString(R.string.main_search_engine2_name_key);
+        public static final String SEARCH_ENGINE2_PREFIX_KEY = ContextHelper.getAppContext().getString(R.string.main_search_engine2_prefix_key);
 
         private Settings(File dir) throws IOException {
             super(dir, false);
@@ -1333,10 +1353,10 @@ class Storage {
          * otherwise loads only on Wi-Fi. Any other value, including an unset one, loads nothing.
          */
         public boolean shouldLoadImage(String articleStor, Article article) {
-            String always = ContextHelper.a().getString(R.string.triple_always_value);
-            String smart = ContextHelper.a().getString(R.string.triple_smart_value);
-            String never = ContextHelper.a().getString(R.string.triple_never_value);
-            String result = getString2("", Settings.IMAGE_LOAD_STRATEGY_KEY);
+            String always = ContextHelper.getAppContext().getString(R.string.triple_always_value);
+            String smart = ContextHelper.getAppContext().getString(R.string.triple_smart_value);
+            String never = ContextHelper.getAppContext().getString(R.string.triple_never_value);
+            String result = getString("", Settings.IMAGE_LOAD_STRATEGY_KEY);
             if (result.equals(always))
                 return true;
             if (result.equals(smart)) {
@@ -1350,10 +1370,10 @@ class Storage {
         }
 
         public boolean isBackgroundRefreshEnabled() {
-            String always = ContextHelper.a().getString(R.string.triple_always_value);
-            String smart = ContextHelper.a().getString(R.string.triple_smart_value);
-            String never = ContextHelper.a().getString(R.string.triple_never_value);
-            String result = Storage.settings.getString2("", Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
+            String always = ContextHelper.getAppContext().getString(R.string.triple_always_value);
+            String smart = ContextHelper.getAppContext().getString(R.string.triple_smart_value);
+            String never = ContextHelper.getAppContext().getString(R.string.triple_never_value);
+            String result = Storage.settings.getString("", Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
             if (result.equals(always))
                 return true;
             if (result.equals(smart))
@@ -1362,10 +1382,10 @@ class Storage {
         }
 
         public boolean isImagePreCacheEnabled() {
-            String always = ContextHelper.a().getString(R.string.triple_always_value);
-            String smart = ContextHelper.a().getString(R.string.triple_smart_value);
-            String never = ContextHelper.a().getString(R.string.triple_never_value);
-            String result = Storage.settings.getString2("", Settings.IMAGE_PRE_CACHE_STRATEGY_KEY);
+            String always = ContextHelper.getAppContext().getString(R.string.triple_always_value);
+            String smart = ContextHelper.getAppContext().getString(R.string.triple_smart_value);
+            String never = ContextHelper.getAppContext().getString(R.string.triple_never_value);
+            String result = Storage.settings.getString("", Settings.IMAGE_PRE_CACHE_STRATEGY_KEY);
             if (result.equals(always))
                 return true;
             if (result.equals(smart))
@@ -1378,7 +1398,7 @@ class Storage {
          * nothing is set.
          */
         public String getBrowserPreference() {
-            String system_default = ContextHelper.a().getString(R.string.main_browser_preference_system_default_value);
+            String system_default = ContextHelper.getAppContext().getString(R.string.main_browser_preference_system_default_value);
             String pref = Storage.settings.getNonEmptyString(Settings.BROWSER_PREFERENCE_KEY);
             if (system_default.equals(pref))
                 return null;
@@ -1404,7 +1424,7 @@ class Storage {
          * loaded.
          */
         public <T extends ConfigFile> T cache(T entry, boolean lazy) {
-            String key = entry.getKey();
+            String key = entry.getFilePath();
 
             if (key == null)
                 return null;
@@ -1414,7 +1434,7 @@ class Storage {
                 // once may each keep their own instance.
                 entries.put(key, new WeakReference<ConfigFile>(entry));
                 if (!lazy)
-                    entry.load();
+                    entry.reload();
                 return entry;
             } else
                 return cached;
@@ -1437,7 +1457,7 @@ class Storage {
 
             if (entry != null) {
                 if (!lazy)
-                    entry.load();
+                    entry.reload();
             } else {
                 entries.remove(key);
             }
@@ -1445,7 +1465,7 @@ class Storage {
         }
 
         public void evict(ConfigFile entry) {
-            evictKey(entry.getKey());
+            evictKey(entry.getFilePath());
         }
 
         public void evictKey(String key) {

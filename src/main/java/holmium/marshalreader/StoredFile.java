@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.io.FileUtils;
 
 /** Represents a file on the device. */
 class StoredFile
@@ -69,7 +69,7 @@ class StoredFile
             if (!file.exists())
             {
                 // Parent directories are created before the file is created.
-                b_2.e(file.getParentFile());
+                FileUtils.forceMkdir(file.getParentFile());
                 if (!file.createNewFile())
                     throw new IOException(file.getAbsolutePath());
             }

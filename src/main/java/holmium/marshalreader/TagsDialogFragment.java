@@ -46,7 +46,7 @@ public class TagsDialogFragment extends PreferenceDialogFragmentCompat {
         chip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean oldChecked = chip.c();
+                boolean oldChecked = chip.isChecked();
                 TagsDialogFragment.this.setChipChecked(chip, !oldChecked);
             }
         });
@@ -115,9 +115,9 @@ public class TagsDialogFragment extends PreferenceDialogFragmentCompat {
         });
         // Every known tag is shown unchecked first, then the tags in the current value are checked
         // or added.
-        addChips(getTagsPreference().getAllTags(), view.getContext());
-        if (getTagsPreference().getText() != null) {
-            String[] tags = getTagsPreference().getText().split("\\|");
+        addChips(getTagsPreference().getTags(), view.getContext());
+        if (getTagsPreference().getValue() != null) {
+            String[] tags = getTagsPreference().getValue().split("\\|");
             for (String tag : tags) {
                 addOrCheckTag(tag, true, view.getContext());
             }
@@ -133,7 +133,7 @@ public class TagsDialogFragment extends PreferenceDialogFragmentCompat {
             while (ite.hasNext()) {
                 key = ite.next();
                 Chip chip = chipMap.get(key);
-                if (chip != null && chip.c()) {
+                if (chip != null && chip.isChecked()) {
                     sb.append(key);
                     sb.append(" | ");
                 }
@@ -141,7 +141,7 @@ public class TagsDialogFragment extends PreferenceDialogFragmentCompat {
             // Drops the trailing " | "; with nothing checked the value becomes an empty string.
             if (sb.length() > 0) sb.setLength(sb.length() - 3);
             key = sb.toString();
-            getTagsPreference().setText(key);
+            getTagsPreference().setValue(key);
             getTagsPreference().callChangeListener(key);
         }
     }

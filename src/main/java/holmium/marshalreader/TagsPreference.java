@@ -33,8 +33,8 @@ class TagsPreference extends DialogPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Keeps insertion order and drops duplicates: adding "a", "b", "a" gives [a, b].
         tags = new LinkedHashSet<>(); // unique && in order.
-        b(false);
-        a(R.layout.tags_input);
+        setPersistent(false);
+        setDialogLayoutResource(R.layout.tags_input);
     }
 
     public void setValue(String v) {

@@ -29,7 +29,7 @@ public class WifiConnectivityReceiver extends BroadcastReceiver
         if (instance == null)
         {
             if (context == null)
-                context = ContextHelper.getContext();
+                context = ContextHelper.getAppContext();
             instance = new WifiConnectivityReceiver(context);
             // It is registered for connectivity broadcasts, so the cached state is refreshed
             // whenever the network changes.
