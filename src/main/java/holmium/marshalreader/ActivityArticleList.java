@@ -519,7 +519,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         hideEmptyPrompt();
       }
 
-      if (!refreshing && refreshController == null) {
+      if (!refreshing || refreshController == null) {
         updateSubtitle();
       }
     }

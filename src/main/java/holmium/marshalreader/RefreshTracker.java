@@ -45,6 +45,8 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
             new FeedParser.ParserListener() {
         // Holds the total reported with the index-1 entry.
         private int firstCount = 0;
+        // Set when a page of this feed could not be fetched, so an empty pass keeps the fail status.
+        private boolean failed = false;
         private int newCount = 0;
         private long totalSize = 0;
         // The last fallback timestamp handed out, in seconds, so undated entries get strictly
@@ -54,6 +56,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         @Override
         public void onEntryStart(Storage.Feed feed, Storage.Parser.ParserMarkers parser) {
             firstCount = 0;
+            failed = false;
             newCount = 0;
             totalSize = 0;
             lastTime = 0;
@@ -82,6 +85,9 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                     status = status +
                             context.getString(R.string.settings_feed_last_status_short);
                 }
+            }
+            else if (failed) {
+                return;
             }
             else {
                 status = context.getString(R.string.settings_feed_last_status_zero,
@@ -167,6 +173,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         @Override
         public void onEntryField(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                  String url) {
+            failed = true;
             // Marks the feed as failed with the current time and saves at once, since a pass such
             // as LinkCrawlParser's can end without onEntryEnd.
             feed.putString(ContextHelper.getAppContext().getString(
