@@ -1270,7 +1270,7 @@ class Storage {
 
         /**
          * A revisited URL is moved to the end instead of being stored twice. Once more than 200
-         * entries are present, the oldest is marked deleted to make room.
+         * entries are present, the one 201 places back is marked deleted to make room.
          */
         public void addEntry(String url, String title) {
             int i = indexOfUrl(url);
@@ -1280,7 +1280,7 @@ class Storage {
             Map<String, Object> map = new HashMap<String, Object>();
             int len = load();
             if (len > 200) {
-                markDeleted(0);
+                markDeleted(len - 201);
             }
             map.put("url", url);
             map.put("title", title);

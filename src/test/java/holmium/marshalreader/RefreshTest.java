@@ -62,7 +62,10 @@ public class RefreshTest {
         MenuItem refresh = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
         home.onOptionsItemSelected(refresh);
         assertEquals("Stop", refresh.getTitle().toString());
-        TestApp.waitUntil(() -> !RefreshTracker.logger.isHeldBy(null) && ArticleListAdapter.articles.size() == 3);
+        TestApp.waitUntil(() -> !RefreshTracker.logger.isHeldBy(null));
+        // Articles that arrive while the list shows others wait for the "new articles" button.
+        home.loadNewArticles(null);
+        TestApp.waitUntil(() -> ArticleListAdapter.articles.size() == 3);
 
         assertEquals("Refresh", refresh.getTitle().toString());
         List<Storage.Article> articles = ArticleListAdapter.articles;
