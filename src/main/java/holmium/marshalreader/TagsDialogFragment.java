@@ -46,8 +46,9 @@ public class TagsDialogFragment extends PreferenceDialogFragmentCompat {
         chip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean oldChecked = chip.isChecked();
-                TagsDialogFragment.this.setChipChecked(chip, !oldChecked);
+                // A checkable chip has already toggled itself; this keeps its icon in step.
+                boolean checked = chip.isChecked();
+                TagsDialogFragment.this.setChipChecked(chip, checked);
             }
         });
         tagGroup.addView(chip, chipLayoutParams);
