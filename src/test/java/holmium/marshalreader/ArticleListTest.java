@@ -12,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest {
@@ -63,14 +61,8 @@ public class ArticleListTest {
         return titles;
     }
 
-    /** The bound row at a position, laid out on a screen-sized list. */
     private View row(int position) {
-        RecyclerView list = home.findViewById(R.id.article_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        ShadowLooper.idleMainLooper();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestApp.row(home.findViewById(R.id.article_list), position);
     }
 
     private static void click(SubMenu menu, int index) {

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -59,12 +56,7 @@ public class FeedSettingsTest {
     }
 
     private View row(int position) {
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = feedList.findViewById(R.id.feed_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestApp.row(feedList.findViewById(R.id.feed_list), position);
     }
 
     /** Taps the feed's row and returns the settings screen it opens. */
@@ -85,22 +77,8 @@ public class FeedSettingsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** A context menu for the row, as a long press builds it; its items are clicked directly. */
     private RoboMenu contextMenu() {
-        class Menu extends RoboMenu implements ContextMenu {
-            Menu() { super(feedList); }
-            public ContextMenu setHeaderTitle(int titleRes) { return this; }
-            public ContextMenu setHeaderTitle(CharSequence title) { return this; }
-            public ContextMenu setHeaderIcon(int iconRes) { return this; }
-            public ContextMenu setHeaderIcon(Drawable icon) { return this; }
-            public ContextMenu setHeaderView(View view) { return this; }
-            public void clearHeader() { }
-        }
-        Menu menu = new Menu();
-        RecyclerView list = feedList.findViewById(R.id.feed_list);
-        View row = row(0);
-        ((FeedListAdapter.FeedViewHolder) list.getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
-        return menu;
+        return TestApp.contextMenu(feedList.findViewById(R.id.feed_list), 0);
     }
 
     @Test

@@ -2,6 +2,13 @@ package holmium.marshalreader;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.ContextMenu;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: a fresh install for each test, and waiting for the app's background tasks. */
@@ -91,5 +99,32 @@ final class TestApp {
             MockResponse page = pages.get(request.getPath());
             return page != null ? page : new MockResponse().setResponseCode(404);
         }
+    }
+
+    /** The bound row at a position, laid out on a screen-sized list. */
+    static View row(RecyclerView list, int position) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context menu that a long press on the row builds; its items are clicked directly. */
+    static RoboMenu contextMenu(RecyclerView list, int position) {
+        class Menu extends RoboMenu implements ContextMenu {
+            Menu(Context context) { super(context); }
+            public ContextMenu setHeaderTitle(int titleRes) { return this; }
+            public ContextMenu setHeaderTitle(CharSequence title) { return this; }
+            public ContextMenu setHeaderIcon(int iconRes) { return this; }
+            public ContextMenu setHeaderIcon(Drawable icon) { return this; }
+            public ContextMenu setHeaderView(View view) { return this; }
+            public void clearHeader() { }
+        }
+        Menu menu = new Menu(list.getContext());
+        View row = row(list, position);
+        ((View.OnCreateContextMenuListener) list.getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
+        return menu;
     }
 }
