@@ -732,7 +732,8 @@ class Storage {
             org.jsoup.nodes.Document contentDoc = org.jsoup.Jsoup.parse(s);
             int i = 0;
             for (org.jsoup.nodes.Element img : contentDoc.select("img")) {
-                String url = FeedParser.getImageUrl(img);
+                // A rewritten image keeps its real URL in data-src; src is then the placeholder.
+                String url = img.hasAttr("data-src") ? img.attr("data-src") : FeedParser.getImageUrl(img);
                 if (url != null && !url.startsWith("file://")) {
                     // The marker is stripped before the file name is derived, so the same image
                     // maps to the same local file whether or not it was marked.
