@@ -79,7 +79,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         MenuItem feedItem = feedMenu.getItem(i);
         View actionView = feedItem.getActionView();
         // Each feed row keeps its uuid in a hidden TextView of its action view; this is the only
-        // link from a menu row back to its FeedDigest.
+        // link from a menu row back to its Feed.
         String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
         Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
         // A feed deleted since the menu was built returns null and is skipped.

@@ -39,7 +39,7 @@ public class ActivityFeedList extends AppCompatActivity {
      * other extra value to 0.
      */
     private int launchMode = 0;
-    private FeedRefreshTracker refreshTask = null;
+    private FeedRefreshTask refreshTask = null;
     /**
      * Set only in mode 2. It is handed to the OPML message and permission dialogs and is run when
      * the file pick is cancelled, so the one-off import flow closes the activity; in the other
@@ -186,7 +186,7 @@ public class ActivityFeedList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_list);
-        // -1 stays until FeedRefreshTracker overwrites the counts.
+        // -1 stays until FeedRefreshTask overwrites the counts.
         for (Storage.Feed feed : FeedListAdapter.feeds) {
             feed.putInt(-1, Storage.Feed.ARTICLE_COUNT_KEY);
             feed.putInt(-1, Storage.Feed.READ_COUNT_KEY);
@@ -203,7 +203,7 @@ public class ActivityFeedList extends AppCompatActivity {
         feedList.addItemDecoration(itemDecoration);
 
         // start refresh task
-        refreshTask = new FeedRefreshTracker();
+        refreshTask = new FeedRefreshTask();
         // Started before the mode is read, so it runs in every mode. onDestroy cancels it if it
         // has not finished.
         refreshTask.execute();
@@ -332,7 +332,7 @@ public class ActivityFeedList extends AppCompatActivity {
      * articles of feed A with two marked lastStatus give A an article count of 3 and a read count
      * of 2.
      */
-    private class FeedRefreshTracker extends AsyncTask<Void, Integer, Integer> {
+    private class FeedRefreshTask extends AsyncTask<Void, Integer, Integer> {
         /**
          * Holds the article list loaded in doInBackground.
          */
@@ -380,7 +380,7 @@ public class ActivityFeedList extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer value) {
-            // Runs on the UI thread and passes 0 and the article count minus one to refreshItems.
+            // Runs on the UI thread and redraws the rows with the new counts.
             // Clearing refreshTask leaves onDestroy nothing to cancel.
             feedAdapter.notifyDataSetChanged();
             refreshTask = null;

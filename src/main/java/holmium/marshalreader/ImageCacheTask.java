@@ -35,8 +35,8 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void>
         for (Storage.Article article : Storage.getInstance().getFeedStore().getArticles(
             false, true, false, null))
         {
-            // The loop stops when the task is cancelled or when the article filter is no longer
-            // active. Articles that are already cached are skipped.
+            // The loop stops when the task is cancelled or when pre-caching is no longer enabled.
+            // Articles that are already cached are skipped.
             if (isCancelled() || !Storage.settings.isImagePreCacheEnabled())
                 break;
             else if (article.isCached())
