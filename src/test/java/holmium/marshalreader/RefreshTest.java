@@ -1,5 +1,6 @@
 package holmium.marshalreader;
 
+import static holmium.marshalreader.Storage.Parser.ParserMarkers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,16 @@ public class RefreshTest {
     @After
     public void tearDown() throws Exception {
         site.server.shutdown();
+    }
+
+    /** A parser of the given type, with marker keys and values in pairs. */
+    private static Storage.Parser parser(String type, String... markers) {
+        Storage.Parser parser = Storage.getInstance().getParserStore().createParser();
+        parser.putString(type, Storage.Parser.TYPE_KEY);
+        for (int i = 0; i < markers.length; i += 2)
+            parser.getMarkers().putString(markers[i + 1], markers[i]);
+        parser.save();
+        return parser;
     }
 
     private static String status(Storage.Feed feed) {
@@ -101,17 +112,14 @@ public class RefreshTest {
 
     @Test
     public void listPagesHaveTheirArticleLinksFollowed() throws Exception {
-        Storage.Parser parser = Storage.getInstance().getParserStore().createParser();
-        parser.putString("paged_list_get", Storage.Parser.TYPE_KEY);
-        Storage.Parser.ParserMarkers markers = parser.getMarkers();
-        markers.putString("title", Storage.Parser.ParserMarkers.TITLE_MARKER_KEY);
-        markers.putString("h2 a", Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY);
-        markers.putString("h1", Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY);
-        markers.putString("div.body", Storage.Parser.ParserMarkers.ARTICLE_CONTENT_MARKER_KEY);
-        markers.putString("time", Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_MARKER_KEY);
-        markers.putString("datetime", Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_ATTR_KEY);
-        markers.putString("yyyy-MM-dd'T'HH:mm:ssZ", Storage.Parser.ParserMarkers.ARTICLE_UPDATE_TIME_FORMAT_KEY);
-        parser.save();
+        Storage.Parser parser = parser("paged_list_get",
+                TITLE_MARKER_KEY, "title",
+                ARTICLES_MARKER_KEY, "h2 a",
+                ARTICLE_TITLE_MARKER_KEY, "h1",
+                ARTICLE_CONTENT_MARKER_KEY, "div.body",
+                ARTICLE_UPDATE_TIME_MARKER_KEY, "time",
+                ARTICLE_UPDATE_TIME_ATTR_KEY, "datetime",
+                ARTICLE_UPDATE_TIME_FORMAT_KEY, "yyyy-MM-dd'T'HH:mm:ssZ");
         site.put("/a/1.html", "<html><h1>Page one</h1><time datetime=\"2025-12-01T08:00:00+0000\">x</time>"
                 + "<div class=\"body\"><p>Text one</p></div></html>");
         site.put("/a/2.html", "<html><h1>Page two</h1><div class=\"body\"><p>Text two</p></div></html>");
@@ -131,13 +139,10 @@ public class RefreshTest {
 
     @Test
     public void xmlListPagesAreReadInTheirDeclaredCharset() throws Exception {
-        Storage.Parser parser = Storage.getInstance().getParserStore().createParser();
-        parser.putString("xml_to_full_get", Storage.Parser.TYPE_KEY);
-        Storage.Parser.ParserMarkers markers = parser.getMarkers();
-        markers.putString("channel item link", Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY);
-        markers.putString("h1", Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY);
-        markers.putString("div", Storage.Parser.ParserMarkers.ARTICLE_CONTENT_MARKER_KEY);
-        parser.save();
+        Storage.Parser parser = parser("xml_to_full_get",
+                ARTICLES_MARKER_KEY, "channel item link",
+                ARTICLE_TITLE_MARKER_KEY, "h1",
+                ARTICLE_CONTENT_MARKER_KEY, "div");
         String page = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\">"
                 + "</head><body><h1>Caf\u00e9 cr\u00e8me</h1><div>D\u00e9j\u00e0 vu</div></body></html>";
         site.pages.put("/p.html", new MockResponse().setBody(new Buffer().writeString(page,
@@ -154,15 +159,12 @@ public class RefreshTest {
 
     @Test
     public void pagedFullPagesAreEachParsed() throws Exception {
-        Storage.Parser parser = Storage.getInstance().getParserStore().createParser();
-        parser.putString("paged_full_get", Storage.Parser.TYPE_KEY);
-        Storage.Parser.ParserMarkers markers = parser.getMarkers();
-        markers.putString("div.post", Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY);
-        markers.putString("h2", Storage.Parser.ParserMarkers.ARTICLE_TITLE_MARKER_KEY);
-        markers.putString("a", Storage.Parser.ParserMarkers.ARTICLE_LINK_MARKER_KEY);
-        markers.putString("href", Storage.Parser.ParserMarkers.ARTICLE_LINK_ATTR_KEY);
-        markers.putString("p", Storage.Parser.ParserMarkers.ARTICLE_CONTENT_MARKER_KEY);
-        parser.save();
+        Storage.Parser parser = parser("paged_full_get",
+                ARTICLES_MARKER_KEY, "div.post",
+                ARTICLE_TITLE_MARKER_KEY, "h2",
+                ARTICLE_LINK_MARKER_KEY, "a",
+                ARTICLE_LINK_ATTR_KEY, "href",
+                ARTICLE_CONTENT_MARKER_KEY, "p");
         for (int i = 1; i <= 2; i++)
             site.put("/page" + i + ".html", "<html><div class=\"post\"><h2>Post " + i + "</h2><a href=\"/post"
                     + i + "\">more</a><p>Body " + i + "</p></div></html>");
