@@ -109,6 +109,24 @@ public class ArticleTest {
     }
 
     @Test
+    public void openLinkUsesTheSideBrowserOrElseTheSystemBrowser() {
+        ActivityArticle activity = open(0);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_article_open_link));
+        WebView side = (WebView) ((ViewGroup) activity.findViewById(R.id.webc)).getChildAt(0);
+        assertEquals(android.view.View.VISIBLE, side.getVisibility());
+        assertEquals("http://localhost/story1", shadowOf(side).getLastLoadedUrl());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_switch_side_browser));
+        assertEquals(android.view.View.GONE, side.getVisibility());
+
+        Storage.settings.putBoolean(false, Storage.Settings.USE_SIDE_BROWSER_KEY);
+        activity = open(1);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_article_open_link));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://localhost/story2", browser.getDataString());
+    }
+
+    @Test
     public void fontSizeDialogStoresTheZoom() {
         ActivityArticle activity = open(0);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_article_adjust_font_size));
