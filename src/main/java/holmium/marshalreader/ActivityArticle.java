@@ -1034,6 +1034,7 @@ public class ActivityArticle extends AppCompatActivity {
 		} else {
 			html_path = intent.getStringExtra("html_path");
 			showMenu = intent.getBooleanExtra("show_menu", false);
+			setTitle(intent.getStringExtra("title"));
 		}
 		setupLayout(false);
 		if (interceptLinks){

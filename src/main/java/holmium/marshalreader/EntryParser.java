@@ -65,11 +65,12 @@ abstract class EntryParser extends FeedParser {
 
         String guid = getText(element, guidMarker);
 
-        // With no link marker the entry's link is the page URL itself.
-        String link = AppUtils.resolveUrl(
+        // With no link marker the entry's link is the page URL itself; a missing link stays null.
+        String link =
                 linkMarker == null ? baseUrl :
                         (linkAttr == null ? getText(element, linkMarker) :
-                                getAttr(element, linkMarker, linkAttr)), baseUrl);
+                                getAttr(element, linkMarker, linkAttr));
+        if (link != null) link = AppUtils.resolveUrl(link, baseUrl);
         // Identity falls back from guid to resolved link to title, so entries without guid or link
         // are keyed by title alone.
         String id = guid != null ? guid : (link != null ? link : title);

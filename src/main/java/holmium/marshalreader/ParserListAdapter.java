@@ -175,7 +175,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
         public void onDirtyChanged(boolean isDirty) {
             // A dirty screen is saved and the static list reloaded before the row change is
             // signalled: e(position) for a new parser, d(position) for an edited one. A clean exit
-            // deletes a new parser and calls reset on an existing one.
+            // deletes a new parser and calls reset on an existing one, then rebuilds its markers.
             if (isDirty) {
                 parser.save();
                 parsers = parserRepository.listParsers(false);
@@ -192,6 +192,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                 }
                 else {
                     parser.reset();
+                    parser.initMarkers();
                 }
             }
         }

@@ -298,7 +298,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
     /**
      * Runs a full parse of the feed with a throwaway listener that only watches onEntryParsed.
      * matched is updated when an entry arrives with total above 0, and its c() value is the
-     * answer.
+     * answer. The entry's "hash" is dropped, so the real parse that follows dates and counts it.
      */
     private boolean testParser(Storage.Feed feed, Storage.Parser parser) {
         final org.apache.commons.lang3.mutable.MutableBoolean matched = new org.apache.commons.lang3.mutable.MutableBoolean(false);
@@ -307,6 +307,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
             public void onEntryParsed(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                       Storage.Article item,
                                       String publishedDate, int status, int index, int total) {
+                item.remove("hash");
                 if (total > 0 && matched.isFalse()) {
                     matched.setTrue();
                 }

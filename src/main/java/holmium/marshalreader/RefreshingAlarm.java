@@ -5,7 +5,7 @@
  * RefreshTracker whose listener gives the verdict: onItemLongClick returns false and reschedules
  * when background refresh is off or the lock is taken. Otherwise it records the task and holds the
  * "background refresh" lock until update or delete releases it and reschedules. runningTask lets
- * cancelRunningTask stop a run in progress.
+ * cancelRunningTask stop a run in progress and release its lock at once.
  */
 package holmium.marshalreader;
 
@@ -26,6 +26,7 @@ public class RefreshingAlarm extends BroadcastReceiver {
     public static void cancelRunningTask() {
         if (runningTask != null) {
             runningTask.cancel(true);
+            RefreshTracker.logger.release("background refresh");
         }
     }
 

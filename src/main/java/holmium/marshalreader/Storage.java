@@ -752,6 +752,9 @@ class Storage {
                         }
                     }
                     img.attr("src", "file:///android_asset/placeholder.png");
+                } else if (url != null && i < headImgKey.length) {
+                    // An image already cached locally keeps its slot.
+                    putString(url, headImgKey[i++]);
                 }
             }
             // Scripts and styles are dropped from stored content.

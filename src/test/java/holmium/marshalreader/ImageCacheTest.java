@@ -25,13 +25,14 @@ public class ImageCacheTest {
     private final TestApp.Site site = new TestApp.Site();
     private byte[] png;
     private Storage.Feed feed;
+    private String rss;
 
     @Before
     public void setUp() throws Exception {
         TestApp.firstStart();
         png = RuntimeEnvironment.getApplication().getAssets().open("placeholder.png").readAllBytes();
         site.pages.put("/a.png", new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png)));
-        String rss = "<rss><channel><title>Pictures</title><item><title>Pictured</title><link>http://localhost/pictured</link><guid>p1</guid>"
+        rss = "<rss><channel><title>Pictures</title><item><title>Pictured</title><link>http://localhost/pictured</link><guid>p1</guid>"
                 + "<description><![CDATA[<p>Look</p><img src=\"" + site.url("/a.png") + "\">]]></description>"
                 + "</item></channel></rss>";
         feed = TestApp.addFeed(site.put("/rss.xml", rss), "INTERNAL:rss");
@@ -60,6 +61,21 @@ public class ImageCacheTest {
         again.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         TestApp.waitUntil(() -> again.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(requests, site.server.getRequestCount());
+    }
+
+    @Test
+    public void cachedImageKeepsItsHeadSlotWhenTheNextRefreshMeetsABrokenOne() throws Exception {
+        site.put("/rss.xml", rss.replace("\">]]>", "\"><img src=\"" + site.url("/gone.png") + "\">]]>"));
+        TestApp.refresh(feed);
+        Storage.settings.putString("always", Storage.Settings.IMAGE_PRE_CACHE_STRATEGY_KEY);
+        ImageCacheTask cache = new ImageCacheTask();
+        cache.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestApp.waitUntil(() -> cache.getStatus() == AsyncTask.Status.FINISHED);
+        Storage.settings.putString("never", Storage.Settings.IMAGE_PRE_CACHE_STRATEGY_KEY);
+        TestApp.refresh(feed);
+
+        Storage.Article article = feed.getArticle("p1");
+        assertEquals("file://" + article.getImageFile(site.url("/a.png")).getAbsolutePath(), article.getHeadImage(null, true));
     }
 
     @Test

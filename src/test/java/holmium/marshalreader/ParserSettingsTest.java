@@ -99,6 +99,21 @@ public class ParserSettingsTest {
     }
 
     @Test
+    public void cancelLeavesTheStoredMarkersAndLaterEditsAreSaved() throws Exception {
+        SettingsActivity settings = openSettings(mine.getName());
+        assertTrue(preference(settings, TITLE).callChangeListener("h3"));
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_parser_detail_cancel));
+        assertEquals("h1", mine.getMarkers().getString(null, TITLE));
+
+        settings = openSettings(mine.getName());
+        assertTrue(preference(settings, Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY).callChangeListener("div.post"));
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_parser_detail_save));
+        JSONObject conf = new JSONObject(mine.getValue("{}")).getJSONObject("conf");
+        assertEquals("div.post", conf.getString(Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
+        assertEquals("h1", conf.getString(TITLE));
+    }
+
+    @Test
     public void nameTypeAndTitleMarkerAreRequired() {
         SettingsActivity settings = openSettings(mine.getName());
         assertFalse(preference(settings, Storage.Parser.NAME_KEY).callChangeListener(""));

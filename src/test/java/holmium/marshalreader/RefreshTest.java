@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,21 @@ public class RefreshTest {
         assertEquals("3 articles", home.getSupportActionBar().getSubtitle().toString());
     }
 
+    /** Without the takeover the main thread waits for ever; the timeout ends that wait. */
+    @Test(timeout = 15000)
+    public void refreshItemTakesOverFromARunningBackgroundRefresh() throws Exception {
+        TestApp.addFeed(site.put("/rss.xml", RSS), "INTERNAL:rss");
+        Storage.settings.putString("always", Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
+        new RefreshingAlarm().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(RuntimeEnvironment.getApplication(), RefreshingAlarm.class));
+        assertTrue(RefreshTracker.logger.isHeldBy("background refresh"));
+        MenuItem refresh = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
+        home.onOptionsItemSelected(refresh);
+        assertEquals("Stop", refresh.getTitle().toString());
+        TestApp.waitUntil(() -> !RefreshTracker.logger.isHeldBy(null));
+        assertEquals("Refresh", refresh.getTitle().toString());
+    }
+
     @Test
     public void unchangedItemsAddNothingAndChangedOnesAreUpdated() throws Exception {
         Storage.Feed feed = TestApp.addFeed(site.put("/rss.xml", RSS), "INTERNAL:rss");
@@ -108,6 +125,17 @@ public class RefreshTest {
         Storage.Article first = feed.getArticle("g1");
         assertTrue(first.getContent().contains("One body, revised"));
         assertEquals(2, feed.getArticles(false, false, false, null).size());
+    }
+
+    @Test
+    public void itemWithoutLinkIsKeyedByTitleAndTheRunGoesOn() throws Exception {
+        Storage.Feed rss = TestApp.addFeed(site.put("/rss.xml",
+                RSS.replace("<link>http://localhost/first</link><guid>g1</guid>", "")), "INTERNAL:rss");
+        Storage.Feed atom = TestApp.addFeed(site.put("/atom.xml", ATOM), "INTERNAL:atom");
+        TestApp.refresh(rss, atom);
+        assertEquals("One body", rss.getArticle("First").getSummary());
+        assertTrue(status(rss), status(rss).contains(": success, 2 new"));
+        assertEquals(1, atom.getArticles(false, false, false, null).size());
     }
 
     @Test
@@ -183,6 +211,9 @@ public class RefreshTest {
         feed.reset();
         assertEquals("INTERNAL:atom", feed.getString(null, Storage.Feed.PARSER_KEY));
         assertEquals(1, feed.getArticles(false, false, false, null).size());
+        // The trial parse leaves the real one to date and count the entry.
+        assertEquals(1764756000000L, feed.getArticle("a3").getTimestamp());
+        assertTrue(status(feed), status(feed).contains(": success, 1 new"));
     }
 
     @Test
