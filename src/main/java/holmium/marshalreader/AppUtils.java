@@ -397,7 +397,8 @@ final class AppUtils {
             String prefix = m.group(1);
             int start = Integer.valueOf(m.group(2));
             int end = Integer.valueOf(m.group(3));
-            int step = Integer.valueOf(m.group(4));
+            // A zero step counts as one, so the loop always advances.
+            int step = Math.max(1, Integer.valueOf(m.group(4)));
             String suffix = m.group(5);
             for(int i = start; i <= end; i += step)
                 expandRange(prefix + i + suffix, result);
@@ -413,8 +414,13 @@ final class AppUtils {
      * with SimpleDateFormat in Locale.US. Long.MIN_VALUE is the failure value.
      */
     public static long parseTime(String value, String format) {
-        if(format.equals("timestamp_sec"))
-            return Long.valueOf(value) * 1000;
+        if(format.equals("timestamp_sec")) {
+            try {
+                return Long.valueOf(value) * 1000;
+            } catch (NumberFormatException ignored) {
+                return Long.MIN_VALUE;
+            }
+        }
 
         try {
             return DateTime.parse(value, org.joda.time.format.DateTimeFormat.forPattern(format).withLocale(Locale.ENGLISH)).getMillis();
@@ -523,7 +529,7 @@ final class AppUtils {
                 outputStream.writeAll(inputStream);
                 if(fileHeaders != null) {
                     headersWriter = new PrintWriter(fileHeaders);
-                    String contentType = body.contentType().toString();
+                    String contentType = body.contentType() == null ? "" : body.contentType().toString();
                     // Only the media type is stored, so "text/html; charset=utf-8" becomes
                     // "text/html".
                     int semIndex = contentType.indexOf(';');
@@ -666,7 +672,9 @@ final class AppUtils {
             return null;
         }
 
-        return readStream(fis);
+        String text = readStream(fis);
+        closeQuietly(fis);
+        return text;
     }
 
     public static String urlDirectory(String url) {
@@ -783,8 +791,8 @@ final class AppUtils {
          */
         public boolean release(String tag) {
             if(tag == null || tag.equals(lockedBy)) {
-                busy = false;
                 lockedBy = null;
+                busy = false;
                 return true;
             }
             return false;

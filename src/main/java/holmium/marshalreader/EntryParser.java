@@ -72,8 +72,10 @@ abstract class EntryParser extends FeedParser {
                                 getAttr(element, linkMarker, linkAttr));
         if (link != null) link = AppUtils.resolveUrl(link, baseUrl);
         // Identity falls back from guid to resolved link to title, so entries without guid or link
-        // are keyed by title alone.
-        String id = guid != null ? guid : (link != null ? link : title);
+        // are keyed by title alone. The page URL stands in for the link only when the entry is the
+        // whole page; entries listed on one page without a link marker are keyed by title.
+        String id = guid != null ? guid : (link != null && (linkMarker != null
+                || element instanceof org.jsoup.nodes.Document) ? link : title);
 
         Storage.Article saved = feed.getArticle(id);
         // Entries the feed does not return a record for are skipped without notifying the

@@ -54,7 +54,8 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void>
     protected void releaseCache(Void aVoid)
     {
         cacheLock.release("cache");
-        if (wakeLock != null)
+        // A wake lock whose ten minutes ran out is no longer held, and releasing it would throw.
+        if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
         ErrorLog.log("Image caching ends.");
     }

@@ -34,7 +34,9 @@ class JsonCache extends ConfigFile {
         super(cacheFile, isOverwrite);
         this.lookupKey = lookupKey;
         if(isOverwrite) {
-            entries = null;
+            // Stored data is not read: the cache starts empty and save() overwrites the file.
+            root = new JSONObject();
+            entries = new JSONArray();
         } else {
             load();
         }
@@ -103,6 +105,11 @@ class JsonCache extends ConfigFile {
     @Override
     public void reload() {
         super.reload();
+        // The array is handed back to the configuration and read again, so entries marked deleted
+        // are removed while unsaved additions stay; indices shift, so the cached entry is dropped.
+        putArray(entries, lookupKey);
+        entries = null;
+        currentIndex = -1;
         load();
     }
     public int size(){

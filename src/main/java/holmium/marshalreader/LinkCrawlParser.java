@@ -81,7 +81,7 @@ class LinkCrawlParser extends FeedSourceReader {
             org.jsoup.nodes.Document linkDoc = findItem(articleUrl, userAgent, 2);
             if (linkDoc == null) {
                 listener.onEntryField(feed, keys, articleUrl);
-                break;
+                continue;
             }
 
             String insertedUrl = linkDoc.location();

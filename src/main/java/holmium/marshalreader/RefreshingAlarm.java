@@ -32,7 +32,8 @@ public class RefreshingAlarm extends BroadcastReceiver {
 
     public static void cancelAlarm(Context context) {
         // PendingIntent matching ignores extras, so this finds the alarm whatever interval it
-        // carried. FLAG_UPDATE_CURRENT creates the pending intent if none exists.
+        // carried. FLAG_UPDATE_CURRENT creates the pending intent if none exists; it is cancelled
+        // with the alarm, so scheduleAlarm's existence check no longer finds it.
         PendingIntent sender = PendingIntent.getBroadcast(context,
                 352745,
                 new Intent(context, RefreshingAlarm.class),
@@ -49,6 +50,7 @@ public class RefreshingAlarm extends BroadcastReceiver {
         }
 
         am.cancel(sender);
+        sender.cancel();
         ErrorLog.log("Alarm cancelled.");
     }
 

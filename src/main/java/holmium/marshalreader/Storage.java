@@ -183,7 +183,8 @@ class Storage {
                     doc = org.jsoup.Jsoup.parse(path, "",
                             org.jsoup.parser.Parser.xmlParser());
                 } catch (Throwable e) {
-                    strBlr.append(context.getString(R.string.cannot_open_file, "\n"));
+                    if (context != null)
+                        strBlr.append(context.getString(R.string.cannot_open_file, "\n"));
                     return strBlr.toString();
                 }
                 String url, title, xtra, type;
@@ -232,6 +233,7 @@ class Storage {
                     if (context != null)
                         strBlr.append(context.getString(R.string.has_been_imported)).append("\n\n");
                     feed.save();
+                    oldFeedUrls.add(url);
                     ++numOfAdded;
                 }
             }
@@ -249,7 +251,7 @@ class Storage {
         public List<Feed> getFeeds(boolean lazy, FeedFilter filter) {
             Comparator cmpr = new Comparator() {
                 public int compareByTime(Feed storedFile, Feed another) {
-                    return (int) (storedFile.file.modifiedTime - another.file.modifiedTime);
+                    return Long.compare(storedFile.file.modifiedTime, another.file.modifiedTime);
                 }
 
                 @Override
@@ -659,8 +661,10 @@ class Storage {
                 mimeFile = null;
             }
 
-            // A negative download result counts as failure and the temp mime file is removed.
+            // A negative download result counts as failure and both temp files are removed.
             if (tmpFile == null || AppUtils.downloadToFile(srcUrl, tmpFile, feed.getNonEmptyString(Feed.USER_AGENT_KEY), mimeFile, null) < 0) {
+                if (tmpFile != null)
+                    tmpFile.delete();
                 if (mimeFile != null)
                     mimeFile.delete();
                 return null;
@@ -1122,7 +1126,7 @@ class Storage {
         public List<Parser> listParsers(boolean lazy) {
             Comparator cmpr = new Comparator() {
                 public int compareByTime(Parser storedFile, Parser another) {
-                    return (int) (storedFile.file.modifiedTime - another.file.modifiedTime);
+                    return Long.compare(storedFile.file.modifiedTime, another.file.modifiedTime);
                 }
 
                 @Override
@@ -1427,15 +1431,15 @@ class Storage {
          * one is discarded. A null key gives null. When lazy is false, the returned entry is
          * loaded.
          */
-        public <T extends ConfigFile> T cache(T entry, boolean lazy) {
+        public synchronized <T extends ConfigFile> T cache(T entry, boolean lazy) {
             String key = entry.getFilePath();
 
             if (key == null)
                 return null;
             T cached = (T) getCached(key, lazy);
             if (cached == null) {
-                // There is no atomic check-and-put here, so two threads caching the same key at
-                // once may each keep their own instance.
+                // cache is synchronized, so two threads caching the same key at once share one
+                // instance.
                 entries.put(key, new WeakReference<ConfigFile>(entry));
                 if (!lazy)
                     entry.reload();

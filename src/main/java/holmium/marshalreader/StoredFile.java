@@ -73,10 +73,11 @@ class StoredFile
                 if (!file.createNewFile())
                     throw new IOException(file.getAbsolutePath());
             }
-            FileOutputStream stream = new FileOutputStream(file);
-            byte[] bytes = text.getBytes(Charset.forName(encoding));
-            stream.write(bytes);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file))
+            {
+                byte[] bytes = text.getBytes(Charset.forName(encoding));
+                stream.write(bytes);
+            }
             // The stored modified time is written back after the write, so writing does not change
             // the file's timestamp. Any failure is only printed and never reaches the caller.
             file.setLastModified(modifiedTime);

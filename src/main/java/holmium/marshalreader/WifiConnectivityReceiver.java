@@ -22,14 +22,16 @@ public class WifiConnectivityReceiver extends BroadcastReceiver
     /** Guards reads and updates of {@link #connected}. */
     private final Object lock = new Object();
     /** Gets the only instance of this class in the process. */
-    public static WifiConnectivityReceiver getInstance(Context context)
+    public static synchronized WifiConnectivityReceiver getInstance(Context context)
     {
-        // The receiver is created and registered on first use. When no context is given, the
-        // helper's context is used instead.
+        // The receiver is created and registered on first use, on the application context, so it
+        // holds no activity. When no context is given, the helper's context is used instead.
         if (instance == null)
         {
             if (context == null)
                 context = ContextHelper.getAppContext();
+            else
+                context = context.getApplicationContext();
             instance = new WifiConnectivityReceiver(context);
             // It is registered for connectivity broadcasts, so the cached state is refreshed
             // whenever the network changes.

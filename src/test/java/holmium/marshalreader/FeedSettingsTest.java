@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import java.util.List;
+
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
@@ -79,6 +81,15 @@ public class FeedSettingsTest {
 
     private RoboMenu contextMenu() {
         return TestApp.contextMenu(feedList.findViewById(R.id.feed_list), 0);
+    }
+
+    @Test
+    public void feedsAreListedOldestFirstEvenMonthsApart() {
+        Storage.Feed old = TestApp.addFeed("http://localhost/old.xml", "INTERNAL:rss");
+        old.setLastRun(System.currentTimeMillis() - 30 * 86400000L);
+        old.save();
+        FeedListAdapter.loadFeeds();
+        assertEquals(List.of(old, feed), FeedListAdapter.feeds);
     }
 
     @Test

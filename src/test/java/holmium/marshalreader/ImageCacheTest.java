@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
@@ -76,6 +78,24 @@ public class ImageCacheTest {
 
         Storage.Article article = feed.getArticle("p1");
         assertEquals("file://" + article.getImageFile(site.url("/a.png")).getAbsolutePath(), article.getHeadImage(null, true));
+    }
+
+    @Test
+    public void imageServedWithoutAContentTypeIsStillCached() throws Exception {
+        site.pages.put("/a.png", new MockResponse().setBody(new Buffer().write(png)));
+        TestApp.refresh(feed);
+        Storage.Article article = feed.getArticle("p1");
+        File image = article.fetchImageFile(article.getHeadImage(null, false));
+        assertEquals(png.length, image.length());
+    }
+
+    /** Caching that outlasts the wake lock's ten minutes ends without an error on the main thread. */
+    @Test
+    public void cachingThatOutlastsTheWakeLockEndsCleanly() throws Exception {
+        ImageCacheTask cache = new ImageCacheTask();
+        cache.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        TestApp.waitUntil(() -> cache.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

@@ -89,5 +89,12 @@ public class MainSettingsTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 30 * 60000, alarm.getTriggerAtMs());
         assertEquals(1, alarms().getScheduledAlarms().size());
+
+        // A later start after the alarm was cancelled sets it again.
+        assertTrue(preference(Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY).callChangeListener("never"));
+        Storage.settings.putString("always", Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
+        long start = SystemClock.elapsedRealtime();
+        Robolectric.buildActivity(ActivityArticleList.class).setup();
+        assertEquals(start + 30 * 60000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

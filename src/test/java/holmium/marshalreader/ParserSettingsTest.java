@@ -134,6 +134,14 @@ public class ParserSettingsTest {
     }
 
     @Test
+    public void parsersAreListedOldestFirstEvenMonthsApart() {
+        mine.setLastRun(System.currentTimeMillis() - 30 * 86400000L);
+        mine.save();
+        ParserListAdapter.loadParsers();
+        assertEquals(0, positionOf(mine.getName()));
+    }
+
+    @Test
     public void duplicateKeepsTheMarkersAndIsIndependent() {
         int before = ParserListAdapter.parsers.size();
         clickInMenu(mine.getName(), R.id.menu_duplicate);

@@ -152,7 +152,8 @@ public class RefreshTest {
                 + "<div class=\"body\"><p>Text one</p></div></html>");
         site.put("/a/2.html", "<html><h1>Page two</h1><div class=\"body\"><p>Text two</p></div></html>");
         String index = site.put("/list.html", "<html><head><title>Blog</title></head><body>"
-                + "<h2><a href=\"a/1.html\">1</a></h2><h2><a href=\"/a/2.html\">2</a></h2></body></html>");
+                + "<h2><a href=\"a/1.html\">1</a></h2><h2><a href=\"/a/2.html\">2</a></h2>"
+                + "<h2><a href=\"/a/gone.html\">3</a></h2></body></html>");
         Storage.Feed feed = TestApp.addFeed(index, parser.getName());
         TestApp.refresh(feed);
 
@@ -202,6 +203,37 @@ public class RefreshTest {
         assertEquals("Post 2", feed.getArticle(site.url("/post2")).getString(null, "title"));
         assertEquals("Post 1", feed.getArticle(site.url("/post1")).getString(null, "title"));
         assertEquals(2, feed.getArticles(false, false, false, null).size());
+
+        // A zero step takes the pages one by one instead of looping on the first.
+        Storage.Feed stepless = TestApp.addFeed(site.url("/") + "page{{{num|1,2,0}}}.html", parser.getName());
+        TestApp.refresh(stepless);
+        assertEquals(2, stepless.getArticles(false, false, false, null).size());
+    }
+
+    @Test
+    public void entriesOfOnePageWithoutLinkOrGuidAreKeptApartByTitle() throws Exception {
+        Storage.Parser parser = parser("paged_full_get",
+                ARTICLES_MARKER_KEY, "div.post",
+                ARTICLE_TITLE_MARKER_KEY, "h2",
+                ARTICLE_CONTENT_MARKER_KEY, "p");
+        Storage.Feed feed = TestApp.addFeed(site.put("/quotes.html", "<html><div class=\"post\"><h2>Quote 1</h2><p>One</p></div>"
+                + "<div class=\"post\"><h2>Quote 2</h2><p>Two</p></div></html>"), parser.getName());
+        TestApp.refresh(feed);
+        assertEquals(2, feed.getArticles(false, false, false, null).size());
+        assertTrue(feed.getArticle("Quote 1").getContent().contains("One"));
+    }
+
+    @Test
+    public void aFormatThatDoesNotFitGivesWayToTheNextOne() throws Exception {
+        Storage.Parser parser = parser("xml_single_page",
+                ARTICLES_MARKER_KEY, "channel item",
+                ARTICLE_TITLE_MARKER_KEY, "title",
+                ARTICLE_GUID_MARKER_KEY, "guid",
+                ARTICLE_UPDATE_TIME_MARKER_KEY, "pubDate",
+                ARTICLE_UPDATE_TIME_FORMAT_KEY, "timestamp_sec|||EEE, dd MMM yyyy HH:mm:ss Z");
+        Storage.Feed feed = TestApp.addFeed(site.put("/rss.xml", RSS), parser.getName());
+        TestApp.refresh(feed);
+        assertEquals(1764583200000L, feed.getArticle("g1").getTimestamp());
     }
 
     @Test

@@ -38,6 +38,8 @@ public class StartTest {
         assertEquals("smart", stored.getString(Storage.Settings.IMAGE_LOAD_STRATEGY_KEY));
         assertEquals(120, stored.getInt(Storage.Settings.BACKGROUND_REFRESH_INTERVAL_KEY));
         assertTrue(stored.getBoolean(Storage.Settings.USE_SIDE_BROWSER_KEY));
+        // The network watcher outlives the screen that started it, so it holds the application.
+        assertFalse(WifiConnectivityReceiver.getInstance(null).context instanceof Activity);
 
         Storage.Parser rss = Storage.getInstance().getParserStore().loadParser("INTERNAL:rss", false);
         assertEquals("xml_single_page", rss.getString(null, Storage.Parser.TYPE_KEY));
