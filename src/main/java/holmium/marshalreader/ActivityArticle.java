@@ -144,7 +144,7 @@ public class ActivityArticle extends AppCompatActivity {
 					String enclosed = sel.replaceAll("[\r\n]","");
 					// Strip enclosing quotes.
 					String inner = enclosed.substring(1,enclosed.length()-1);
-					openUrl(linkPrefix + inner);
+					openUrl(linkPrefix + Uri.encode(inner));
 				}
 
 				@Override
@@ -347,7 +347,7 @@ public class ActivityArticle extends AppCompatActivity {
 		@JavascriptInterface
 		public String getLogcat(){
 			StringBuilder b = new StringBuilder();
-			Process process;
+			Process process = null;
 			try {
 				process = Runtime.getRuntime().exec("logcat -d");
 				BufferedReader bufferedReader = new BufferedReader(
@@ -361,6 +361,9 @@ public class ActivityArticle extends AppCompatActivity {
 				}
 			} catch (IOException e) {
 				return "";
+			} finally {
+				// Ends the process and closes its streams, the reader's among them.
+				if (process != null) process.destroy();
 			}
 			return b.toString();
 		}
@@ -913,7 +916,7 @@ public class ActivityArticle extends AppCompatActivity {
 		}
 	}
 
-	public void moveToPrevious2(){
+	public synchronized void moveToPrevious2(){
 		articleIndex--;
 		if (articleIndex < 0){
 			articleIndex = ArticleListAdapter.articles.size()-1;
@@ -927,7 +930,7 @@ public class ActivityArticle extends AppCompatActivity {
 		resultIntent.putExtra("scroll_to", articleIndex);
 	}
 
-	public void moveToNext2(){
+	public synchronized void moveToNext2(){
 		articleIndex = (articleIndex + 1) % ArticleListAdapter.articles.size();
 		currentArticle = ArticleListAdapter.articles.get(articleIndex);
 		if (currentArticle == null) {
@@ -1112,6 +1115,9 @@ public class ActivityArticle extends AppCompatActivity {
 		if (articleView != null){
 			detachView(articleView);
 			articleView.destroy();
+		}
+		if (adView != null){
+			adView.destroy();
 		}
 		super.onDestroy();
 	}

@@ -182,8 +182,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
       RefreshingAlarm.cancelAlarm(getApplicationContext());
     } else {
       // The interval is stored in minutes; 120 minutes gives 7,200,000 ms. A missing key defaults
-      // to Integer.MAX_VALUE, and multiplying that by 60000 overflows int.
-      int millis = Storage.settings.getInt(Integer.MAX_VALUE,
+      // to 120, as the settings screen shows it.
+      int millis = Storage.settings.getInt(120,
           Storage.Settings.BACKGROUND_REFRESH_INTERVAL_KEY) * 60 * 1000;
       RefreshingAlarm.scheduleAlarm(getApplicationContext(), millis, cancelOld);
     }
@@ -817,13 +817,15 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         return markReadAuto;
       } else if (key.equals(Storage.Settings.REFRESH_ONLY_SELECTED_KEY)) {
         return refreshOnlySelected;
+      } else if (key.equals(Storage.Settings.REFRESH_AT_STARTUP_KEY)) {
+        // Off when unset, as initApp writes it and the start reads it.
+        return Storage.settings.getBoolean(false, key);
       } else if (
           key.equals(Storage.Settings.EXTERNAL_PAGES_IMAGE_KEY) ||
               key.equals(Storage.Settings.EXTERNAL_PAGES_JS_KEY) ||
-              key.equals(Storage.Settings.USE_SIDE_BROWSER_KEY) ||
-              key.equals(Storage.Settings.REFRESH_AT_STARTUP_KEY)
+              key.equals(Storage.Settings.USE_SIDE_BROWSER_KEY)
           ) {
-        // These four default to true when unset.
+        // These three default to true when unset.
         return Storage.settings.getBoolean(true, key);
       } else {
         return Storage.settings.getString(null, key);

@@ -67,6 +67,8 @@ public class ActivityFeedList extends AppCompatActivity {
                     if (URLUtil.isValidUrl(link)) {
                         if (!isSubscribed(link)) {
                             FeedListAdapter.feedStore.addFeed(link, (String) null);
+                            // Reloaded at once, so the same link on a later line counts as subscribed.
+                            FeedListAdapter.loadFeeds();
                             count++;
                         }
                     }
@@ -102,8 +104,8 @@ public class ActivityFeedList extends AppCompatActivity {
     }
 
     /**
-     * Returns silently for a null uri, a failed open (which is logged), a null stream or a null
-     * read result. Otherwise importOpml returns a message for the user. The static list and the
+     * Returns silently for a null uri, a null stream or a null read result; a failed open is logged
+     * and reported in a message dialog that is given finishAction. Otherwise importOpml returns a message for the user. The static list and the
      * adapter are refreshed before that message dialog appears, and finishAction is given to the
      * dialog.
      */
@@ -115,6 +117,7 @@ public class ActivityFeedList extends AppCompatActivity {
             fin = getContentResolver().openInputStream(uri); // this may return null
         } catch (Throwable e) {
             ErrorLog.logError(e, false);
+            AppUtils.showMessageDialog(getString(R.string.cannot_open_file, ""), this, finishAction);
             return;
         }
 

@@ -80,6 +80,7 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     public void onDestroy() {
         splashActive = false;
+        adView.destroy();
 
         // The toast appears only if no manual refresh holds the "manually refresh" lock, feeds
         // exist and refresh-at-startup is on.

@@ -133,7 +133,8 @@ class ArticleListAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 a.loadSummaryAsync(new AppUtils.Combiner<String>() {
                     @Override
                     public String combine(String... ss) {
-                        holder.setExtract(ss[0]);
+                        // A holder reused for another article meanwhile keeps that article's text.
+                        if (holder.article == a) holder.setExtract(ss[0]);
                         return null;
                     }
                 });

@@ -106,6 +106,7 @@ class FeedListAdapter extends RecyclerView.Adapter implements View.OnClickListen
                                 feed.purgeArticles();
                                 feed.putInt(0, Storage.Feed.ARTICLE_COUNT_KEY);
                                 feed.putInt(0, Storage.Feed.READ_COUNT_KEY);
+                                feed.save();
                                 // Only this row is redrawn; the list keeps its size.
                                 FeedListAdapter.this.notifyItemChanged(index);
                             }

@@ -94,9 +94,11 @@ class FeedMarketAdapter extends RecyclerView.Adapter implements View.OnClickList
             {
             case R.id.menu_select_all:
                 FeedSource.selectAll();
-                // Selecting all sets the count to the full list size, so later toggles count from
-                // there.
-                selectedCount = FeedSource.FEEDS.size();
+                // Selecting all sets the count to the feeds not yet subscribed, the ones a toggle can
+                // clear, so later toggles count from there.
+                selectedCount = 0;
+                for (FeedSource feed : FeedSource.FEEDS)
+                    if (!feed.subscribed) selectedCount++;
                 notifyDataSetChanged();
                 return true;
             case R.id.menu_add:

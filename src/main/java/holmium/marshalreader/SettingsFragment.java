@@ -257,6 +257,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
+        // A dialog preference opens its editor before the click listener runs, so read-only keys
+        // are stopped here.
+        if (callback.isReadOnly(preference.getKey())) {
+            return;
+        }
         // Tags preferences get a custom chip dialog; the tag string reuses the name the support
         // library gives its own preference dialogs.
         if (preference instanceof TagsPreference) {
@@ -329,8 +334,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            // Returning true marks the click as handled, so the default editor does not open for
-            // read-only keys.
+            // Returning true marks the click as handled; dialog editors of read-only keys are
+            // stopped in onDisplayPreferenceDialog and their changes in ChangeListener.
             return callback.isReadOnly(preference.getKey());
         }
 
@@ -341,6 +346,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             String key = preference.getKey();
+            if (callback.isReadOnly(key)) {
+                return false;
+            }
             String error = callback.validate(getPreferenceScreen(), preference, key, newValue);
             if (error == null) {
                 updateSummary(preference, newValue);

@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,30 @@ public class ArticleListTest {
         click(tags, 0);
         TestApp.waitUntil(() -> ArticleListAdapter.articles.size() == 1);
         assertEquals("From news", ArticleListAdapter.articles.get(0).getString(null, "title"));
+    }
+
+    @Test
+    public void aLateSummaryStaysOutOfARowReusedForAnotherArticle() throws Exception {
+        long now = System.currentTimeMillis();
+        Storage.Article slow = addArticle(news, "Slow", now);
+        Storage.Article quick = addArticle(news, "Quick", now - 1000);
+        load(2);
+        RecyclerView list = home.findViewById(R.id.article_list);
+        ArticleListAdapter adapter = (ArticleListAdapter) list.getAdapter();
+        ArticleListAdapter.ArticleHolder holder = adapter.createHolder(list, adapter.getItemViewType(0));
+        slow.setContent("<p>Slow text</p>");
+        quick.getSummary();
+        // Fast scrolling: the row is reused for the next article before the first summary is read.
+        adapter.bindArticle(holder, 0);
+        adapter.bindArticle(holder, 1);
+        // Summaries load one after another, so this one's answer comes after the slow one's.
+        boolean[] done = {false};
+        addArticle(blog, "Later", now).loadSummaryAsync(values -> {
+            done[0] = true;
+            return null;
+        });
+        TestApp.waitUntil(() -> done[0]);
+        assertEquals("Quick text", holder.extract.getText().toString());
     }
 
     @Test

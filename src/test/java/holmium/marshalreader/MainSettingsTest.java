@@ -83,6 +83,11 @@ public class MainSettingsTest {
         assertTrue(preference(Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY).callChangeListener("never"));
         assertNull(alarms().peekNextScheduledAlarm());
 
+        // An interval never saved counts as the two hours the screen shows.
+        Storage.settings.remove(Storage.Settings.BACKGROUND_REFRESH_INTERVAL_KEY);
+        assertTrue(preference(Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY).callChangeListener("always"));
+        assertEquals(SystemClock.elapsedRealtime() + 120 * 60000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
+
         assertTrue(preference(Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY).callChangeListener("always"));
         assertTrue(preference(Storage.Settings.BACKGROUND_REFRESH_INTERVAL_KEY).callChangeListener("30"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
