@@ -565,7 +565,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
   }
 
-  private class RefreshController implements ItemEventListener {
+  private class RefreshController implements RefreshListener {
     private Timer timer;
     private RefreshTracker task = null;
     private int done;
@@ -620,10 +620,10 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public boolean onItemLongClick(RefreshTracker task) {
+    public boolean start(RefreshTracker task) {
       // The lock is named "manually refresh" and shared with other refresh paths. Returning false
       // refuses this start, and the lock is released only in onTaskFinished.
-      if (RefreshTracker.logger.isHeldBy("manually refresh")) {
+      if (RefreshTracker.refreshLock.isHeldBy("manually refresh")) {
         // Another manual refresh holds the lock: don't start.
         return false;
       }
@@ -636,7 +636,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
 
       // The runnable stops the background alarm refresh, which is presumably how the lock lets a
       // manual refresh take over from it.
-      if (!RefreshTracker.logger.acquire("manually refresh",
+      if (!RefreshTracker.refreshLock.acquire("manually refresh",
           stopRefresh)) {
         // The lock could not be taken: don't start refresh.
         return false;
@@ -660,7 +660,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public void onItemClick(RefreshTracker task) {
+    public void onTaskProgress(RefreshTracker task) {
       if (toolbar != null) {
         String subtitle = getString(R.string.is_refreshing_with_count, ++done, total);
         toolbar.setSubtitle(subtitle);
@@ -672,8 +672,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     @Override
-    public void onItemUpdate(RefreshTracker task) {
-      onItemDelete(task);
+    public void onTaskCancelled(RefreshTracker task) {
+      onTaskFinished(task);
     }
 
     /**
@@ -681,13 +681,13 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
      * always released. The slot is cleared before the final load so render() updates the subtitle.
      */
     @Override
-    public void onItemDelete(RefreshTracker task) {
+    public void onTaskFinished(RefreshTracker task) {
       // Cancelling the timer before the final load keeps a late periodic load from racing it.
       timer.cancel();
       refreshController = null;
       new ArticleLoadTask(true).execute();
 
-      RefreshTracker.logger.release("manually refresh");
+      RefreshTracker.refreshLock.release("manually refresh");
 
       if (refreshItem != null) {
         refreshItem.setTitle(R.string.refresh);

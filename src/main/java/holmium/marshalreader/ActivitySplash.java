@@ -84,7 +84,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         // The toast appears only if no manual refresh holds the "manually refresh" lock, feeds
         // exist and refresh-at-startup is on.
-        if (!RefreshTracker.logger.isHeldBy("manually refresh")) {
+        if (!RefreshTracker.refreshLock.isHeldBy("manually refresh")) {
             if (!FeedListAdapter.feeds.isEmpty() &&
                     Storage.settings.getBoolean(false, Storage.Settings.REFRESH_AT_STARTUP_KEY)) {
                 Toast.makeText(getApplicationContext(), R.string.refresh_done, Toast.LENGTH_LONG).show();

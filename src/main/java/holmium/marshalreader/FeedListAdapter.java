@@ -405,7 +405,7 @@ class FeedListAdapter extends RecyclerView.Adapter implements View.OnClickListen
     private boolean blockIfRefreshing()
     {
         // Shows a message when a refresh is running and returns true so the caller can stop.
-        if (RefreshTracker.logger.isHeldBy(null))
+        if (RefreshTracker.refreshLock.isHeldBy(null))
         {
             AppUtils.showMessageDialog(activity.getString(R.string.alert_feed_is_refreshing),
                 activity, null);

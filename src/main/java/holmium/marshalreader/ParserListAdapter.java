@@ -57,11 +57,11 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
     }
 
     /**
-     * Guards edits and deletes while RefreshTracker.logger.isHeldBy(null) reports true. In that
+     * Guards edits and deletes while RefreshTracker.refreshLock.isHeldBy(null) reports true. In that
      * case it shows a message and returns true so the caller stops.
      */
     private boolean blockIfRefreshing() {
-        if (RefreshTracker.logger.isHeldBy(null)) {
+        if (RefreshTracker.refreshLock.isHeldBy(null)) {
             AppUtils.showMessageDialog(activity.getString(R.string.settings_parser_is_refreshing),
                     activity, null);
             return true;

@@ -1,6 +1,6 @@
 /*
  * Refreshes a list of feeds one after another on a background thread and reports progress to an
- * optional ItemEventListener. For each feed it uses the feed's own parser or, failing that,
+ * optional RefreshListener. For each feed it uses the feed's own parser or, failing that,
  * auto-detects one. The parser then runs with a shared static listener that saves parsed articles
  * and writes a status line into the feed. One cancel check is passed into every parse so long
  * crawls stop between pages. It combines the keep-running flag, the auto-refresh setting and task
@@ -29,13 +29,13 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
      * settings.
      */
     private boolean keepRunning;
-    private ItemEventListener callback;
+    private RefreshListener callback;
     private PowerManager.WakeLock wakeLock;
 
     /**
      * ParserListAdapter reads this to block parser edits while isHeldBy(null) is true.
      */
-    public static final AppUtils.TagLock logger = new AppUtils.TagLock();
+    public static final AppUtils.TagLock refreshLock = new AppUtils.TagLock();
     private List<Storage.Feed> feeds;
     /**
      * Static, so its counters are shared by every instance. onEntryStart clears them at the start
@@ -211,11 +211,11 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         }
     };
 
-    RefreshTracker(boolean keepRunningOnClose, ItemEventListener callback) {
+    RefreshTracker(boolean keepRunningOnClose, RefreshListener callback) {
         this(keepRunningOnClose, callback, null);
     }
 
-    RefreshTracker(boolean keepRunningOnClose, ItemEventListener callback, List<Storage.Feed> feeds) {
+    RefreshTracker(boolean keepRunningOnClose, RefreshListener callback, List<Storage.Feed> feeds) {
         this.keepRunning = keepRunningOnClose;
         this.callback = callback;
 
@@ -418,9 +418,9 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
         }
 
-        // The callback can veto the run. A false from onItemLongClick cancels the task, so the
+        // The callback can veto the run. A false from start cancels the task, so the
         // first cancel check in doInBackground stops before any feed is refreshed.
-        if (callback != null && !callback.onItemLongClick(this)) {
+        if (callback != null && !callback.start(this)) {
             cancel(true);
         }
 
@@ -439,7 +439,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         }
 
         if (callback != null) {
-            callback.onItemDelete(this);
+            callback.onTaskFinished(this);
         }
 
         // The timed wake lock may already have been released.
@@ -456,7 +456,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
      */
     protected void reportProgress(Storage.Article... values) {
         if (callback != null) {
-            callback.onItemClick(this);
+            callback.onTaskProgress(this);
         }
     }
 
@@ -466,7 +466,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
      */
     protected void finishCancelled(Integer result) {
         if (callback != null) {
-            callback.onItemUpdate(this);
+            callback.onTaskCancelled(this);
         }
 
         // The timed wake lock may already have been released.

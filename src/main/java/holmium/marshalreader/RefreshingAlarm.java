@@ -2,9 +2,9 @@
  * Schedules an exact wakeup alarm that runs a background refresh, then schedules the next one. All
  * three pending intents use the same request code and component, so they refer to one alarm; the
  * interval travels as an extra and is reused for each reschedule. onReceive starts a
- * RefreshTracker whose listener gives the verdict: onItemLongClick returns false and reschedules
+ * RefreshTracker whose listener gives the verdict: start returns false and reschedules
  * when background refresh is off or the lock is taken. Otherwise it records the task and holds the
- * "background refresh" lock until update or delete releases it and reschedules. runningTask lets
+ * "background refresh" lock until a cancel or finish releases it and reschedules. runningTask lets
  * cancelRunningTask stop a run in progress and release its lock at once.
  */
 package holmium.marshalreader;
@@ -19,14 +19,14 @@ import android.os.SystemClock;
 
 public class RefreshingAlarm extends BroadcastReceiver {
     /**
-     * Set only while a run holds the lock, and cleared in onItemUpdate.
+     * Set only while a run holds the lock, and cleared in onTaskCancelled.
      */
     private static RefreshTracker runningTask;
 
     public static void cancelRunningTask() {
         if (runningTask != null) {
             runningTask.cancel(true);
-            RefreshTracker.logger.release("background refresh");
+            RefreshTracker.refreshLock.release("background refresh");
         }
     }
 
@@ -105,16 +105,16 @@ public class RefreshingAlarm extends BroadcastReceiver {
         // days (2147483647 ms) away.
         final int interval = intent.getIntExtra("interval", Integer.MAX_VALUE);
 
-        ItemEventListener listener = new ItemEventListener() {
+        RefreshListener listener = new RefreshListener() {
             @Override
-            public void onItemClick(RefreshTracker task) {
+            public void onTaskProgress(RefreshTracker task) {
             }
 
             @Override
-            public boolean onItemLongClick(RefreshTracker task) {
+            public boolean start(RefreshTracker task) {
                 // A skipped run still reschedules, so the chain of alarms continues while
                 // background refresh is disabled or the lock is taken.
-                if (!Storage.settings.isBackgroundRefreshEnabled() || !RefreshTracker.logger.acquire("background refresh", null)) {
+                if (!Storage.settings.isBackgroundRefreshEnabled() || !RefreshTracker.refreshLock.acquire("background refresh", null)) {
                     scheduleAlarm(context, interval, true);
                     return false;
                 }
@@ -124,15 +124,15 @@ public class RefreshingAlarm extends BroadcastReceiver {
             }
 
             @Override
-            public void onItemDelete(RefreshTracker task) {
-                // A delete is handled exactly like an update.
-                onItemUpdate(task);
+            public void onTaskFinished(RefreshTracker task) {
+                // A finish is handled exactly like a cancel.
+                onTaskCancelled(task);
             }
 
             @Override
-            public void onItemUpdate(RefreshTracker task) {
-                // Releases the lock taken in onItemLongClick before scheduling the next alarm.
-                RefreshTracker.logger.release("background refresh");
+            public void onTaskCancelled(RefreshTracker task) {
+                // Releases the lock taken in start before scheduling the next alarm.
+                RefreshTracker.refreshLock.release("background refresh");
                 runningTask = null;
                 scheduleAlarm(context, interval, true);
             }

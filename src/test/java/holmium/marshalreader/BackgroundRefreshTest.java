@@ -28,7 +28,7 @@ public class BackgroundRefreshTest {
 
     @After
     public void tearDown() throws Exception {
-        RefreshTracker.logger.release(null);
+        RefreshTracker.refreshLock.release(null);
         site.server.shutdown();
     }
 
@@ -41,8 +41,8 @@ public class BackgroundRefreshTest {
     @Test
     public void firedAlarmRefreshesAndReschedules() throws Exception {
         fire();
-        assertTrue(RefreshTracker.logger.isHeldBy("background refresh"));
-        TestApp.waitUntil(() -> !RefreshTracker.logger.isHeldBy(null));
+        assertTrue(RefreshTracker.refreshLock.isHeldBy("background refresh"));
+        TestApp.waitUntil(() -> !RefreshTracker.refreshLock.isHeldBy(null));
         assertEquals(2, feed.getArticles(false, false, false, null).size());
         assertEquals(SystemClock.elapsedRealtime() + 60000,
                 MainSettingsTest.alarms().peekNextScheduledAlarm().getTriggerAtMs());
@@ -50,13 +50,13 @@ public class BackgroundRefreshTest {
 
     @Test
     public void firedAlarmSkipsWhileAManualRefreshHoldsTheLock() throws Exception {
-        RefreshTracker.logger.acquire("manually refresh", null);
+        RefreshTracker.refreshLock.acquire("manually refresh", null);
         fire();
         TestApp.waitUntil(() -> MainSettingsTest.alarms().peekNextScheduledAlarm() != null);
         assertEquals(SystemClock.elapsedRealtime() + 60000,
                 MainSettingsTest.alarms().peekNextScheduledAlarm().getTriggerAtMs());
         Thread.sleep(200);
         assertEquals(0, site.server.getRequestCount());
-        assertTrue(RefreshTracker.logger.isHeldBy("manually refresh"));
+        assertTrue(RefreshTracker.refreshLock.isHeldBy("manually refresh"));
     }
 }

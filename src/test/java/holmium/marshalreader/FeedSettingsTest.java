@@ -54,7 +54,7 @@ public class FeedSettingsTest {
 
     @After
     public void tearDown() {
-        RefreshTracker.logger.release(null);
+        RefreshTracker.refreshLock.release(null);
     }
 
     private View row(int position) {
@@ -164,10 +164,10 @@ public class FeedSettingsTest {
 
     @Test
     public void clearAndDeleteAreRefusedWhileRefreshing() {
-        RefreshTracker.logger.acquire("manually refresh", null);
+        RefreshTracker.refreshLock.acquire("manually refresh", null);
         ((RoboMenuItem) contextMenu().findItem(R.id.menu_clear)).click();
         assertEquals("Feeds are being refreshed. Try again when it is done.", latestMessage());
-        RefreshTracker.logger.release(null);
+        RefreshTracker.refreshLock.release(null);
 
         ((RoboMenuItem) contextMenu().findItem(R.id.menu_clear)).click();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -44,7 +44,7 @@ public class ParserSettingsTest {
 
     @After
     public void tearDown() {
-        RefreshTracker.logger.release(null);
+        RefreshTracker.refreshLock.release(null);
     }
 
     private RecyclerView list() {
@@ -164,10 +164,10 @@ public class ParserSettingsTest {
         assertEquals("This parser is used by a feed and cannot be deleted.", latestMessage());
 
         feed.delete();
-        RefreshTracker.logger.acquire("manually refresh", null);
+        RefreshTracker.refreshLock.acquire("manually refresh", null);
         clickInMenu(name, R.id.menu_delete);
         assertEquals("Feeds are being refreshed. Parsers cannot be changed now.", latestMessage());
-        RefreshTracker.logger.release(null);
+        RefreshTracker.refreshLock.release(null);
 
         clickInMenu(name, R.id.menu_delete);
         assertEquals("Delete Mine?", latestMessage());

@@ -75,7 +75,7 @@ public class RefreshTest {
         MenuItem refresh = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
         home.onOptionsItemSelected(refresh);
         assertEquals("Stop", refresh.getTitle().toString());
-        TestApp.waitUntil(() -> !RefreshTracker.logger.isHeldBy(null));
+        TestApp.waitUntil(() -> !RefreshTracker.refreshLock.isHeldBy(null));
         // Articles that arrive while the list shows others wait for the "new articles" button.
         home.loadNewArticles(null);
         TestApp.waitUntil(() -> ArticleListAdapter.articles.size() == 3);
@@ -104,11 +104,11 @@ public class RefreshTest {
         Storage.settings.putString("always", Storage.Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
         new RefreshingAlarm().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(RuntimeEnvironment.getApplication(), RefreshingAlarm.class));
-        assertTrue(RefreshTracker.logger.isHeldBy("background refresh"));
+        assertTrue(RefreshTracker.refreshLock.isHeldBy("background refresh"));
         MenuItem refresh = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
         home.onOptionsItemSelected(refresh);
         assertEquals("Stop", refresh.getTitle().toString());
-        TestApp.waitUntil(() -> !RefreshTracker.logger.isHeldBy(null));
+        TestApp.waitUntil(() -> !RefreshTracker.refreshLock.isHeldBy(null));
         assertEquals("Refresh", refresh.getTitle().toString());
     }
 
