@@ -1,5 +1,5 @@
 /*
- * Entry parser whose findItem ignores the type argument and fetches every requested URL directly
+ * Entry parser whose fetchPage ignores the type argument and fetches every requested URL directly
  * with fetchDocument.
  */
 package holmium.marshalreader;
@@ -13,7 +13,7 @@ class DirectPageParser extends EntryParser {
     }
 
     @Override
-    protected org.jsoup.nodes.Document findItem(String url, String userAgent, int type) {
+    protected org.jsoup.nodes.Document fetchPage(String url, String userAgent, int type) {
         return fetchDocument(url, userAgent);
     }
 }

@@ -26,11 +26,11 @@ abstract class EntryParser extends FeedParser {
             // Cancellation is checked only between pages, so a page already started is parsed to
             // the end.
             if (condition != null && !condition.check()) break;
-            org.jsoup.nodes.Document document = findItem(t, userAgent, 1);
+            org.jsoup.nodes.Document document = fetchPage(t, userAgent, 1);
             // A page that could not be fetched is reported with its URL and the loop continues
             // with the next one.
             if (document == null) {
-                listener.onEntryField(feed, keys, t);
+                listener.onPageFailed(feed, keys, t);
             } else {
                 String baseUrl = document.location();
                 saveInfo(feed, document);
@@ -142,7 +142,7 @@ abstract class EntryParser extends FeedParser {
         return urls;
     }
 
-    protected abstract org.jsoup.nodes.Document findItem(String input, String userAgent, int attempts);
+    protected abstract org.jsoup.nodes.Document fetchPage(String url, String userAgent, int fetchType);
 
     protected void saveInfo(Storage.Feed feed, org.jsoup.nodes.Document document) {
         // Feed-level info is read only from the first document this instance handles; later pages
@@ -150,16 +150,16 @@ abstract class EntryParser extends FeedParser {
         if (firstRun) {
             String title = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.TITLE_MARKER_KEY));
-            listener.onEntryError(feed, keys, title);
+            listener.onFeedTitle(feed, keys, title);
             String imageUrl = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.IMAGE_URL_MARKER_KEY));
-            listener.onEntryWarning(feed, keys, imageUrl);
+            listener.onFeedImage(feed, keys, imageUrl);
             String desc = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.DESCRIPTION_MARKER_KEY));
-            listener.onEntrySkipped(feed, keys, desc);
+            listener.onFeedDescription(feed, keys, desc);
             String copyright = getText(document, keys.getString(null,
                     Storage.Parser.ParserMarkers.COPYRIGHT_MARKER_KEY));
-            listener.onEntryDone(feed, keys, copyright);
+            listener.onFeedCopyright(feed, keys, copyright);
             firstRun = false;
         }
     }

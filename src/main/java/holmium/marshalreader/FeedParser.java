@@ -111,12 +111,12 @@ public abstract class FeedParser {
         public static int STATUS_RUNNING = 1;
         public static int STATUS_DONE = 2;
         public void onEntryStart(Feed feed, Parser.ParserMarkers markers) {}
-        public void onEntryParsed(Feed feed, Parser.ParserMarkers markers, Article article, String url, int nProgress, int nMax, int nParsed) {}
-        public void onEntryField(Feed feed, Parser.ParserMarkers markers, String url) {}
+        public void onEntryParsed(Feed feed, Parser.ParserMarkers markers, Article article, String publishedDate, int status, int index, int total) {}
+        public void onPageFailed(Feed feed, Parser.ParserMarkers markers, String url) {}
         public void onEntryEnd(Feed feed, Parser.ParserMarkers markers) {}
-        public void onEntryError(Feed feed, Parser.ParserMarkers markers, String url) {}
-        public void onEntryWarning(Feed feed, Parser.ParserMarkers markers, String url) {}
-        public void onEntrySkipped(Feed feed, Parser.ParserMarkers markers, String url) {}
-        public void onEntryDone(Feed feed, Parser.ParserMarkers markers, String info) {}
+        public void onFeedTitle(Feed feed, Parser.ParserMarkers markers, String title) {}
+        public void onFeedImage(Feed feed, Parser.ParserMarkers markers, String imageUrl) {}
+        public void onFeedDescription(Feed feed, Parser.ParserMarkers markers, String description) {}
+        public void onFeedCopyright(Feed feed, Parser.ParserMarkers markers, String copyright) {}
     }
 }

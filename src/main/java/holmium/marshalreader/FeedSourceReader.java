@@ -1,6 +1,6 @@
 package holmium.marshalreader;
 
-/** Entry parser that locates elements without using the item index. */
+/** Entry parser that fetches each page in the charset the page declares. */
 class FeedSourceReader extends EntryParser
 {
     /** Creates a new parser. */
@@ -8,11 +8,11 @@ class FeedSourceReader extends EntryParser
     {
         super(parserProfile, parserListener);
     }
-    /** Finds the needed element, ignoring the index. */
+    /** Fetches the page, ignoring the fetch type. */
     @Override
-    protected org.jsoup.nodes.Document findItem(String selector, String attrName, int index)
+    protected org.jsoup.nodes.Document fetchPage(String url, String userAgent, int fetchType)
     {
-        // The index is ignored, so the first element matching the selector is returned.
-        return fetchDocumentWithCharset(selector, attrName);
+        // The fetch type is ignored, so every page is refetched in its declared charset.
+        return fetchDocumentWithCharset(url, userAgent);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Crawls one or more index pages named in the feed's URL setting and picks article links from each
  * page with the parser's articles marker. Each linked page is then fetched and handed to
- * parseEntry. The listener gets onEntryStart first, onEntryField for each page that cannot be
+ * parseEntry. The listener gets onEntryStart first, onPageFailed for each page that cannot be
  * fetched, and onEntryEnd after a full pass.
  */
 package holmium.marshalreader;
@@ -23,7 +23,7 @@ class LinkCrawlParser extends FeedSourceReader {
 
         // With no URL configured, the pass ends here with 0 and onEntryEnd is never sent.
         if (indexUrl == null) {
-            listener.onEntryField(feed, keys, null);
+            listener.onPageFailed(feed, keys, null);
             return 0;
         }
 
@@ -35,9 +35,9 @@ class LinkCrawlParser extends FeedSourceReader {
                 break;
             }
 
-            org.jsoup.nodes.Document doc = findItem(url, userAgent, 1);
+            org.jsoup.nodes.Document doc = fetchPage(url, userAgent, 1);
             if (doc == null) {
-                listener.onEntryField(feed, keys, url);
+                listener.onPageFailed(feed, keys, url);
                 continue;
             }
 
@@ -78,9 +78,9 @@ class LinkCrawlParser extends FeedSourceReader {
 
             articleUrl = AppUtils.resolveUrl(articleUrl, indexUrl);
 
-            org.jsoup.nodes.Document linkDoc = findItem(articleUrl, userAgent, 2);
+            org.jsoup.nodes.Document linkDoc = fetchPage(articleUrl, userAgent, 2);
             if (linkDoc == null) {
-                listener.onEntryField(feed, keys, articleUrl);
+                listener.onPageFailed(feed, keys, articleUrl);
                 continue;
             }
 

@@ -7,7 +7,7 @@ class ParserWithCharset extends LinkCrawlParser {
         super(markers, listener);
     }
     @Override
-    protected org.jsoup.nodes.Document findItem(String url, String userAgent, int fetchType) {
+    protected org.jsoup.nodes.Document fetchPage(String url, String userAgent, int fetchType) {
         // fetchType 1 fetches without charset detection, 2 refetches with the declared charset,
         // and any other value gives null.
         if(fetchType == 1)

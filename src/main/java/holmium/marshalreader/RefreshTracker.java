@@ -99,7 +99,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         }
 
         @Override
-        public void onEntryError(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
+        public void onFeedTitle(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                  String title) {
             // These handlers only put values into the feed; the values reach disk with the next
             // feed.save, such as the one in onEntryEnd. The title is replaced only while
@@ -110,7 +110,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         }
 
         @Override
-        public void onEntryWarning(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
+        public void onFeedImage(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                    String imageUrl) {
             if (imageUrl == null) {
                 return;
@@ -171,7 +171,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         }
 
         @Override
-        public void onEntryField(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
+        public void onPageFailed(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                  String url) {
             failed = true;
             // Marks the feed as failed with the current time and saves at once, since a pass such
@@ -183,13 +183,13 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
         }
 
         @Override
-        public void onEntrySkipped(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
-                                   String url) {
-            feed.putString(url, Storage.Feed.DESCRIPTION_KEY);
+        public void onFeedDescription(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
+                                   String description) {
+            feed.putString(description, Storage.Feed.DESCRIPTION_KEY);
         }
 
         @Override
-        public void onEntryDone(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
+        public void onFeedCopyright(Storage.Feed feed, Storage.Parser.ParserMarkers parser,
                                 String value) {
             feed.putString(value, Storage.Feed.COPYRIGHT_KEY);
         }
