@@ -268,17 +268,17 @@ public class ActivityArticle extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void moveToPrevious(){
-			moveToPrevious2();
+			showPreviousArticle();
 		}
 
 		@JavascriptInterface
 		public void moveToNext(){
-			moveToNext2();
+			showNextArticle();
 		}
 
 		@JavascriptInterface
 		public void copyLink(){
-			copyLink2();
+			copyArticleLink();
 		}
 
 		@JavascriptInterface
@@ -297,7 +297,7 @@ public class ActivityArticle extends AppCompatActivity {
 			if (i >= listSize) {
 				return "";
 			}
-			Storage.History.HistoryEntry entry = history.getEntry2(listSize - i - 1);
+			Storage.History.HistoryEntry entry = history.getHistoryEntry(listSize - i - 1);
 			if (entry == null) {
 				return "next";
 			}
@@ -503,8 +503,8 @@ public class ActivityArticle extends AppCompatActivity {
 		} else {
 			detachView(articleView);
 		}
-		ConstraintLayout layout1 = findViewById(R.id.wvc);
-		attachToLayout(articleView, layout1);
+		ConstraintLayout articleLayout = findViewById(R.id.wvc);
+		attachToLayout(articleView, articleLayout);
 
 		if (currentArticle != null && ads) {
 			if (adView == null) {
@@ -622,11 +622,9 @@ public class ActivityArticle extends AppCompatActivity {
 		}
 
 		private WebResourceResponse streamResponse(InputStream inputStream, String mimeType){
-			String rm = "Found";
-
 			LinkedHashMap<String, String> headers = new LinkedHashMap<>();
 
-			return new WebResourceResponse(mimeType, "UTF-8", 200, rm, headers, inputStream);
+			return new WebResourceResponse(mimeType, "UTF-8", 200, "Found", headers, inputStream);
 		}
 
 		private void recordPage(WebView view, String url, boolean autoSave){
@@ -755,7 +753,7 @@ public class ActivityArticle extends AppCompatActivity {
 				int edge = edgeZone(e1.getRawX());
 				if (edge < 0){
 					if (articleIndex > 0){
-						moveToPrevious2();
+						showPreviousArticle();
 						webView.loadUrl("javascript: loadArticle(); void(0);");
 					} else {
 						if (lastToast != null){
@@ -768,7 +766,7 @@ public class ActivityArticle extends AppCompatActivity {
 					return true;
 				} else if (edge > 0){
 					if (articleIndex < ArticleListAdapter.articles.size() - 1){
-						moveToNext2();
+						showNextArticle();
 						webView.loadUrl("javascript: loadArticle(); void(0);");
 					} else {
 						if (lastToast != null){
@@ -916,7 +914,7 @@ public class ActivityArticle extends AppCompatActivity {
 		}
 	}
 
-	public synchronized void moveToPrevious2(){
+	public synchronized void showPreviousArticle(){
 		articleIndex--;
 		if (articleIndex < 0){
 			articleIndex = ArticleListAdapter.articles.size()-1;
@@ -930,7 +928,7 @@ public class ActivityArticle extends AppCompatActivity {
 		resultIntent.putExtra("scroll_to", articleIndex);
 	}
 
-	public synchronized void moveToNext2(){
+	public synchronized void showNextArticle(){
 		articleIndex = (articleIndex + 1) % ArticleListAdapter.articles.size();
 		currentArticle = ArticleListAdapter.articles.get(articleIndex);
 		if (currentArticle == null) {
@@ -941,7 +939,7 @@ public class ActivityArticle extends AppCompatActivity {
 		resultIntent.putExtra("scroll_to", articleIndex);
 	}
 
-	private void copyLink2(){
+	private void copyArticleLink(){
 		if (link == null) return;
 		AppUtils.copyToClipboard(this, link);
 		Toast.makeText(getApplicationContext(), getString(R.string.copy_done, link), Toast.LENGTH_LONG).show();
@@ -1085,7 +1083,7 @@ public class ActivityArticle extends AppCompatActivity {
 				openUrl(link);
 				return true;
 			case R.id.menu_article_copy_article_link:
-				copyLink2();
+				copyArticleLink();
 				return true;
 			case R.id.menu_article_adjust_font_size:
 				showFontSizeDialog();

@@ -1269,7 +1269,7 @@ class Storage {
         public int indexOfUrl(String url) {
             int len = load();
             for (int index = len - 1; index >= 0; index--) {
-                HistoryEntry entry = getEntry2(index);
+                HistoryEntry entry = getHistoryEntry(index);
                 if (entry != null && entry.url.equals(url))
                     return index;
             }
@@ -1299,7 +1299,7 @@ class Storage {
          * An entry without a url is unreadable, so it is marked deleted and null is returned. A
          * missing title becomes null.
          */
-        public HistoryEntry getEntry2(int index) {
+        public HistoryEntry getHistoryEntry(int index) {
             JSONObject obj = getEntry(index);
             if (obj != null) {
                 try {

@@ -156,7 +156,7 @@ public class ArticleTest {
         assertEquals(-1, restarted.indexOfUrl("http://localhost/page49"));
         assertEquals(0, restarted.indexOfUrl("http://localhost/page50"));
         assertEquals(199, restarted.indexOfUrl("http://localhost/page100"));
-        assertEquals("http://localhost/page249", restarted.getEntry2(198).url);
+        assertEquals("http://localhost/page249", restarted.getHistoryEntry(198).url);
     }
 
     @Test
