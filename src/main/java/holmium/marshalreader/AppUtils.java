@@ -449,8 +449,8 @@ final class AppUtils {
         return result.toString();
     }
 
-    public static String readStringContent(String urlString) {
-        return urlString != null ? toHex(org.apache.commons.codec.digest.DigestUtils.md5(urlString)) : null;
+    public static String md5Hex(String text) {
+        return text != null ? toHex(org.apache.commons.codec.digest.DigestUtils.md5(text)) : null;
     }
 
     /**

@@ -151,7 +151,7 @@ class BackupDocument extends JsonSettings {
         JsonSettings node = appendNode();
         node.putString(type, "type");
         node.putString(uuid, "uuid");
-        node.putString(item.getValue("{}"), "content");
+        node.putString(item.toJson("{}"), "content");
         return this;
     }
 

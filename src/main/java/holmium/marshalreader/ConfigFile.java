@@ -1,7 +1,7 @@
 /*
  * Keeps a JSON object in memory and mirrors it to one file through StoredFile. The object is read
  * at construction or later, written back only by save, and discarded and re-read by reset. delete
- * removes the file and leaves the instance closed. After that, save, setLastRun, getLastRun and
+ * removes the file and leaves the instance closed. After that, save, setModifiedTime, getModifiedTime and
  * getFilePath return early.
  */
 package holmium.marshalreader;
@@ -65,7 +65,7 @@ class ConfigFile extends JsonSettings {
      * Sets the modification time of the file.
      * @param modifiedTime The new modification time.
      */
-    public void setLastRun(long modifiedTime) {
+    public void setModifiedTime(long modifiedTime) {
         if (file != null) {
             file.setModifiedTime(modifiedTime);
         }
@@ -73,11 +73,11 @@ class ConfigFile extends JsonSettings {
 
     /**
      * Reads the content of the current file.
-     * @param name Value returned when the content cannot be read.
+     * @param defValue Value returned when the content cannot be read.
      * @return Char sequence as String.
      */
-    public String getValue(String name) {
-        return file.readTextOr(name);
+    public String toJson(String defValue) {
+        return file.readTextOr(defValue);
     }
 
     /**
@@ -141,7 +141,7 @@ class ConfigFile extends JsonSettings {
      * Gets the modification time of the file.
      * @return The time as found on file system, or 0 if closed.
      */
-    public long getLastRun() {
+    public long getModifiedTime() {
         if (file == null) {
             return 0;
         }

@@ -104,11 +104,11 @@ abstract class EntryParser extends FeedParser {
         // Unchanged content is detected by comparing the stored "hash" with the digest of the new
         // html; on a match the body, hash and update time are left as stored and the entry reports
         // STATUS_DONE.
-        if (originalHash != null && originalHash.equals(AppUtils.readStringContent(html))) {
+        if (originalHash != null && originalHash.equals(AppUtils.md5Hex(html))) {
             status = FeedParser.ParserListener.STATUS_DONE;
         } else {
             saved.setContent(html);
-            saved.putString(AppUtils.readStringContent(html), "hash");
+            saved.putString(AppUtils.md5Hex(html), "hash");
 
             updated = timeAttr == null ? getText(element, timeMarker) :
                     getAttr(element, timeMarker, timeAttr);

@@ -139,7 +139,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                 timestamp = timestamp / 1000;
 
                 if (timestamp >= 0) {
-                    item.setLastRun(timestamp * 1000);
+                    item.setModifiedTime(timestamp * 1000);
                 }
                 else {
                     // An undated entry takes the current second, bumped past lastTime when needed.
@@ -149,7 +149,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                         currentTime = lastTime + 1;
                     }
 
-                    item.setLastRun(currentTime * 1000);
+                    item.setModifiedTime(currentTime * 1000);
                     lastTime = currentTime;
                 }
             }

@@ -112,7 +112,7 @@ class Storage {
          */
         private Feed loadFeed(File file) {
             try {
-                return (Feed) entryCache.cache(new Feed(file, true), false);
+                return entryCache.cache(new Feed(file, true), false);
             } catch (IOException e) {
                 ErrorLog.logError(e, true);
                 return null;
@@ -160,7 +160,7 @@ class Storage {
             File file = new File(dir, name);
             if (file.isDirectory())
                 try {
-                    return (Feed) entryCache.cache(new Feed(file, true), lazy);
+                    return entryCache.cache(new Feed(file, true), lazy);
                 } catch (IOException e) {
                     ErrorLog.logError(e, false);
                 }
@@ -187,7 +187,7 @@ class Storage {
                         strBlr.append(context.getString(R.string.cannot_open_file, "\n"));
                     return strBlr.toString();
                 }
-                String url, title, xtra, type;
+                String url, title, text, type;
                 // Only outlines that carry an xmlUrl attribute are feeds. Folder outlines without
                 // one are passed over.
                 for (org.jsoup.nodes.Element outline : doc.select("outline[xmlUrl]")) {
@@ -206,10 +206,10 @@ class Storage {
                     }
 
                     title = FeedParser.getAttribute(outline, "title");
-                    xtra = FeedParser.getAttribute(outline, "text");
+                    text = FeedParser.getAttribute(outline, "text");
                     // OPML writers fill either title or text, so text is the fallback label.
                     if (title == null)
-                        title = xtra;
+                        title = text;
                     type = FeedParser.getAttribute(outline, "type");
 
                     Feed feed = createFeed();
@@ -267,7 +267,7 @@ class Storage {
             if (files != null)
                 for (File file : files) {
                     try {
-                        Feed feed = (Feed) entryCache.cache(new Feed(file, true), lazy);
+                        Feed feed = entryCache.cache(new Feed(file, true), lazy);
                         // cache() returns null for an entry without a key. Such files are silently
                         // left out.
                         if (feed != null && (filter == null || !filter.accept(feed))) {
@@ -431,7 +431,7 @@ class Storage {
                     if (cntFile.isFile()) {
                         try {
                             Article article = new Article(file, this, true);
-                            Article cached = (Article) entryCache.cache(article, lazy);
+                            Article cached = entryCache.cache(article, lazy);
                             if (cached != null && (filter == null || !filter.accept(this, cached))) {
                                 // Loading is forced here because updateCollapsedState reads
                                 // lastStatus from the article config.
@@ -463,18 +463,18 @@ class Storage {
 
         /**
          * A null index creates a fresh, uniquely named article directory. Any other string is
-         * first passed through readStringContent to get the directory name.
+         * first passed through md5Hex to get the directory name.
          */
         public Article getArticle(String indexStrg) {
             File articleDir;
             if (indexStrg == null)
                 articleDir = AppUtils.createUniqueFile(getArticlesDir());
             else {
-                String index = AppUtils.readStringContent(indexStrg);
+                String index = AppUtils.md5Hex(indexStrg);
                 articleDir = new File(getArticlesDir(), index);
             }
             try {
-                return (Article) entryCache.cache(new Article(articleDir, this, true), false);
+                return entryCache.cache(new Article(articleDir, this, true), false);
             } catch (IOException e) {
                 ErrorLog.logError(e, false);
                 return null;
@@ -801,9 +801,9 @@ class Storage {
 
         /**
          * The dedicated head image wins over the numbered ones, and a null key means head_image1.
-         * When nofies is true, the marker is removed; otherwise it is added.
+         * When unmarked is true, the marker is removed; otherwise it is added.
          */
-        public String getHeadImage(String imgKey, boolean nofies) {
+        public String getHeadImage(String imgKey, boolean unmarked) {
             String fetchedImage = getNonEmptyString("dedicated_head_image");
             if (fetchedImage == null) {
                 fetchedImage = getNonEmptyString(imgKey == null ? "head_image1" : imgKey);
@@ -817,7 +817,7 @@ class Storage {
                 else
                     return null;
             }
-            return nofies ? stripMarker(fetchedImage) : withMarker(fetchedImage);
+            return unmarked ? stripMarker(fetchedImage) : withMarker(fetchedImage);
         }
 
         /**
@@ -919,7 +919,7 @@ class Storage {
         }
 
         public File getImageFile(String imgUrl) {
-            return new File(dir, AppUtils.readStringContent(imgUrl));
+            return new File(dir, AppUtils.md5Hex(imgUrl));
         }
 
         @Override
@@ -959,7 +959,7 @@ class Storage {
         }
 
         public long getTimestamp() {
-            long timestamp = super.getLastRun();
+            long timestamp = super.getModifiedTime();
             if (timestamp > 0) {
                 return timestamp + 60000 * getFeed().getInt(0, Feed.TIME_OFFSET_KEY);
             } else {
@@ -1082,22 +1082,22 @@ class Storage {
         }
 
         /**
-         * With a null url, a fresh unique name is reserved. An existing non-directory with the
+         * With a null name, a fresh unique name is reserved. An existing non-directory with the
          * given name gives null.
          */
-        public Parser getParser(String url) {
+        public Parser getParser(String name) {
             File parserDir;
-            if (url == null) {
+            if (name == null) {
                 parserDir = AppUtils.reserveUniqueFile(dir);
             } else {
-                parserDir = new File(dir, url);
+                parserDir = new File(dir, name);
                 if (parserDir.exists() && !parserDir.isDirectory())
                     return null;
             }
 
             Parser parser;
             try {
-                parser = (Parser) entryCache.cache(new Parser(parserDir, true), false);
+                parser = entryCache.cache(new Parser(parserDir, true), false);
             } catch (IOException e) {
                 ErrorLog.logError(e, true);
                 return null;
@@ -1109,13 +1109,13 @@ class Storage {
             return parser;
         }
 
-        public Parser loadParser(String url, boolean lazy) {
-            if (url == null)
+        public Parser loadParser(String name, boolean lazy) {
+            if (name == null)
                 return null;
-            File parserDir = new File(dir, url);
+            File parserDir = new File(dir, name);
             if (parserDir.isFile()) {
                 try {
-                    return (Parser) entryCache.cache(new Parser(parserDir, true), lazy);
+                    return entryCache.cache(new Parser(parserDir, true), lazy);
                 } catch (IOException e) {
                     ErrorLog.logError(e, false);
                 }
@@ -1140,7 +1140,7 @@ class Storage {
             if (files != null)
                 for (File file : files) {
                     try {
-                        Parser parser = (Parser) entryCache.cache(new Parser(file, true), lazy);
+                        Parser parser = entryCache.cache(new Parser(file, true), lazy);
                         if (parser != null) {
                             parserList.add(parser);
                         }
@@ -1156,11 +1156,11 @@ class Storage {
          * Tries to load an existing parser first and only then falls back to getParser, which
          * creates one.
          */
-        public Parser findParser(String url, boolean lazy) {
-            Parser ret = loadParser(url, lazy);
+        public Parser findParser(String name, boolean lazy) {
+            Parser ret = loadParser(name, lazy);
             if (ret != null)
                 return ret;
-            return getParser(url);
+            return getParser(name);
         }
 
     }
@@ -1360,17 +1360,16 @@ class Storage {
          * "always" loads every image. "smart" loads local files and already cached images, and
          * otherwise loads only on Wi-Fi. Any other value, including an unset one, loads nothing.
          */
-        public boolean shouldLoadImage(String articleStor, Article article) {
+        public boolean shouldLoadImage(String url, Article article) {
             String always = ContextHelper.getAppContext().getString(R.string.triple_always_value);
             String smart = ContextHelper.getAppContext().getString(R.string.triple_smart_value);
-            String never = ContextHelper.getAppContext().getString(R.string.triple_never_value);
             String result = getString("", Settings.IMAGE_LOAD_STRATEGY_KEY);
             if (result.equals(always))
                 return true;
             if (result.equals(smart)) {
-                if (articleStor != null && articleStor.startsWith("file://"))
+                if (url != null && url.startsWith("file://"))
                     return true;
-                if (articleStor != null && article != null && article.hasCachedImage(articleStor))
+                if (url != null && article != null && article.hasCachedImage(url))
                     return true;
                 return WifiConnectivityReceiver.isConnected();
             }
@@ -1380,7 +1379,6 @@ class Storage {
         public boolean isBackgroundRefreshEnabled() {
             String always = ContextHelper.getAppContext().getString(R.string.triple_always_value);
             String smart = ContextHelper.getAppContext().getString(R.string.triple_smart_value);
-            String never = ContextHelper.getAppContext().getString(R.string.triple_never_value);
             String result = Storage.settings.getString("", Settings.BACKGROUND_REFRESH_STRATEGY_KEY);
             if (result.equals(always))
                 return true;
@@ -1392,7 +1390,6 @@ class Storage {
         public boolean isImagePreCacheEnabled() {
             String always = ContextHelper.getAppContext().getString(R.string.triple_always_value);
             String smart = ContextHelper.getAppContext().getString(R.string.triple_smart_value);
-            String never = ContextHelper.getAppContext().getString(R.string.triple_never_value);
             String result = Storage.settings.getString("", Settings.IMAGE_PRE_CACHE_STRATEGY_KEY);
             if (result.equals(always))
                 return true;

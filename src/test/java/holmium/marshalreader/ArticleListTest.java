@@ -47,7 +47,7 @@ public class ArticleListTest {
         article.putString(title, "title");
         article.setContent("<p>" + title + " text</p>");
         article.putLong(System.currentTimeMillis(), "insert_time");
-        article.setLastRun(time);
+        article.setModifiedTime(time);
         article.save();
         return article;
     }

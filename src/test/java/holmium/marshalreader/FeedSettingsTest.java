@@ -86,7 +86,7 @@ public class FeedSettingsTest {
     @Test
     public void feedsAreListedOldestFirstEvenMonthsApart() {
         Storage.Feed old = TestApp.addFeed("http://localhost/old.xml", "INTERNAL:rss");
-        old.setLastRun(System.currentTimeMillis() - 30 * 86400000L);
+        old.setModifiedTime(System.currentTimeMillis() - 30 * 86400000L);
         old.save();
         FeedListAdapter.loadFeeds();
         assertEquals(List.of(old, feed), FeedListAdapter.feeds);

@@ -61,7 +61,7 @@ public class MainSettingsTest {
         assertTrue(preference(Storage.Settings.ARTICLE_EXPIRE_DAYS_KEY).callChangeListener("10"));
         assertTrue(preference(Storage.Settings.SHOW_EXTRACT_KEY).callChangeListener(false));
         assertTrue(preference(Storage.Settings.SEARCH_ENGINE1_NAME_KEY).callChangeListener("Finder"));
-        JSONObject stored = new JSONObject(Storage.settings.getValue("{}"));
+        JSONObject stored = new JSONObject(Storage.settings.toJson("{}"));
         assertEquals(10, stored.get(Storage.Settings.ARTICLE_EXPIRE_DAYS_KEY));
         assertEquals(false, stored.get(Storage.Settings.SHOW_EXTRACT_KEY));
         assertEquals("Finder", stored.get(Storage.Settings.SEARCH_ENGINE1_NAME_KEY));

@@ -89,7 +89,7 @@ public class ParserSettingsTest {
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_parser_detail_save));
         assertTrue(settings.isFinishing());
 
-        JSONObject stored = new JSONObject(mine.getValue("{}"));
+        JSONObject stored = new JSONObject(mine.toJson("{}"));
         assertEquals("My own", stored.getString(Storage.Parser.DESCRIPTION_KEY));
         assertEquals("paged_full_get", stored.getString(Storage.Parser.TYPE_KEY));
         assertEquals("div.post", stored.getJSONObject("conf").getString(Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
@@ -108,7 +108,7 @@ public class ParserSettingsTest {
         settings = openSettings(mine.getName());
         assertTrue(preference(settings, Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY).callChangeListener("div.post"));
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_parser_detail_save));
-        JSONObject conf = new JSONObject(mine.getValue("{}")).getJSONObject("conf");
+        JSONObject conf = new JSONObject(mine.toJson("{}")).getJSONObject("conf");
         assertEquals("div.post", conf.getString(Storage.Parser.ParserMarkers.ARTICLES_MARKER_KEY));
         assertEquals("h1", conf.getString(TITLE));
     }
@@ -135,7 +135,7 @@ public class ParserSettingsTest {
 
     @Test
     public void parsersAreListedOldestFirstEvenMonthsApart() {
-        mine.setLastRun(System.currentTimeMillis() - 30 * 86400000L);
+        mine.setModifiedTime(System.currentTimeMillis() - 30 * 86400000L);
         mine.save();
         ParserListAdapter.loadParsers();
         assertEquals(0, positionOf(mine.getName()));
