@@ -81,10 +81,10 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         // Each feed row keeps its uuid in a hidden TextView of its action view; this is the only
         // link from a menu row back to its Feed.
         String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-        Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
+        Storage.Feed feed = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
         // A feed deleted since the menu was built returns null and is skipped.
-        if (feedDigest != null) {
-          if (feedDigest.hasTag(tag)) {
+        if (feed != null) {
+          if (feed.hasTag(tag)) {
             toggleListener.enable(actionView);
           } else {
             toggleListener.disable(actionView);
@@ -136,7 +136,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     Set<String> tags = FeedListAdapter.feedStore.getTags(null);
-    // Tags are rebuilt only when the manager returns a set; if it returns null, the old tag menu
+    // Tags are rebuilt only when the store returns a set; if it returns null, the old tag menu
     // is kept.
     if (tags != null) {
       MenuItem tagMenuItem = menu.findItem(R.id.menu_feeds_select_by_tag);
@@ -247,16 +247,16 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
   }
 
   /**
-   * The flag reads inverted: true only reloads stored articles into the list; false starts a
+   * True only reloads stored articles into the list; false starts a
    * network refresh through a new RefreshController, whose constructor registers itself in the
    * static field and does nothing if one is already running.
    */
-  protected void startRefresh(boolean notFinallyFinish) {
+  protected void startRefresh(boolean reloadOnly) {
     hideEmptyPrompt();
-    if (notFinallyFinish) {
-      // Passing !notFinallyFinish (always false here) makes the load task replace the displayed
+    if (reloadOnly) {
+      // Passing !reloadOnly (always false here) makes the load task replace the displayed
       // list rather than only signal that new articles exist.
-      new ArticleLoadTask(!notFinallyFinish).execute();
+      new ArticleLoadTask(!reloadOnly).execute();
     } else {
       new RefreshController();
     }
@@ -268,7 +268,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
   }
 
-  public void loadNewArticles(View __) {
+  public void loadNewArticles(View button) {
     startRefresh(true);
   }
 
@@ -485,14 +485,14 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     }
 
     protected Void loadArticles(Void... params) {
-      Storage.FeedStore manager = FeedListAdapter.feedStore;
+      Storage.FeedStore feedStore = FeedListAdapter.feedStore;
       // Expiry runs before loading so expired articles never reach the list; the default is 5
       // days, the same default getStoredValue reports.
-      manager.removeOldArticles(null,
+      feedStore.removeOldArticles(null,
           Storage.settings.getInt(5, Storage.Settings.ARTICLE_EXPIRE_DAYS_KEY));
 
       List<Storage.Article> newArticles =
-          manager.getArticles(true, true, true, articleFilter);
+          feedStore.getArticles(true, true, true, articleFilter);
 
       // Set as soon as one loaded article is missing from the displayed list; a list that only
       // lost articles leaves this false.
@@ -706,19 +706,19 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     public void enable(View actionView) {
       ((Switch) actionView.findViewById(R.id.switch_widget)).setChecked(true);
       String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-      Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
+      Storage.Feed feed = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
       // getFeedNamed may return null for a vanished feed; unlike the tag listener, these methods
       // do not check for it.
-      feedDigest.putBoolean(true, Storage.Feed.SHOWN_ON_HOME_KEY);
-      feedDigest.save();
+      feed.putBoolean(true, Storage.Feed.SHOWN_ON_HOME_KEY);
+      feed.save();
     }
 
     public void disable(View actionView) {
       ((Switch) actionView.findViewById(R.id.switch_widget)).setChecked(false);
       String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-      Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
-      feedDigest.putBoolean(false, Storage.Feed.SHOWN_ON_HOME_KEY);
-      feedDigest.save();
+      Storage.Feed feed = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
+      feed.putBoolean(false, Storage.Feed.SHOWN_ON_HOME_KEY);
+      feed.save();
     }
 
     @Override
@@ -730,9 +730,9 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
       s.toggle();
 
       String uuid = ((TextView) actionView.findViewById(R.id.uuid)).getText().toString();
-      Storage.Feed feedDigest = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
-      feedDigest.putBoolean(s.isChecked(), Storage.Feed.SHOWN_ON_HOME_KEY);
-      feedDigest.save();
+      Storage.Feed feed = FeedListAdapter.feedStore.getFeedNamed(uuid, false);
+      feed.putBoolean(s.isChecked(), Storage.Feed.SHOWN_ON_HOME_KEY);
+      feed.save();
 
       startRefresh(true);
       return true;
@@ -781,8 +781,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
           intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" +
               encrypted_key));
           startActivity(intent);
-        } catch (Throwable __) {
-          ErrorLog.logError(__, false);
+        } catch (Throwable e) {
+          ErrorLog.logError(e, false);
         }
         return true;
       } else {
@@ -889,8 +889,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
           labels.add(packageManager.getApplicationLabel(
               info.activityInfo.applicationInfo).toString());
           values.add(info.activityInfo.packageName);
-        } catch (Throwable __) {
-          ErrorLog.logError(__, false);
+        } catch (Throwable e) {
+          ErrorLog.logError(e, false);
         }
       }
 

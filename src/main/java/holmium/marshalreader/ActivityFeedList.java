@@ -66,7 +66,7 @@ public class ActivityFeedList extends AppCompatActivity {
                 for (String link : links) {
                     if (URLUtil.isValidUrl(link)) {
                         if (!isSubscribed(link)) {
-                            FeedListAdapter.feedStore.addFeed(link, (String) null);
+                            FeedListAdapter.feedStore.addFeed(link, null);
                             // Reloaded at once, so the same link on a later line counts as subscribed.
                             FeedListAdapter.loadFeeds();
                             count++;
@@ -339,12 +339,12 @@ public class ActivityFeedList extends AppCompatActivity {
         /**
          * Holds the article list loaded in doInBackground.
          */
-        List<Storage.Article> feeds = null;
+        List<Storage.Article> articles = null;
 
         @Override
         protected Integer doInBackground(Void... params) {
             // load articles
-            feeds = FeedListAdapter.feedStore.getArticles(false, false, false, null);
+            articles = FeedListAdapter.feedStore.getArticles(false, false, false, null);
 
             // reload feed statistics
             for (Storage.Feed feed : FeedListAdapter.feeds) {
@@ -356,7 +356,7 @@ public class ActivityFeedList extends AppCompatActivity {
 
             Integer count = 0;
 
-            for (Storage.Article article : feeds) {
+            for (Storage.Article article : articles) {
                 Storage.Feed feed = article.getFeed();
                 feed.putInt(feed.getInt(0, Storage.Feed.ARTICLE_COUNT_KEY) + 1, Storage.Feed.ARTICLE_COUNT_KEY);
 

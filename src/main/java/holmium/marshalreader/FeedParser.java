@@ -61,10 +61,10 @@ public abstract class FeedParser {
         if(item == null) return null;
         // A text value that holds "<" but is not a CDATA block is returned as-is. Otherwise the
         // second value is returned.
-        String s1 = item.html(), s2 = item.text();
-        if(!s1.startsWith("<![CDATA") && s1.contains("<"))
-            return s1;
-        return s2;
+        String html = item.html(), text = item.text();
+        if(!html.startsWith("<![CDATA") && html.contains("<"))
+            return html;
+        return text;
     }
     static String getAttr(org.jsoup.nodes.Element elem, String selector, String key){
         if(elem == null || selector == null) return null;

@@ -41,7 +41,7 @@ class LinkCrawlParser extends FeedSourceReader {
                 continue;
             }
 
-            // The value from b() becomes the base against which relative article links are
+            // The document's location becomes the base against which relative article links are
             // resolved.
             String pageUrl = doc.location();
             saveInfo(feed, doc);

@@ -174,7 +174,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
         @Override
         public void onDirtyChanged(boolean isDirty) {
             // A dirty screen is saved and the static list reloaded before the row change is
-            // signalled: e(position) for a new parser, d(position) for an edited one. A clean exit
+            // signalled: an insert for a new parser, a change for an edited one. A clean exit
             // deletes a new parser and calls reset on an existing one, then rebuilds its markers.
             if (isDirty) {
                 parser.save();
@@ -343,7 +343,7 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     // Storage is deleted first. Then the row at the
                                                     // position captured when the menu item was clicked
-                                                    // is dropped, and f(position) is called.
+                                                    // is dropped, and its removal is signalled.
                                                     parser.delete();
                                                     parsers.remove(position);
                                                     ParserListAdapter.this.notifyItemRemoved(position);
@@ -381,8 +381,8 @@ class ParserListAdapter extends RecyclerView.Adapter<ParserListAdapter.ParserVie
                             return true;
 
                         case R.id.menu_duplicate:
-                            // The copy is stored, then the whole list is reloaded and e() is
-                            // called with no position.
+                            // The copy is stored, then the whole list is reloaded and signalled as changed,
+                            // with no position.
                             parserRepository.duplicateParser(parser);
                             loadParsers();
                             ParserListAdapter.this.notifyDataSetChanged();

@@ -297,7 +297,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
 
     /**
      * Runs a full parse of the feed with a throwaway listener that only watches onEntryParsed.
-     * matched is updated when an entry arrives with total above 0, and its c() value is the
+     * matched is updated when an entry arrives with total above 0, and its value is the
      * answer. The entry's "hash" is dropped, so the real parse that follows dates and counts it.
      */
     private boolean testParser(Storage.Feed feed, Storage.Parser parser) {

@@ -67,12 +67,12 @@ public class RefreshingAlarm extends BroadcastReceiver {
         if (!cancelExisting) {
             // FLAG_NO_CREATE returns null when no matching pending intent exists, which is how an
             // existing alarm is detected.
-            PendingIntent alarmIntentX = PendingIntent.getBroadcast(context,
+            PendingIntent existingIntent = PendingIntent.getBroadcast(context,
                     352745,
                     new Intent(context, RefreshingAlarm.class),
                     PendingIntent.FLAG_NO_CREATE);
 
-            if (alarmIntentX != null) {
+            if (existingIntent != null) {
                 ErrorLog.log("Alarm already exists.");
                 return;
             }
