@@ -23,42 +23,42 @@ class JsonSettings
         root = (config != null) ? config : new JSONObject();
     }
     /** Gets the parent node of the node to retrieve. */
-    protected JSONObject resolveParent(final String... string) throws JSONException
+    protected JSONObject resolveParent(final String... path) throws JSONException
     {
         JSONObject object = root;
 
         // Walks every path element except the last. The last element is the key inside the
         // returned parent; a path of one key returns the root.
-        for (int i = 0; i < string.length - 1; ++i)
-            object = object.getJSONObject(string[i]);
+        for (int i = 0; i < path.length - 1; ++i)
+            object = object.getJSONObject(path[i]);
         return object;
     }
     /** Gets the parent node of a specified node, creating one if it does not exist. */
-    protected JSONObject resolveOrCreateParent(final String... string) throws JSONException
+    protected JSONObject resolveOrCreateParent(final String... path) throws JSONException
     {
         JSONObject object = root;
 
-        for (int i = 0; i < string.length - 1; ++i)
+        for (int i = 0; i < path.length - 1; ++i)
         {
-            if (!object.has(string[i]))
+            if (!object.has(path[i]))
             {
                 // Missing intermediate objects are created as the path is walked. If an existing
                 // element is not an object, a JSONException is thrown.
                 JSONObject newChild = new JSONObject("{}");
-                object.put(string[i], newChild);
+                object.put(path[i], newChild);
                 object = newChild;
             }
             else
-                object = object.getJSONObject(string[i]);
+                object = object.getJSONObject(path[i]);
         }
         return object;
     }
     /** Gets an integer specified by a node path. */
-    public int getInt(int defValue, final String... string)
+    public int getInt(int defValue, final String... path)
     {
         try
         {
-            return resolveParent(string).getInt(string[string.length - 1]);
+            return resolveParent(path).getInt(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -68,11 +68,11 @@ class JsonSettings
         return defValue;
     }
     /** Gets a long specified by a node path. */
-    public long getLong(long defValue, final String... string)
+    public long getLong(long defValue, final String... path)
     {
         try
         {
-            return resolveParent(string).getLong(string[string.length - 1]);
+            return resolveParent(path).getLong(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -80,12 +80,12 @@ class JsonSettings
         }
         return defValue;
     }
-    /** Gets a string specified by a node path. */
-    public String getString(String defValue, final String... string)
+    /** Gets a path specified by a node path. */
+    public String getString(String defValue, final String... path)
     {
         try
         {
-            return resolveParent(string).getString(string[string.length - 1]);
+            return resolveParent(path).getString(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -94,11 +94,11 @@ class JsonSettings
         return defValue;
     }
     /** Gets a boolean specified by a node path. */
-    public boolean getBoolean(boolean defValue, final String... string)
+    public boolean getBoolean(boolean defValue, final String... path)
     {
         try
         {
-            return resolveParent(string).getBoolean(string[string.length - 1]);
+            return resolveParent(path).getBoolean(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -107,11 +107,11 @@ class JsonSettings
         return defValue;
     }
     /** Stores an integer to a node specified by a node path, creating any missing parents. */
-    public void putInt(int value, final String... string)
+    public void putInt(int value, final String... path)
     {
         try
         {
-            resolveOrCreateParent(string).put(string[string.length - 1], value);
+            resolveOrCreateParent(path).put(path[path.length - 1], value);
         }
         catch (JSONException e)
         {
@@ -119,26 +119,26 @@ class JsonSettings
         }
     }
     /** Stores a long to a node specified by a node path, creating any missing parents. */
-    public void putLong(long value, final String... string)
+    public void putLong(long value, final String... path)
     {
         try
         {
-            resolveOrCreateParent(string).put(string[string.length - 1], value);
+            resolveOrCreateParent(path).put(path[path.length - 1], value);
         }
         catch (JSONException e)
         {
             ErrorLog.logError(e, true);
         }
     }
-    /** Stores a string to a node specified by a node path, creating any missing parents. */
-    public void putString(String value, final String... string)
+    /** Stores a path to a node specified by a node path, creating any missing parents. */
+    public void putString(String value, final String... path)
     {
-        // A null string is ignored, so the existing value is not removed.
+        // A null path is ignored, so the existing value is not removed.
         if (value == null)
             return;
         try
         {
-            resolveOrCreateParent(string).put(string[string.length - 1], value);
+            resolveOrCreateParent(path).put(path[path.length - 1], value);
         }
         catch (JSONException e)
         {
@@ -146,33 +146,33 @@ class JsonSettings
         }
     }
     /** Stores a boolean to a node specified by a node path; the parents must already exist. */
-    public void putBoolean(boolean value, final String... string)
+    public void putBoolean(boolean value, final String... path)
     {
         try
         {
             // Unlike the other setters, this one does not create missing parents, so the error is
             // logged and nothing is stored.
-            resolveParent(string).put(string[string.length - 1], value);
+            resolveParent(path).put(path[path.length - 1], value);
         }
         catch (JSONException e)
         {
             ErrorLog.logError(e, true);
         }
     }
-    /** Gets a non-empty string specified by a node path.
+    /** Gets a non-empty path specified by a node path.
      * Returns {@code null} if the node does not exist or the value is empty. */
-    public String getNonEmptyString(final String... string)
+    public String getNonEmptyString(final String... path)
     {
-        String text = getString(null, string);
+        String text = getString(null, path);
 
         return (text == null || text.equals("")) ? null : text;
     }
     /** Gets an JSON array specified by a node path, or a new JSON array if the node does not exist.*/
-    public JSONArray getArray(final String... string)
+    public JSONArray getArray(final String... path)
     {
         try
         {
-            return resolveParent(string).getJSONArray(string[string.length - 1]);
+            return resolveParent(path).getJSONArray(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -180,11 +180,11 @@ class JsonSettings
         }
     }
     /** Gets an JSON object specified by a node path, {@code null} if the node does not exist. */
-    public JSONObject getObject(final String... string)
+    public JSONObject getObject(final String... path)
     {
         try
         {
-            return resolveParent(string).getJSONObject(string[string.length - 1]);
+            return resolveParent(path).getJSONObject(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -192,11 +192,11 @@ class JsonSettings
         }
     }
     /** Stores an array to a node specified by a node path, creating any missing parents. */
-    public void putArray(JSONArray array, final String... string)
+    public void putArray(JSONArray array, final String... path)
     {
         try
         {
-            resolveOrCreateParent(string).put(string[string.length - 1], array);
+            resolveOrCreateParent(path).put(path[path.length - 1], array);
         }
         catch (JSONException e)
         {
@@ -204,12 +204,12 @@ class JsonSettings
         }
     }
     /** Removes the node specified by a node path. */
-    public void remove(final String... string)
+    public void remove(final String... path)
     {
         try
         {
             // Removing a key can create empty parent objects along the path as a side effect.
-            resolveOrCreateParent(string).remove(string[string.length - 1]);
+            resolveOrCreateParent(path).remove(path[path.length - 1]);
         }
         catch (JSONException e)
         {
@@ -217,14 +217,14 @@ class JsonSettings
         }
     }
     /** Ensures a node to hold an object has been present. */
-    public void ensureObject(final String... string)
+    public void ensureObject(final String... path)
     {
         try
         {
-            JSONObject chosenParent = resolveOrCreateParent(string);
+            JSONObject chosenParent = resolveOrCreateParent(path);
 
-            if (!chosenParent.has(string[string.length - 1]))
-                chosenParent.put(string[string.length - 1], new JSONObject("{}"));
+            if (!chosenParent.has(path[path.length - 1]))
+                chosenParent.put(path[path.length - 1], new JSONObject("{}"));
         }
         catch (JSONException e)
         {
@@ -232,11 +232,11 @@ class JsonSettings
         }
     }
     /** Checks if a node specified by a node path exists. */
-    public boolean has(final String... string)
+    public boolean has(final String... path)
     {
         try
         {
-            return resolveParent(string).has(string[string.length - 1]);
+            return resolveParent(path).has(path[path.length - 1]);
         }
         catch (JSONException e)
         {
