@@ -97,8 +97,8 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
   };
 
   private void showEmptyPrompt(boolean noFeeds) {
-    ConstraintLayout controls = (ConstraintLayout) findViewById(R.id.controls);
-    TextView promptText = (TextView) controls.findViewById(R.id.text_prompt);
+    ConstraintLayout controls = findViewById(R.id.controls);
+    TextView promptText = controls.findViewById(R.id.text_prompt);
     // With feeds present and the list empty, the prompt shows "refreshing" while a controller is
     // active and the plain empty text otherwise.
     promptText.setText(noFeeds ? R.string.article_when_empty_no_feed : (refreshController == null ?
@@ -240,7 +240,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
         return false;
     }
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_drawer);
+    DrawerLayout drawer = findViewById(R.id.main_drawer);
     drawer.closeDrawer(GravityCompat.START);
 
     return true;
@@ -326,15 +326,15 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     refreshOnlySelected = Storage
         .settings.getBoolean(false, Storage.Settings.REFRESH_ONLY_SELECTED_KEY);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    hasNewButton = (Button) findViewById(R.id.button_has_new);
-    toTopButton = (Button) findViewById(R.id.button_to_top);
+    hasNewButton = findViewById(R.id.button_has_new);
+    toTopButton = findViewById(R.id.button_to_top);
 
-    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+    NavigationView navigationView = findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_drawer);
+    DrawerLayout drawer = findViewById(R.id.main_drawer);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, 0, 0);
     drawer.addDrawerListener(toggle);
@@ -379,7 +379,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
       }
     };
 
-    articleList = (RecyclerView) findViewById(R.id.article_list);
+    articleList = findViewById(R.id.article_list);
     articleList.setOnTouchListener(toTopListener);
 
       layoutManager = new LinearLayoutManager(this);
@@ -863,7 +863,7 @@ public class ActivityArticleList extends AppCompatActivity implements Navigation
     @Override
     public void onScreenReady(PreferenceGroup group) {
       ListPreference mainBrowserPreference =
-          (ListPreference) group.findPreference(Storage.Settings.BROWSER_PREFERENCE_KEY);
+          group.findPreference(Storage.Settings.BROWSER_PREFERENCE_KEY);
 
       List<CharSequence> labels = new LinkedList<CharSequence>();
       List<CharSequence> values = new LinkedList<CharSequence>();

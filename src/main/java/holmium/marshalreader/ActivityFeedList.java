@@ -195,7 +195,7 @@ public class ActivityFeedList extends AppCompatActivity {
             feed.putInt(-1, Storage.Feed.READ_COUNT_KEY);
         }
 
-        RecyclerView feedList = (RecyclerView) findViewById(R.id.feed_list);
+        RecyclerView feedList = findViewById(R.id.feed_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(feedList.getContext(),
                 linearLayoutManager.getOrientation());

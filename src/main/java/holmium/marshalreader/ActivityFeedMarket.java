@@ -30,7 +30,7 @@ public class ActivityFeedMarket extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
 
         // load subscription list
-        RecyclerView subList = (RecyclerView) findViewById(R.id.hot_list);
+        RecyclerView subList = findViewById(R.id.hot_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(subList.getContext(),
                 linearLayoutManager.getOrientation());

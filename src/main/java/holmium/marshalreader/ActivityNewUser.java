@@ -61,7 +61,7 @@ public class ActivityNewUser extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_user);
-        refreshCheckBox = (CheckBox) findViewById(R.id.to_refresh);
+        refreshCheckBox = findViewById(R.id.to_refresh);
         Animator animator = AnimatorInflater.loadAnimator(this, android.R.animator.fade_in);
         animator.setTarget(findViewById(R.id.operations));
         animator.setDuration(1000);

@@ -23,7 +23,7 @@ public class ActivityParserList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parser_list);
 
-        RecyclerView parserList = (RecyclerView) findViewById(R.id.parser_list);
+        RecyclerView parserList = findViewById(R.id.parser_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(parserList.getContext(),
                 linearLayoutManager.getOrientation());

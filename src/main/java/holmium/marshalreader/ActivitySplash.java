@@ -50,7 +50,7 @@ public class ActivitySplash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // handle advertisement
-        adView = (AdView) findViewById(R.id.ads);
+        adView = findViewById(R.id.ads);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         handler.postDelayed(finishRunnable, 3000);

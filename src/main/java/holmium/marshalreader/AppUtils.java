@@ -319,7 +319,7 @@ final class AppUtils {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                EditText textView = (EditText)dialog.findViewById(R.id.text);
+                EditText textView = dialog.findViewById(R.id.text);
                 textView.setHint(hint);
                 Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (button != null) {
@@ -508,13 +508,13 @@ final class AppUtils {
      * Returns the body's content length as reported by the response, or -1 on failure. On an
      * exception a partially written file is deleted.
      */
-    public static long downloadToFile(String url, File outputFile, String userAgent, File fileHeaders, StringBuilder effectiveUrl) {
+    public static long downloadToFile(String url, File outputFile, String userAgent, File mimeFile, StringBuilder effectiveUrl) {
         Response response = fetchResponse(url, userAgent, effectiveUrl);
         ResponseBody body = null;
 
         BufferedSource inputStream = null;
         BufferedSink outputStream = null;
-        PrintWriter headersWriter = null;
+        PrintWriter mimeWriter = null;
         long result = -1;
 
         try {
@@ -527,8 +527,8 @@ final class AppUtils {
                 inputStream = body.source();
                 outputStream = Okio.buffer(Okio.sink(outputFile));
                 outputStream.writeAll(inputStream);
-                if(fileHeaders != null) {
-                    headersWriter = new PrintWriter(fileHeaders);
+                if(mimeFile != null) {
+                    mimeWriter = new PrintWriter(mimeFile);
                     String contentType = body.contentType() == null ? "" : body.contentType().toString();
                     // Only the media type is stored, so "text/html; charset=utf-8" becomes
                     // "text/html".
@@ -536,7 +536,7 @@ final class AppUtils {
                     if(semIndex > 0)
                         contentType = contentType.substring(0, semIndex).trim();
 
-                    headersWriter.print(contentType);
+                    mimeWriter.print(contentType);
                 }
             }
 
@@ -551,7 +551,7 @@ final class AppUtils {
             closeQuietly(inputStream);
             closeQuietly(body);
             closeQuietly(response);
-            closeQuietly(headersWriter);
+            closeQuietly(mimeWriter);
         }
 
         return result;

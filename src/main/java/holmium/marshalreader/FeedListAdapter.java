@@ -280,7 +280,7 @@ class FeedListAdapter extends RecyclerView.Adapter implements View.OnClickListen
                 values.add(parser.getName());
             }
             // Build the list.
-            listPref = (ListPreference)screen.findPreference(Storage.Feed.PARSER_KEY);
+            listPref = screen.findPreference(Storage.Feed.PARSER_KEY);
             listPref.setEntries(entries.toArray(new String[0]));
             listPref.setEntryValues(values.toArray(new String[0]));
             // Initializes the tags.

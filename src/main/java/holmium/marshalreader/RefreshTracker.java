@@ -44,7 +44,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
     private static final FeedParser.ParserListener progressListener =
             new FeedParser.ParserListener() {
         // Holds the total reported with the index-1 entry.
-        private int firstCount = 0;
+        private int entryCount = 0;
         // Set when a page of this feed could not be fetched, so an empty pass keeps the fail status.
         private boolean failed = false;
         private int newCount = 0;
@@ -55,7 +55,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
 
         @Override
         public void onEntryStart(Storage.Feed feed, Storage.Parser.ParserMarkers parser) {
-            firstCount = 0;
+            entryCount = 0;
             failed = false;
             newCount = 0;
             totalSize = 0;
@@ -67,7 +67,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
             String status;
             Context context = ContextHelper.getAppContext();
 
-            if (firstCount > 0) {
+            if (entryCount > 0) {
                 if (newCount == 0) {
                     status = context.getString(R.string.settings_feed_last_status_success_no_new,
                             AppUtils.currentTimestamp());
@@ -80,7 +80,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
                 // Average content size per entry. For example, 3 entries with a combined size of
                 // 600 give 200, which is below 256, so the short note is appended unless the feed
                 // opens links.
-                float avg = (float) totalSize / (float) firstCount;
+                float avg = (float) totalSize / (float) entryCount;
                 if (avg < 256f && !feed.getBoolean(false, Storage.Feed.OPEN_LINK_KEY)) {
                     status = status +
                             context.getString(R.string.settings_feed_last_status_short);
@@ -160,7 +160,7 @@ public class RefreshTracker extends AsyncTask<Void, Storage.Article, Integer>
             item.save();
 
             if (index == 1) {
-                firstCount = total;
+                entryCount = total;
             }
 
             totalSize += item.getContentSize();

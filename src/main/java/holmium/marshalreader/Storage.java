@@ -250,8 +250,8 @@ class Storage {
          */
         public List<Feed> getFeeds(boolean lazy, FeedFilter filter) {
             Comparator cmpr = new Comparator() {
-                public int compareByTime(Feed storedFile, Feed another) {
-                    return Long.compare(storedFile.file.modifiedTime, another.file.modifiedTime);
+                public int compareByTime(Feed feed, Feed another) {
+                    return Long.compare(feed.file.modifiedTime, another.file.modifiedTime);
                 }
 
                 @Override
@@ -288,8 +288,8 @@ class Storage {
         public List<Article> getArticles(boolean lazy, boolean updateModifiedTime, boolean updateState,
                                          Feed.ArticleFilter filter) {
             Comparator cmpr = new Comparator() {
-                public int compareByTime(Article storedFile, Article another) {
-                    long stamp1 = storedFile.getTimestamp();
+                public int compareByTime(Article article, Article another) {
+                    long stamp1 = article.getTimestamp();
                     long stamp2 = another.getTimestamp();
                     if (stamp1 == stamp2)
                         return 0;
@@ -1125,8 +1125,8 @@ class Storage {
 
         public List<Parser> listParsers(boolean lazy) {
             Comparator cmpr = new Comparator() {
-                public int compareByTime(Parser storedFile, Parser another) {
-                    return Long.compare(storedFile.file.modifiedTime, another.file.modifiedTime);
+                public int compareByTime(Parser parser, Parser another) {
+                    return Long.compare(parser.file.modifiedTime, another.file.modifiedTime);
                 }
 
                 @Override
